@@ -1,0 +1,7 @@
+package com.telrevia.cleanup;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ParseJustinSOTSPLogs {
+}
