@@ -14,4 +14,15 @@ public class DBInst
   public static final String sqlURLKyoto = "jdbc:postgresql://172.20.2.239/heliokb";
   public static final String sqlURLVirtalHeliodb3Test = "jdbc:postgresql://172.20.2.222/heliokb";
 
+  /**
+   * When this system property is set, every connection goes to the database URL it holds (e.g.
+   * the local one), whatever DB_INST says. Unset, the chosen instance's URL is used.
+   */
+  public static final String DB_URL_PROPERTY = "telrevia.db.url";
+
+  public static String dbURL(String url)
+  {
+    return System.getProperty(DB_URL_PROPERTY, url);
+  }
+
 }

@@ -1,5 +1,7 @@
 package com.telrevia.javacoord;
 
+import com.telrevia.DBInst;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -135,7 +137,7 @@ public class HCRConstsCopy {
 			System.setProperty("socksNonProxyHosts", nonsocks);
 		}
 		
-		String url = thePSqlUrl;
+		String url = DBInst.dbURL(thePSqlUrl);
 		try {
 			Class.forName("org.postgresql.Driver");
 			return DriverManager.getConnection(url, "hkb", "<DB_PASSWORD>");

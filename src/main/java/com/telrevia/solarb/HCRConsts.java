@@ -505,6 +505,7 @@ public class HCRConsts
 			}
 
 		}//End database selection logic
+		url = DBInst.dbURL(url);
 		
 		Connection c;
 		try

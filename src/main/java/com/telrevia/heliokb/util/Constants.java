@@ -83,7 +83,7 @@ public class Constants {
 			tempSqlURL = "jdbc:postgresql://172.20.2.141:5432/heliokb"; 			
 		if (DBInst.DB_INST == DBInstance.KYOTO)
 			tempSqlURL = "jdbc:postgresql://172.20.2.239/heliokb";
-		return tempSqlURL;
+		return DBInst.dbURL(tempSqlURL);
 	}
 	
 	public static String getSqlPassword()
