@@ -3,9 +3,9 @@ package com.telrevia.hcriris;
 import com.idl.javaidl.JIDLException;
 import com.idl.javaidl.JIDLObject;
 import com.idl.javaidl.JIDLString;
+import com.telrevia.heliokb.util.SimpleOutputListener;
 import com.telrevia.heliokb.util.WebFileReader;
 import com.telrevia.idlutil.IDL_API;
-import com.telrevia.idlutil.SimpleOutputListener;
 import com.telrevia.solarb.HCRConsts;
 
 import java.io.BufferedReader;
@@ -527,7 +527,7 @@ public class MakePointingImages
 			int numHoursTried = 0, hoursFromFile = 0, hoursBack = 2;
 			Date timeTry = new Date();
 	
-			EndsFilter filter = new EndsFilter(fitsFlag);
+			EndFilter filter = new EndFilter(fitsFlag);
 			
 			// Walks back one hourly directory at a time from now until one holds at least
 			// countNeeded matching files. Finding them 2 hours back gives hoursBack 3. After 121
@@ -877,21 +877,6 @@ public class MakePointingImages
 		
 		return cmdString;
 			}
-	
-	private class EndsFilter implements FilenameFilter
-	{
-		private String endFlag;
-		
-		public EndsFilter(String s)
-		{
-			endFlag = s;
-		}
-		@Override
-		public boolean accept(File arg0, String arg1)
-		{			
-			return arg1.endsWith(endFlag);
-		}
-	}
 	
 
 	//cleans superseded pointings window by window, far back in time
