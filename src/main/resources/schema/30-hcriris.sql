@@ -104,3 +104,14 @@ create table if not exists pbzeror (
   bzero double precision,
   r double precision
 );
+
+-- AWS sync bookkeeping (AWSAnalyze, IRISAWSSync)
+alter table voevents add column if not exists iris_obsshort text;
+alter table voevents add column if not exists aws_sync_started boolean default false;
+alter table voevents add column if not exists aws_sync_done boolean default false;
+create table if not exists cleaned_parent_urls (
+  bw_gif_done text
+);
+create table if not exists cleaned_parent_urls_bcd (
+  gif_done text
+);
