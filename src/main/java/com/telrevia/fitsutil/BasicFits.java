@@ -1,6 +1,7 @@
 package com.telrevia.fitsutil;
 
 import com.telrevia.harp.JSOCJSONQuery;
+import com.telrevia.hcriris.FitsFilter;
 import com.telrevia.hcriris.pipeline.CutoutFitsL1OnlyFilter;
 import com.telrevia.hcriris.pipeline.L2GeneralFitsFilter;
 

@@ -1,5 +1,6 @@
 package com.telrevia.fitsutil;
 
+import com.telrevia.hcriris.FitsFilter;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
