@@ -40,22 +40,6 @@ public class ConvertSSWCutoutListFile {
 	
 	public static final boolean DRYRUN = false;
 	
-	public class L2ListFilter implements FilenameFilter {
-
-		public L2ListFilter() {
-		}
-
-		@Override
-		public boolean accept(File dir, String name) {
-			// Only names like ssw_cutout_<anything>_L2.list2 pass.
-			if(name.startsWith("ssw_cutout_") && name.endsWith("_L2.list2")) {
-				return true;
-			} else {
-				return false;
-			}
-		}
-		
-	}
 	
 	
 	
