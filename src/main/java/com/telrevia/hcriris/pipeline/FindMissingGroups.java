@@ -167,6 +167,8 @@ public class FindMissingGroups {
 				}
 			}
 			this.expectedRasterNames.put(rs.getInt("eventKey"), groups);
+			this.pUrls.put(rs.getInt("eventKey"), rs.getString("parentUrl"));
+			this.dates.put(rs.getInt("eventKey"), rs.getString("date"));
 			
 		} //end initial rs.next() while
 		rs.close();

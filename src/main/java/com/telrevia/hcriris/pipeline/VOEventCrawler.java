@@ -66,6 +66,19 @@ public class VOEventCrawler {
   public static boolean DO_OBSPOOL_METHOD_FORREDOS = false;
   public static boolean MAKE_DIRLIST_OBSPOOL = false;
   
+  /**
+   * Opens the HCR connection and loads the bad times, bad raster dirs and calibration obsid sets
+   * every check reads.
+   */
+  public VOEventCrawler() throws SQLException, ParseException {
+    HCRConsts.initDateFormats();
+    conn = HCRConsts.connectHCR();
+    hcr = conn.createStatement();
+    groupFind = new FindMissingGroups();
+    fillBadTimes();
+    fillCalibObsids();
+  }
+  
   public static void main(String[] args) throws Exception {
     System.out.println("***Documentation in 'IRIS Pipeline Documentation'; https://pipeline-docs.example/iris_science/doc?cmd=vcur&proj_num=IS0575***\n\n");
 
@@ -559,6 +572,18 @@ public class VOEventCrawler {
   private static String DCV_REDO_DIR = "/sanhome/irisuser/irisDCVredos/";
   private static String MP4_REDO_DIR = "/sanhome/irisuser/irismp4redos/";
   
+  static {
+    DONEBOOKMARKNEW = BASEDIR + "IrisRedoDoneBookmarkNew";
+    COVERAGE_SCRIPT_BASE = COV_REDO_DIR + "CoverageScript";
+    RASTER_MOVIE_SCRIPT_BASE = RASTMOV_REDO_DIR + "RastMovScript";
+    PHIL_RASTER_MOVIE_SCRIPT_BASE = RASTMOV_REDO_DIR + "PhilRastMovScript";
+    FINAL_SCRIPT = L2_REDO_DIR + "L2Script";
+    NRT_SCRIPT = NRT_REDO_DIR + "NRTScript";
+    MP4_SCRIPT = BASEDIR + "IrisMp4RedoScript";
+    REDODELSCRIPT = BASEDIR + "IrisRedoDeleteScript";
+    REMOVE_PHIL_WRONGDIR_SCRIPT = BASEDIR + "RemovePhilWrongDirScript";
+  }
+  
   public static String CURDIRNAME = "/irisa/data/level122_pipeline/manual_redos/";
   
   public static final boolean WRITE_DB = false;    //Write findings to database
@@ -594,6 +619,40 @@ public class VOEventCrawler {
   private TreeSet<String> specialCovShortPrepCondition = new TreeSet<String>();
   
   private static final String TEST_LIST = "/sanhome/irisuser/FUVBackTesting/ObsshortList.txt";
+  
+  /** checks the obs dirs of the obsshorts listed in TEST_LIST, one a line */
+  private void redoSpecificObsshortList() throws IOException, ParseException, SQLException {
+    clearL2AndCovRedos();
+    TreeSet<String> dirsCheck = new TreeSet<String>();
+    BufferedReader read = new BufferedReader(new FileReader(TEST_LIST));
+    String line = null;
+    while((line = read.readLine()) != null) {
+      if(line.trim().length() > 0) {
+        dirsCheck.add(GshuttleRsyncMaker.fullPathForObsshort(BASE_FINAL, line.trim()));
+      }
+    }
+    read.close();
+    checkDirPaths(dirsCheck, false);
+  }
+  
+  /** checks the NRT obs dirs from the last final level1 time (LASTL1_NRT) to now */
+  private void checkNRT() throws ParseException, IOException, SQLException {
+    TreeSet<String> dirsCheck = new TreeSet<String>();
+    for(String nrtBase : NRT_PATHS_TO_CHECK) {
+      dirsCheck.addAll(findAllObsdirPaths(obsnameFormat.parse(LASTL1_NRT), new Date(), nrtBase));
+    }
+    checkDirPaths(dirsCheck, true);
+  }
+  
+  /** the bad time ranges as start, end, start, end... */
+  public List<Date> getBadTimes() throws ParseException {
+    List<Date> retval = new ArrayList<Date>();
+    for(int i = 0; i < badTimeStarts.size(); i++) {
+      retval.add(HCRConsts.irisObsdirFormat.parse(badTimeStarts.get(i)));
+      retval.add(HCRConsts.irisObsdirFormat.parse(badTimeEnds.get(i)));
+    }
+    return retval;
+  }
   
   // prints rm commands under dirPurge for the files in dirKeep accepted by ProFilter
   private void wipePros(String dirKeep, String dirPurge) {
@@ -5262,6 +5321,30 @@ public class VOEventCrawler {
 
 	public static final String[] NRT_PATHS_TO_CHECK_FOREMPTY = {
 			"/irisa/data/level2_nrt/", "/irisa/data/level2_nrt_compressed/" };
+
+	/**
+	 * rm commands for the obs dirs under NRT_PATHS_TO_CHECK_FOREMPTY that hold nothing
+	 */
+	public List<String> nrtCleanup2015() throws ParseException {
+		List<String> retval = new ArrayList<String>();
+		for (String base : NRT_PATHS_TO_CHECK_FOREMPTY) {
+			Date curDate = startFormat.parse("20130714_120000");
+			Date now = new Date();
+			while (curDate.before(now)) {
+				File f1 = new File(base + dirFormat.format(curDate));
+				if (f1.exists()) {
+					for (File o : f1.listFiles()) {
+						String[] contents = o.list();
+						if (contents != null && contents.length == 0) {
+							retval.add("rm -rf " + o.getAbsolutePath());
+						}
+					}
+				}
+				curDate.setTime(curDate.getTime() + 86400 * 1000);
+			}
+		}
+		return retval;
+	}
 
 	public static final String DELSCRIPT = "/sanhome/opsuser/CleanupIRISNRTScript";
 	public static final String DELSCRIPT2 = "/sanhome/opsuser/CleanupIRISNRTScript2";
