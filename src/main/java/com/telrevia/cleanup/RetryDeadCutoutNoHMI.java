@@ -542,12 +542,11 @@ public class RetryDeadCutoutNoHMI {
         	
         	// skip the job if a running log thread started within 10 minutes after its jobid time
         	try {
-        		// Jobids look like ssw_service_<date>_<suffix>. The date part also gets a "20"
-        		// prefix.
+        		// Jobids look like ssw_service_<yyMMdd_HHmmss>_<suffix>.
         		String datePart = jobid.replace("ssw_service_", "");
         		datePart = datePart.substring(0, datePart.lastIndexOf("_"));
         		
-        		Date jobDate = HCRConsts.sswJobidFormat.parse("20"+datePart);
+        		Date jobDate = HCRConsts.sswJobidFormat.parse(datePart);
         		Date jobDateTenMinLater = new Date();
         		jobDateTenMinLater.setTime(jobDate.getTime() + 10*60*1000);
         		

@@ -373,7 +373,7 @@ public class GroundScheduleChecker
             // Creates the flag file that starts an FDT run. It is skipped in test mode, but the
             // report is still flagged for mail.
             cmd = "touch /iris1/ops/fdt/lockdir/.fdtSignal; chmod 777 /iris1/ops/fdt/lockdir/.fdtSignal";
-            Runtime.getRuntime().exec(cmd);
+            Runtime.getRuntime().exec(new String[] {"sh", "-c", cmd});
           }
           emailRun = true;
         }
