@@ -53,4 +53,20 @@ class RetryDeadCutoutNoHMITest
       }
     }
   }
+
+  @Test
+  void rewritesRequestsThatKeepFailing() throws Exception
+  {
+    RetryDeadCutoutNoHMI r = new RetryDeadCutoutNoHMI();
+    // duplicates and HMI waves go, AIA prefixes are dropped, 1700 needs AEC
+    assertEquals("https://h.example/ssw?WAVES=1700,171&MAX_FRAMES=20&AEC=1",
+        r.purgeBlosContDups("https://h.example/ssw?WAVES=AIA:171,AIA:171,blos,1700&MAX_FRAMES=20&AEC=0", JOB));
+    // a single HMI frame is bumped to two frames and keeps its waves
+    assertEquals("https://h.example/ssw?WAVES=171,blos&MAX_FRAMES=2",
+        r.purgeBlosContDups("https://h.example/ssw?WAVES=blos,171&MAX_FRAMES=1", JOB));
+    // a field of view over the limb is clamped to the 1225 arcsec box
+    assertEquals("https://h.example/ssw?xcen=962.5&ycen=0.0&fovx=525.0&fovy=400.0",
+        r.fixTooBigFOV("https://h.example/ssw?xcen=1000&ycen=0&fovx=600&fovy=400", JOB));
+    assertEquals("https://h.example/ssw?xcen=abc", r.fixTooBigFOV("https://h.example/ssw?xcen=abc", JOB));
+  }
 }
