@@ -69,8 +69,10 @@ create table if not exists ssw_cutout_retries (
   orig_contents text
 );
 
+-- jobids whose cutout output was checked good, with the newest write in their www folder
 create table if not exists good_cutouts_track_table (
-  jobid text primary key
+  jobid text primary key,
+  www_lastwrite timestamp
 );
 
 create table if not exists ssw_cutout_partial_goodenough (
