@@ -20,7 +20,7 @@ alter table citations add column if not exists "citedVOEventId" text;
 
 -- AIA cutout jobs of the SSW service, one row per jobid
 create table if not exists iris_aia_cutouts (
-  sdo_ssw_jobid text primary key,
+  sdo_ssw_jobid text,
   irisaia_cutout_level1_doneat timestamp,
   irisaia_cutout_level2_doneat timestamp
 );

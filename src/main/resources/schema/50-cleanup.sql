@@ -86,6 +86,7 @@ create table if not exists ssw_cutout_ignorebad (
 create table if not exists cleaned_sdo_cutout_movies (
   jobid text primary key
 );
+alter table cleaned_sdo_cutout_movies add column if not exists jobid text;
 
 -- latest-events movie clean-up, one row per old request
 create table if not exists sswle_cleanup_table (
