@@ -940,6 +940,8 @@ public class GenerateSOTSPMissionRedo {
                 }
             }
         }
+        rs.close();
+        hcr.getConnection().close();
         
         List<String> badL1Hao = findLevel1ToRerun(pathsCheck, scanIdsInHCR);
         

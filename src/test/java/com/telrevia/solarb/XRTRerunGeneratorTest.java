@@ -13,32 +13,14 @@ import org.junit.jupiter.api.Test;
 
 class XRTRerunGeneratorTest
 {
-  /** Makes dir and the missing folders above it; returns the topmost one made, to remove after. */
-  static File makeDirs(File dir)
-  {
-    File top = dir;
-    while (!top.getParentFile().exists())
-      top = top.getParentFile();
-    dir.mkdirs();
-    return dir.exists() && top.exists() ? top : null;
-  }
-
-  /** Removes dir and the folders above it up to top, each only while empty. */
-  static void removeDirs(File dir, File top)
-  {
-    if (top == null)
-      return;
-    for (File f = dir; f != null && f.delete() && !f.equals(top); f = f.getParentFile())
-      ;
-  }
-
   @Test
   void writesOneRerunScriptPerDayOfUnmatchedPlans() throws Exception
   {
-    File redo = new File(XRTRerunGenerator.REDO_TEMP_DIR);
-    File made = redo.exists() ? null : makeDirs(redo);
-    try (Connection c = Jobs.db(); Statement s = c.createStatement())
+    try (MadeFiles files = new MadeFiles(); Connection c = Jobs.db(); Statement s = c.createStatement())
     {
+      File redo = files.dir(XRTRerunGenerator.REDO_TEMP_DIR);
+      files.made(new File(redo, "go_xrt_day_20230802_0000.pro"));
+      files.made(new File(redo, "go_xrt_day_20231005_0000.pro"));
       s.executeUpdate("insert into voevents (\"eventId\", instrument, role, \"startTime\") values "
           + "('ivo://test/xrt_plan_a', 'XRT', 'prediction', '2023-08-02 10:00:00'),"
           + "('ivo://test/xrt_plan_b', 'XRT', 'prediction', '2023-08-02 14:00:00'),"
@@ -60,9 +42,6 @@ class XRTRerunGeneratorTest
       {
         s.executeUpdate("delete from voevents where \"eventId\" like 'ivo://test/xrt_plan_%'");
         s.executeUpdate("delete from citations where \"citedVOEventId\" like 'ivo://test/xrt_plan_%'");
-        new File(redo, "go_xrt_day_20230802_0000.pro").delete();
-        new File(redo, "go_xrt_day_20231005_0000.pro").delete();
-        removeDirs(redo, made);
       }
     }
   }
@@ -70,25 +49,15 @@ class XRTRerunGeneratorTest
   @Test
   void rerunListsOnlyHaltedLogs() throws Exception
   {
-    File logs = new File("/archive/ssw/site/logs/xrt_jobs/");
-    File made = logs.exists() ? null : makeDirs(logs);
-    File halted = new File(logs, "go_xrt_day_20230802_0000.pro.log");
-    File fine = new File(logs, "go_xrt_day_20230803_0000.pro.log");
-    File other = new File(logs, "notes.txt");
-    try
+    String logs = "/archive/ssw/site/logs/xrt_jobs/";
+    try (MadeFiles files = new MadeFiles())
     {
-      Files.writeString(halted.toPath(), "% Compiled module: VOMOVIESX_TIMEP.\n% Execution halted at: $MAIN$\n");
-      Files.writeString(fine.toPath(), "% Compiled module: VOMOVIESX_TIMEP.\n");
-      Files.writeString(other.toPath(), "% Execution halted at: $MAIN$\n");
+      files.file(logs + "go_xrt_day_20230802_0000.pro.log", "% Compiled module: VOMOVIESX_TIMEP.\n% Execution halted at: $MAIN$\n");
+      files.file(logs + "go_xrt_day_20230803_0000.pro.log", "% Compiled module: VOMOVIESX_TIMEP.\n");
+      files.file(logs + "notes.txt", "% Execution halted at: $MAIN$\n");
       String out = Jobs.output(() -> XRTRerunGenerator.main(new String[] {"rerun"}));
       assertEquals("ssw_batch go_xrt_day_20230802_0000.pro go_xrt_day_20230802_0000.pro.log", out.trim());
       assertFalse(out.contains("20230803"));
-    } finally
-    {
-      halted.delete();
-      fine.delete();
-      other.delete();
-      removeDirs(logs, made);
     }
   }
 }
