@@ -58,6 +58,7 @@ public class Search {
 	public static final boolean ONE_EDGE_ONLY = true;
 	public Search(String configPath, String jsonConfigPath) {
 		FlexLog.setup();
+		HCRConsts.initDateFormats();
 		termMap = SearchConfig.readConfig(configPath);
 		SearchConfig.setupInsts();
 		SearchConfig.readJSONConfig(jsonConfigPath,ignores,groupIgnores,specials, renames, inSmall, inMedium);

@@ -6053,7 +6053,7 @@ if( ptgUpdates.size() > 0 ) {
 	public void logScore(ResultSet rs, Map<Integer,Integer> scoreMap , VOEvent e) throws SQLException
 	{
 		Date d1 = parseDate(rs.getString("startTime"));
-		Date d2 = parseDate(e.startTime);
+		Date d2 = parseDate(e.startTime.replaceAll("T", " ").replaceAll("Z", ""));
 		// Time difference counted in 30-second steps, so events one hour apart score 3600000 /
 		// 30000 = 120.
 		int dateScore = (int)(Math.abs(d1.getTime() - d2.getTime()) / 30000);

@@ -860,7 +860,7 @@ public class VOEvent extends DefaultHandler {
         else if (eventType == PLANNING_EVENT) role = "prediction";
         else if (eventType == OBSERVATION_EVENT) role = "observation";
         else if (eventType == CITATION_EVENT) role = "citation";
-        else if (eventType == UTILITY_EVENT) role = "citation";
+        else if (eventType == UTILITY_EVENT) role = "utility";
         else if (eventType == TEST_EVENT) role = "test";
         else {
         	System.out.println("Unknown VOEvent role/eventType=" + eventType);
@@ -931,7 +931,7 @@ public class VOEvent extends DefaultHandler {
 		t += "        <telrevia:obsId>" + VOEventXmlEscape(obsId) + "</telrevia:obsId>\n";
 		t += "        <telrevia:OBS_NUM>" + VOEventXmlEscape(obsNum) + "</telrevia:OBS_NUM>\n";
 		t += "        <telrevia:JOP_ID>" + VOEventXmlEscape(jopId) + "</telrevia:JOP_ID>\n";
-		t += "        <telrevia:JOP>" + VOEventXmlEscape(jop) + "</lmsal:JOP>\n";
+		t += "        <telrevia:JOP>" + VOEventXmlEscape(jop) + "</telrevia:JOP>\n";
 		t += "        <telrevia:JOIN_SB>" + VOEventXmlEscape(joinSb) + "</telrevia:JOIN_SB>\n";
 		t += "        <telrevia:OBSTITLE>" + VOEventXmlEscape(obsTitle) + "</telrevia:OBSTITLE>\n";
 		t += "        <telrevia:SCI_OBJ>" + VOEventXmlEscape(sciObjectives) + "</telrevia:SCI_OBJ>\n";
@@ -961,14 +961,14 @@ public class VOEvent extends DefaultHandler {
 			}
 		} else {
 			t += "            <telrevia:xCen>" + xCen + "</telrevia:xCen>   <!-- From FITS header.  x and y coords in arc seconds from sun disc center. -->\n";
-			t += "            <telrevia:yCen>" + yCen + "</lmsal:yCen>\n";
+			t += "            <telrevia:yCen>" + yCen + "</telrevia:yCen>\n";
 		}
 		if (instrument.equals("IRIS")) {
 		t += "            <telrevia:rollAngleDegrees>" + rollAngle + "</telrevia:rollAngleDegrees>\n";
 		}
 		
 		t += "            <telrevia:fovX>" + xFov + "</telrevia:fovX>   <!-- field of view in arc seconds.  pixel size in arcsec * # of pixels in axis -->\n";
-		t += "            <telrevia:fovY>" + yFov + "</lmsal:fovY>\n";
+		t += "            <telrevia:fovY>" + yFov + "</telrevia:fovY>\n";
 		t += "\n";
 		t += "            <crd:AstroCoords coord_system_id=\"" + coordinateSystem + "\">\n";
 		t += "                <crd:Time>\n";
@@ -994,7 +994,7 @@ public class VOEvent extends DefaultHandler {
 		t += "             Why observation performed, hypothesized mechanisms, classifications, ... -->\n";
 		t += "        <Concept>\n";
 
-		t += "            <telrevia:Goal>" + goal + "</lmsal:Goal>\n";
+		t += "            <telrevia:Goal>" + goal + "</telrevia:Goal>\n";
 		t += "            <telrevia:Purpose>" + purpose + "</telrevia:Purpose>\n";
 		t += "        </Concept>\n";
 		t += "    </Why>\n\n\n";
