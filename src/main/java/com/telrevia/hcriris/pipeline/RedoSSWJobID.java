@@ -2270,7 +2270,7 @@ public class RedoSSWJobID {
     	FitsHDUnit hdu=file.getHDUnit(this.HDU_USE_AIACUTOUT);
         FitsHeader 	hdr = hdu.getHeader();
         int num = hdr.getNoKeywords();
-        String type = hdr.getType();
+        int type = hdr.getType();
     	int size = (int)hdr.getDataSize();
         ListIterator itr = hdr.getKeywords();
             
