@@ -38,29 +38,14 @@ alter table voevents_general add column if not exists event_c1error double preci
 alter table voevents_general add column if not exists event_c2error double precision;
 alter table voevents_general add column if not exists ar_noaanum integer;
 
-create table if not exists voevents_fl (
-  event_id integer
-);
 alter table voevents_fl add column if not exists event_peaktime timestamp;
 alter table voevents_fl add column if not exists fl_goescls text;
 
-create table if not exists voevents_references (
-  reference_url text
-);
 alter table voevents_references add column if not exists reference_name text;
 alter table voevents_references add column if not exists date timestamp;
 
-create table if not exists citations (
-  "citingVOEventId" text,
-  "citedVOEventId" text
-);
-
 -- IRIS-AIA cutout jobs
-create table if not exists iris_aia_cutouts (
-  sdo_ssw_jobid text
-);
 alter table iris_aia_cutouts add column if not exists irisaia_cutout_level2_doneat timestamp;
-alter table iris_aia_cutouts add column if not exists volume text;
 
 -- SSW service cutout bookkeeping
 create table if not exists ssw_cutout_retries (
@@ -80,10 +65,6 @@ create table if not exists ssw_cutout_partial_goodenough (
 );
 
 create table if not exists ssw_cutout_ignorebad (
-  jobid text primary key
-);
-
-create table if not exists cleaned_sdo_cutout_movies (
   jobid text primary key
 );
 

@@ -23,7 +23,7 @@ class CompareJobidsCleanedTest
         assertTrue(out.contains("got counts of 1 already done and 2 that should be done"), out);
       } finally
       {
-        c.createStatement().execute("delete from cleaned_sdo_cutout_movies where jobid like 'ssw_service_24010%'");
+        c.createStatement().execute("delete from cleaned_sdo_cutout_movies where gif_done like 'ssw_service_24010%'");
       }
     }
   }

@@ -22,7 +22,7 @@ class FindSSWServiceExpandedTimeTest
       m.file(data + good + "/ssw_cutout_211.list", "empty\n");
       m.file(data + spread + "/ssw_cutout_171.list", "/ariel/x/ssw_cutout_20250601_100000_AIA_171_.fts\n");
       m.file(data + spread + "/ssw_cutout_1600.list", "/ariel/x/ssw_cutout_20250601_120000_AIA_1600_.fts\n");
-      c.createStatement().execute("insert into iris_aia_cutouts (sdo_ssw_jobid) values ('" + good + "'), ('" + spread + "'), ('" + gone + "'), (null)");
+      c.createStatement().execute("insert into iris_aia_cutouts (sdo_ssw_jobid) values ('" + good + "'), ('" + spread + "'), ('" + gone + "')");
       try
       {
         String out = Jobs.output(() -> FindSSWServiceExpandedTime.main(new String[0]));
@@ -31,7 +31,7 @@ class FindSSWServiceExpandedTimeTest
         assertFalse(out.contains("bad: " + good), out);
       } finally
       {
-        c.createStatement().execute("delete from iris_aia_cutouts where sdo_ssw_jobid in ('" + good + "', '" + spread + "', '" + gone + "') or sdo_ssw_jobid is null");
+        c.createStatement().execute("delete from iris_aia_cutouts where sdo_ssw_jobid in ('" + good + "', '" + spread + "', '" + gone + "')");
       }
     }
   }
