@@ -115,3 +115,13 @@ create table if not exists cleaned_parent_urls (
 create table if not exists cleaned_parent_urls_bcd (
   gif_done text
 );
+
+-- planned-pointing images of IRIS predictions (MakePointingImages, CleanPointingImages)
+alter table voevents add column if not exists pointing_cont text;
+alter table voevents add column if not exists pointing_94 text;
+alter table voevents add column if not exists pointing_171 text;
+alter table voevents add column if not exists pointing_193 text;
+alter table voevents add column if not exists pointing_304 text;
+alter table voevents add column if not exists pointing_1600 text;
+alter table voevents add column if not exists pointing_4500 text;
+alter table voevents add column if not exists pointing_blos text;
