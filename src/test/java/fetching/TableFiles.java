@@ -83,4 +83,24 @@ public class TableFiles
 			top = f;
 		return top;
 	}
+
+	/**
+	 * Removes what a test made under path, then each parent folder up to top (as newTop gave it)
+	 * that is left empty, so folders that other runs use at the same time stay.
+	 */
+	public static void removeMade(File top, String path)
+	{
+		if (top == null)
+			return;
+		File f = new File(path);
+		delete(f);
+		for (File p = f.getParentFile(); p != null; p = p.getParentFile())
+		{
+			if (!p.getPath().startsWith(top.getPath()))
+				break;
+			String[] kids = p.list();
+			if (kids == null || kids.length > 0 || !p.delete())
+				break;
+		}
+	}
 }

@@ -40,8 +40,8 @@ class OfflineCheckerTest
 			assertTrue(obs.contains("1 OBS tables checked, 0 rule messages"), obs);
 		} finally
 		{
-			TableFiles.delete(madeRoot);
-			TableFiles.delete(madeLog);
+			TableFiles.removeMade(madeRoot, ROOT);
+			TableFiles.removeMade(madeLog, LOG);
 		}
 	}
 

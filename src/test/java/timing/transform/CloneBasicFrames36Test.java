@@ -52,7 +52,7 @@ class CloneBasicFrames36Test
 			assertTrue(out.contains("skipping " + SRC + "obs3620750000 because it is redundant or unneeded summing"), out);
 		} finally
 		{
-			TableFiles.delete(made);
+			TableFiles.removeMade(made, "/Volumes/System/Users/someuser/iris_default_tables");
 		}
 	}
 }

@@ -47,7 +47,7 @@ class CreateBackwardsRasters34Test
 			assertTrue(new File(DEST, "obs3420010000/done.txt").exists());
 		} finally
 		{
-			TableFiles.delete(made);
+			TableFiles.removeMade(made, "/data1/iris_default_tables");
 		}
 	}
 }

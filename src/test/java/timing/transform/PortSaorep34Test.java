@@ -39,7 +39,7 @@ class PortSaorep34Test
 		} finally
 		{
 			System.setErr(old);
-			TableFiles.delete(made);
+			TableFiles.removeMade(made, "/data1/iris_default_tables");
 		}
 	}
 }

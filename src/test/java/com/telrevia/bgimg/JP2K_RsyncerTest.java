@@ -33,7 +33,7 @@ class JP2K_RsyncerTest
 		} finally
 		{
 			JP2K_Rsyncer.DAYS_BACK = 10;
-			if (made != null) TableFiles.delete(made);
+			if (made != null) TableFiles.removeMade(made, script.getPath());
 			else script.delete();
 		}
 	}

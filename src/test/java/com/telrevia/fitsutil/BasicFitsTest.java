@@ -30,7 +30,7 @@ class BasicFitsTest
 			assertTrue(out.contains("no such file /SUM99/D3/S00000/image_lev1.fits"), out);
 		} finally
 		{
-			TableFiles.delete(made);
+			TableFiles.removeMade(made, "/SUM99");
 		}
 	}
 }

@@ -31,7 +31,7 @@ class ExploreIRISReadoutRatioTest
 			assertTrue(out.contains("total 1p5 vals:    " + (4144 * 1096 / 4 + 2072 * 1096)), out);
 		} finally
 		{
-			TableFiles.delete(made);
+			TableFiles.removeMade(made, ROOT);
 		}
 	}
 }

@@ -33,7 +33,7 @@ class FindCorruptFitsTest
 			assertFalse(out.contains("opened " + bad.getPath()), out);
 		} finally
 		{
-			TableFiles.delete(made);
+			TableFiles.removeMade(made, DIR);
 		}
 	}
 }

@@ -53,7 +53,7 @@ class JSOCJSONQueryTest
 			assertTrue(out.contains("iris.lev1_nrt[2022-10-18T23:50:00Z/10m]"), out);
 		} finally
 		{
-			TableFiles.delete(made);
+			TableFiles.removeMade(made, "/sanhome/jdoe/iriscache");
 		}
 	}
 
@@ -69,7 +69,7 @@ class JSOCJSONQueryTest
 			assertTrue(made == null || !made.exists());
 		} finally
 		{
-			TableFiles.delete(made);
+			TableFiles.removeMade(made, "/sanhome/jdoe/iriscache");
 		}
 	}
 
@@ -96,7 +96,7 @@ class JSOCJSONQueryTest
 			assertTrue(out.contains("ParseException"), out);
 		} finally
 		{
-			TableFiles.delete(made);
+			TableFiles.removeMade(made, "/sanhome/jdoe/tempcache");
 		}
 	}
 }

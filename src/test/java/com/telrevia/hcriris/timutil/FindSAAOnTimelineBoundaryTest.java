@@ -31,7 +31,7 @@ class FindSAAOnTimelineBoundaryTest
 			assertFalse(out.contains(".html"), out);
 		} finally
 		{
-			TableFiles.delete(made);
+			TableFiles.removeMade(made, FindSAAOnTimelineBoundary.BASEDIR);
 		}
 	}
 }

@@ -30,7 +30,7 @@ class PopulateScanSRTTestsTest
 			assertTrue(out.contains("rsync -av " + sub + "/iris_rego_20211202.txt " + PopulateScanSRTTests.DEST), out);
 		} finally
 		{
-			TableFiles.delete(made);
+			TableFiles.removeMade(made, PopulateScanSRTTests.SRCDIR);
 		}
 	}
 }
