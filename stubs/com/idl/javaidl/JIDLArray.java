@@ -17,4 +17,9 @@ public class JIDLArray
 	{
 		return array;
 	}
+
+	public Object getValue()
+	{
+		return array;
+	}
 }
