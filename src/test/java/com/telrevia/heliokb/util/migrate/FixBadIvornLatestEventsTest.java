@@ -1,0 +1,58 @@
+package com.telrevia.heliokb.util.migrate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telrevia.LocalWeb;
+import com.telrevia.heliokb.HerWeb;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+class FixBadIvornLatestEventsTest
+{
+  static void removeUp(File dir, String top)
+  {
+    File[] files = dir.listFiles();
+    if (files != null)
+      for (File f : files)
+        f.delete();
+    for (File d = dir; d != null && d.getPath().startsWith(top); d = d.getParentFile())
+      if (!d.delete())
+        break;
+  }
+
+  @Test
+  void rewritesSSWLatestEventsPosers() throws Exception
+  {
+    File src = new File(FixBadIvornLatestEvents.SRCDIR);
+    File dest = new File(FixBadIvornLatestEvents.DESTDIR);
+    File script = new File(FixBadIvornLatestEvents.DELETE_REVISION_SCRIPT);
+    try (LocalWeb web = HerWeb.start())
+    {
+      src.mkdirs();
+      dest.mkdirs();
+      // an SSW Latest Events flare under another ivorn, a flare of another FRM, a broken file
+      Files.writeString(new File(src, "FL_poser.xml").toPath(), HerWeb.flare("ivo://helio-informatics.org/FL_Poser_1",
+          "2011-04-23T01:02:03", "2011-04-23T01:30:00", "2011-04-23T02:00:00", "C1.0"));
+      Files.writeString(new File(src, "FL_other.xml").toPath(), HerWeb.flare("ivo://helio-informatics.org/FL_Other_1",
+          "2011-04-23T01:02:03", "2011-04-23T01:30:00", "2011-04-23T02:00:00", "C1.0", "Other FRM"));
+      Files.writeString(new File(src, "FL_broken.xml").toPath(), "<VOEvent>");
+      String out = web.runJob(FixBadIvornLatestEvents.class.getName());
+      assertTrue(out.contains("total moved unique: 1"), out);
+      assertTrue(out.contains("would wipe 0 out of 0 total"), out);
+      File fixed = new File(dest, "FL_SSWLatestEvents_20110423_010203_2011-04-23_020000.xml");
+      assertTrue(fixed.exists(), String.join(",", dest.list()));
+      String xml = Files.readString(fixed.toPath());
+      assertTrue(xml.contains("ivorn=\"ivo://helio-informatics.org/FL_SSWLatestEvents_20110423_010203\""));
+      assertEquals("rm FL_poser.xml\nrm FL_poser.error.txt\n", Files.readString(script.toPath()));
+    } finally
+    {
+      script.delete();
+      removeUp(src, "/sanhome/");
+      removeUp(dest, "/Users/");
+    }
+  }
+}
