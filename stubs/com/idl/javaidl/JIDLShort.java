@@ -22,6 +22,11 @@ public class JIDLShort implements JIDLNumber
 		return value;
 	}
 
+	public boolean booleanValue()
+	{
+		return value != 0;
+	}
+
 	public String toString()
 	{
 		return "" + value;
