@@ -42,3 +42,36 @@ create table if not exists permanent_raster_fails_phil (
   iris_obsshort text primary key,
   error_message text
 );
+
+-- VOEventCrawler and FindMissingGroups: processing, raster movie and compression state of an obs
+alter table voevents add column if not exists iris_totframes integer;
+alter table voevents add column if not exists iris_l12l2_rundate timestamp;
+alter table voevents add column if not exists ps_raster_date timestamp;
+alter table voevents add column if not exists freeland_raster_date timestamp;
+alter table voevents add column if not exists obswheel10 bigint;
+alter table voevents add column if not exists iris_mpfourlinked integer;
+alter table voevents add column if not exists iris_compressionstarted boolean;
+alter table voevents add column if not exists martinaia_compstarted boolean;
+alter table voevents add column if not exists martinaia_compsize_mb real;
+alter table voevents add column if not exists martinaia_logdate timestamp;
+alter table voevents add column if not exists martinsot_compstarted boolean;
+alter table voevents add column if not exists martinsot_compsize_mb real;
+alter table voevents add column if not exists martinsot_logdate timestamp;
+alter table voevents add column if not exists movies_tarstarted boolean;
+alter table voevents add column if not exists movies_tarurl text;
+alter table voevents add column if not exists movies_tarsize_mb real;
+alter table groups_new add column if not exists url_mp4 text;
+alter table groups_new add column if not exists url_javascript text;
+alter table groups_new add column if not exists comp_data_url text;
+alter table iris_aiacorr_track add column if not exists cube_reset boolean;
+alter table iris_aiacorr_track add column if not exists xcen_new real;
+
+-- IRIS plans in the bad-data time ranges, which will never get an obs dir (ivorn = eventId)
+create table if not exists irisplans_without_data (
+  ivorn text primary key
+);
+
+-- obs dirs whose level2 needs a redo for cropid 0 frames
+create table if not exists cropid_zero_iris (
+  obsdir text primary key
+);

@@ -637,6 +637,7 @@ public class VOEventCrawler {
   
   /** checks the NRT obs dirs from the last final level1 time (LASTL1_NRT) to now */
   private void checkNRT() throws ParseException, IOException, SQLException {
+    isNrtMode = true;
     TreeSet<String> dirsCheck = new TreeSet<String>();
     for(String nrtBase : NRT_PATHS_TO_CHECK) {
       dirsCheck.addAll(findAllObsdirPaths(obsnameFormat.parse(LASTL1_NRT), new Date(), nrtBase));
@@ -1031,7 +1032,7 @@ public class VOEventCrawler {
 
 		badRasterDirsSam = new ArrayList<String>();
 
-		ResultSet rs = hcr.executeQuery("select * from permanent_raster_fails_alpha");
+		ResultSet rs = hcr.executeQuery("select * from permanent_raster_fails_freeland");
 		
 		while (rs.next()) {
 			badRasterDirsSam.add(rs.getString(1));
@@ -1040,7 +1041,7 @@ public class VOEventCrawler {
 		
 		badRasterDirsPhil = new ArrayList<String>();
 
-		rs = hcr.executeQuery("select * from permanent_raster_fails_beta");
+		rs = hcr.executeQuery("select * from permanent_raster_fails_phil");
 		
 		while (rs.next()) {
 			badRasterDirsPhil.add(rs.getString(1));
@@ -1161,7 +1162,7 @@ public class VOEventCrawler {
 		onlyPhilRasterProbably = new TreeSet<Long>();
 
 		for (String s : RasterFailFinder.PERMAFAIL_FLAGS_SAM_ALLOBS) {
-			String q = "select * from permanent_raster_fails_alpha where error_message = '" + s + "'";
+			String q = "select * from permanent_raster_fails_freeland where error_message = '" + s + "'";
 			rs = hcr.executeQuery(q);
 
 			while (rs.next()) {
