@@ -125,3 +125,95 @@ alter table voevents add column if not exists pointing_304 text;
 alter table voevents add column if not exists pointing_1600 text;
 alter table voevents add column if not exists pointing_4500 text;
 alter table voevents add column if not exists pointing_blos text;
+
+-- stored URLs IRISAWSSync.doUrlChange rewrites between the data_telrevia and data trees
+alter table voevents add column if not exists url_xrt_cubes text;
+alter table voevents add column if not exists martinxrt_compurl text;
+alter table groups_new add column if not exists url_context text;
+alter table groups_new add column if not exists url_context_thumb text;
+alter table groups_new add column if not exists url_gifanim text;
+alter table groups_new add column if not exists url_javascript text;
+alter table groups_new add column if not exists url_micon text;
+alter table groups_new add column if not exists url_mparent text;
+alter table groups_new add column if not exists url_mpeg text;
+alter table groups_new add column if not exists url_mthumb text;
+alter table groups_new add column if not exists url_thumb text;
+alter table groups_new add column if not exists url_flash text;
+alter table groups_new add column if not exists url_mp4 text;
+alter table groups_new add column if not exists url_mp4_mgiihk text;
+alter table groups_new add column if not exists url_thumb_mgiihk text;
+alter table groups_new add column if not exists url_thumb_mgiihk_animated text;
+alter table groupless_params add column if not exists param_id serial;
+alter table voevents_references add column if not exists reference_id serial;
+
+-- SDO cutout links of IRIS observations (AddJobidToVOE, IrisDBUpdater)
+alter table voevents add column if not exists has_sdo_voe boolean default false;
+
+-- published SST level3 data of IRIS observations (SSTPublisher, IRISAWSSync, IRISDataCompManage)
+create table if not exists iris_with_published_sst (
+  iris_obsshort text primary key
+);
+alter table voevents add column if not exists sst_compstarted boolean default false;
+alter table voevents add column if not exists iris_nrt_compressed boolean default false;
+alter table groups_new add column if not exists comp_data_url text;
+
+-- plan/observation matching checks (CheckMatchedPlanningEvents)
+create table if not exists irisplans_without_data (
+  ivorn text
+);
+create table if not exists cutout_movieonly_parent_urls (
+  parent_url text
+);
+alter table voevents add column if not exists obswheel1 bigint;
+-- guide telescope offsets by date (x, y)
+create table if not exists gt_offset_table (
+  date timestamp,
+  gt_x integer,
+  gt_y integer
+);
+
+-- limb scans: numbering 1..40 by obsshort, and the final level2 obsshort (also IrisDBUpdater)
+create table if not exists obsshorts_for_limb_scan_numbering (
+  obsshort text,
+  number integer,
+  final_l2_obsshort text
+);
+alter table voevents add column if not exists default_hide_limb_scan boolean default false;
+
+-- compression queues and their results (IRISDataCompManage)
+alter table voevents add column if not exists iris_compressionstarted boolean default false;
+alter table voevents add column if not exists iris_fuv12_headerfixed boolean default false;
+alter table voevents add column if not exists martinsot_compstarted boolean default false;
+alter table voevents add column if not exists martinsot_compsize_mb double precision;
+alter table voevents add column if not exists martinsot_logdate timestamp;
+alter table voevents add column if not exists martinaia_compstarted boolean default false;
+alter table voevents add column if not exists martinaia_compsize_mb double precision;
+alter table voevents add column if not exists martinaia_logdate timestamp;
+alter table voevents add column if not exists martinaia_cubedate timestamp;
+alter table voevents add column if not exists martinaia_fitsdone timestamp;
+alter table voevents add column if not exists martinaia_numcubes integer;
+alter table voevents add column if not exists martinaia_jobid_used text;
+alter table voevents add column if not exists martinsp_compstarted boolean default false;
+alter table voevents add column if not exists martinsp_compsize_mb double precision;
+alter table voevents add column if not exists martinsp_logdate timestamp;
+alter table voevents add column if not exists martinxrt_compstarted boolean default false;
+alter table voevents add column if not exists martinxrt_compsize_mb double precision;
+alter table voevents add column if not exists martinxrt_logdate timestamp;
+alter table voevents add column if not exists philsp_compsize_mb double precision;
+alter table voevents add column if not exists philsp_logdate timestamp;
+alter table voevents add column if not exists philsp_movieurl_mp4 text;
+alter table voevents add column if not exists philsp_imageurl text;
+alter table voevents add column if not exists movies_tarsize_mb double precision;
+alter table voevents add column if not exists sst_compsize_mb double precision;
+alter table voevents add column if not exists sst_compurl text;
+alter table voevents add column if not exists sst_folder text;
+alter table voevents add column if not exists sot_corr_gap boolean;
+create table if not exists wwwaia_not_xsan (
+  parent_url text
+);
+create table if not exists sp_used_in_iris_cube (
+  parent_url text
+);
+create table if not exists iris_aia_ignorecube_quality (
+  iris_obsshort text primary key
+);

@@ -251,9 +251,8 @@ public class CheckMatchedPlanningEvents
 				retval.put(d, parentDir);
 			}
 		}
-		// Any name containing "_" is treated as obs level and not descended. Only year/month/day
-		// style directories are recursed into.
-		if (curName.contains("_"))
+		// An obs directory (yyyyMMdd_HHmmss_obsid) is not descended; the level2_nrt root is.
+		if (curName.indexOf("_")==8)
 		{
 			//no need to go below obs level
 			return;

@@ -616,6 +616,7 @@ public class MosaicEventMaker {
 
     hcrVoe.contactEmail = "jsmith@solarlab.example";
     hcrVoe.contactName = "Jordan Smith";
+    hcrVoe.coordinateSystem = "UTC-HPC-TOPO";
     hcrVoe.xCen = (float)0;
     hcrVoe.yCen = (float)0;
     hcrVoe.goal = obsMeta[1];
