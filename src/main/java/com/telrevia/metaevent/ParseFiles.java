@@ -981,6 +981,7 @@ public class ParseFiles {
 
 		}
 		ParseFiles pf = new ParseFiles(intype);
+		pf.setupDateFormatHARP();
 
 		if (indir != null && !indir.isEmpty()) {
 			File filetoparse = new File(indir);

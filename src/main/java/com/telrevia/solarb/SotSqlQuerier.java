@@ -5633,7 +5633,7 @@ public class SotSqlQuerier implements GalleryStorage {
     
     updatesCoord.add("update voevents set " + 
       "hgs_coord = " +
-       "st_geogfromtext('POINT(" + e.hgsLonCen +  "  " + e.hgsLatCen + ")')"
+       "st_geogfromtext('POINT(" + e.hgsCoord[0] +  "  " + e.hgsCoord[1] + ")')"
      + " where \"eventId\" = ?" );
     coordGeoms.add(null);
      

@@ -1,0 +1,85 @@
+package com.telrevia.test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telrevia.Jobs;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import org.junit.jupiter.api.Test;
+
+class VOEventToKBTest
+{
+  static final String PLAN = "ivo://sot.telrevia.com/VOEvent#VOEvent_PlanS2015-03-01T10:00:00.000";
+  static final String OBS = "ivo://sot.telrevia.com/VOEvent#VOEvent_ObsS2015-03-01T10:05:12.000";
+
+  static int count(Statement s, String q) throws Exception
+  {
+    ResultSet rs = s.executeQuery(q);
+    rs.next();
+    return rs.getInt(1);
+  }
+
+  @Test
+  void ingestsPlanAndMatchingObservation() throws Exception
+  {
+    Path dir = Files.createTempDirectory("voe");
+    File plan = dir.resolve("plan_sot.xml").toFile();
+    File obsDir = dir.resolve("obs").toFile();
+    obsDir.mkdir();
+    Files.copy(new File("src/test/resources/voevents/plan_sot.xml").toPath(), plan.toPath());
+    Files.copy(new File("src/test/resources/voevents/obs_sot.xml").toPath(), new File(obsDir, "obs_sot.xml").toPath());
+    Files.copy(plan.toPath(), new File(obsDir, "._obs_sot.xml").toPath());
+    Files.writeString(new File(obsDir, "empty.xml").toPath(), "");
+    try (Connection c = Jobs.db(); Statement s = c.createStatement())
+    {
+      try
+      {
+        String out = Jobs.output(() -> VOEventToKB.main(new String[] {plan.getPath(), obsDir.getPath()}));
+        assertTrue(out.contains("***finished ingest of file with IVORN " + OBS), out);
+        assertTrue(!out.contains("._obs_sot.xml"));
+        ResultSet rs = s.executeQuery("select * from voevents where \"eventId\" = '" + OBS + "'");
+        assertTrue(rs.next());
+        int key = rs.getInt("eventKey");
+        assertEquals(1000, rs.getInt("eventType"));
+        assertEquals("SOT", rs.getString("instrument"));
+        assertEquals("2015-03-01 10:05:12", rs.getString("startTime"));
+        // fields copied from the matched plan
+        assertEquals("AR flare watch", rs.getString("obsTitle"));
+        assertEquals("178", rs.getString("jopId"));
+        assertEquals(30, rs.getDouble("minCadence"));
+        assertEquals(240, rs.getInt("maxImages"));
+        assertEquals(-356.8, rs.getDouble("bboxLlX"), 1e-4);
+        assertEquals("https://sot.example/data/2015/03/01/FG20150301_100512", rs.getString("parentUrl"));
+        rs = s.executeQuery("select \"citedVOEventId\" from citations where \"citingVOEventId\" = '" + OBS + "'");
+        assertTrue(rs.next());
+        assertEquals(PLAN, rs.getString(1));
+        assertEquals(2, count(s, "select count(*) from groups where \"eventKey\" = " + key));
+        assertEquals(9, count(s, "select count(*) from params where \"eventKey\" = " + key));
+        assertEquals(1, count(s, "select count(*) from voevents_xml where \"eventId\" = '" + OBS + "'"));
+        assertEquals(2, count(s, "select count(*) from voevents where \"eventId\" in ('" + PLAN + "', '" + OBS + "')"));
+
+        // the same file again is not newer than what HCR holds: nothing changes
+        out = Jobs.output(() -> VOEventToKB.main(new String[] {new File(obsDir, "obs_sot.xml").getPath()}));
+        assertTrue(out.contains("Event ID collision! id=" + OBS + ", file timestamp=2015-03-02T01:00:00 is NOT newer"), out);
+        assertEquals(9, count(s, "select count(*) from params where \"eventKey\" = " + key));
+      } finally
+      {
+        for (String t : new String[] {"groups", "params", "refs", "citations", "descriptions"})
+          s.executeUpdate("delete from " + t + " where \"eventKey\" in (select \"eventKey\" from voevents where \"eventId\" in ('" + PLAN + "', '" + OBS + "'))");
+        s.executeUpdate("delete from voevents_xml where \"eventId\" in ('" + PLAN + "', '" + OBS + "')");
+        s.executeUpdate("delete from voevents where \"eventId\" in ('" + PLAN + "', '" + OBS + "')");
+        s.executeUpdate("delete from contacts where \"contactName\" = 'Sam Planner'");
+        for (File f : obsDir.listFiles())
+          f.delete();
+        obsDir.delete();
+        plan.delete();
+        dir.toFile().delete();
+      }
+    }
+  }
+}
