@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
@@ -418,7 +419,7 @@ public class MachinePinger {
 					foundProblemThisTime=true;
 					
 					if(deadHosts.add(host)){
-						errString+="missing some of bits "+EXPECTED_UPTIME_REPLY_BITS+" on reply from host "+host;
+						errString+="missing some of bits "+Arrays.toString(EXPECTED_UPTIME_REPLY_BITS)+" on reply from host "+host;
 					}
 				}
 				if(host.equals("sdowww")){
@@ -610,7 +611,7 @@ public class MachinePinger {
 									}
 								}
 								if(!foundAllExpected){
-									errString+="missing some of bits "+expectedOutputBits+" on reply from host "+host;
+									errString+="missing some of bits "+Arrays.toString(expectedOutputBits)+" on reply from host "+host;
 								}
 							}else{
 								errString+="no uptime stats for "+host;

@@ -12,7 +12,7 @@ import java.util.stream.Stream;
 
 /**
  * Input files a test makes where a job looks for them (hard-coded paths), and their removal:
- * the tree made, then each parent folder left empty, so other runs' files stay. Jobs that need
+ * the tree made, then each parent folder left empty below the top-level one, so other runs' files stay. Jobs that need
  * environment variables or the commands of stubs/bin run as their user would run them.
  */
 class TestFiles
@@ -36,7 +36,7 @@ class TestFiles
       }
     }
     File parent = f.getParentFile();
-    while (parent != null && parent.getParentFile() != null && parent.delete())
+    while (parent != null && parent.getParentFile() != null && parent.getParentFile().getParentFile() != null && parent.delete())
       parent = parent.getParentFile();
   }
 
