@@ -20,7 +20,8 @@ import org.eso.fits.FitsKeyword;
 public class ExtractIRISAIACorr
 {
 	/**
-	 * Maps each SJI FITS file name of the folder to its HISTORY and COMMENT lines, in header order.
+	 * Maps the SJI of each SJI FITS file of the folder, the wave after "SJI_" in its name (e.g. "1400"
+	 * for iris_l2_..._SJI_1400_t000.fits), to its HISTORY and COMMENT lines, in header order.
 	 * A folder that does not exist gives an empty map.
 	 */
 	public static TreeMap<String, List<String>> tryDir(String path) throws IOException, FitsException
@@ -47,7 +48,8 @@ public class ExtractIRISAIACorr
 				}
 			}
 			ff.closeFile();
-			result.put(f.getName(), lines);
+			String sji = f.getName().substring(f.getName().indexOf("SJI") + 3).replaceFirst("^_", "").split("[_.]")[0];
+			result.put(sji, lines);
 		}
 		return result;
 	}
