@@ -266,7 +266,7 @@ public class DeconvolveChecker {
 	 * @return
 	 */
 	public static DCVStatus checkOneDCVObs(File l2Dir, String obsshort) {
-		// Early returns hand back the defaults, with every flag false.
+		// A failed cutoff parse hands back the defaults, with every flag false.
 		DCVStatus status = new DCVStatus();
 		
 		Date threshDate = new Date();
@@ -281,9 +281,10 @@ public class DeconvolveChecker {
 		
 		status.l2_DCV_Dir = new File(GshuttleRsyncMaker.fullPathForObsshort("/irisa/data/level2_deconvolved/", obsshort));
 		
-		// A missing level2 dir returns with needsDCVFits and noSJIToDo both false.
+		// A missing level2 dir has no SJI to do: its marker is passed over, not marked good.
 		if(!l2Dir.exists()) {
 			System.out.println("could not find " + l2Dir + " so passing over");
+			status.noSJIToDo = true;
 			return status;
 		}
 				
