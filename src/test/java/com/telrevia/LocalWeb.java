@@ -19,7 +19,7 @@ import javax.net.ssl.SSLContext;
 /**
  * Test web server on 127.0.0.1 ports 80 and 443 that stands for the outside hosts a job reads.
  * A request for http(s)://HOST/PATH is answered with the file ROOT/HOST/PATH (ROOT/HOST/PATH/index.html
- * for a folder); anything missing gives 404. Jobs are run with runJob, in a JVM whose hosts file
+ * for a folder), with the Content-Type its name's extension gives; anything missing gives 404. Jobs are run with runJob, in a JVM whose hosts file
  * sends the given host names (and this machine's own name) to 127.0.0.1 and that trusts the
  * server's self-signed certificate.
  */
@@ -92,6 +92,9 @@ public class LocalWeb implements AutoCloseable
       return;
     }
     byte[] body = Files.readAllBytes(f.toPath());
+    String type = java.net.URLConnection.guessContentTypeFromName(f.getName());
+    if (type != null)
+      ex.getResponseHeaders().set("Content-Type", type);
     ex.sendResponseHeaders(200, body.length);
     OutputStream out = ex.getResponseBody();
     out.write(body);

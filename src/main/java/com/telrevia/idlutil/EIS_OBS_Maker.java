@@ -411,7 +411,7 @@ public class EIS_OBS_Maker
 		{
 			System.out.println("too early: " + map.get("DATE_OBS") + " so bailing");
 			// Recording the TL_ID here puts it in tooEarly on the next run, so main skips it.
-			HCRConsts.connectHCR().createStatement().executeQuery("insert into eis_too_early VALUES ('" + map.get("TL_ID") + "')");
+			HCRConsts.connectHCR().createStatement().executeUpdate("insert into eis_too_early VALUES ('" + map.get("TL_ID") + "')");
 			return null;
 		}
 		

@@ -5412,7 +5412,7 @@ public class SotSqlQuerier implements GalleryStorage {
 	      "SELECT COUNT(*) FROM contacts WHERE \"contactName\" LIKE ?;");
 	  // LIKE with % on both sides matches any stored name that contains contactName, so a longer
 	  // existing name counts as a match, and the id lookup below takes the first matching row. A
-	  // null contactName becomes the text "null" in the pattern.
+	  // null contactName becomes the text "null" in the pattern, and is stored as that text.
 	  lookupPs.setString(1, "%" + e.contactName + "%");
 	  instrResultsP = lookupPs.executeQuery();
         instrResultsP.next();
@@ -5423,7 +5423,7 @@ public class SotSqlQuerier implements GalleryStorage {
         {
       System.out.println("Adding newly found contact: '" + e.contactName + ", " + e.contactEmail + "'");
             idx = 1;
-            contactPsP.setString(idx++, e.contactName);
+            contactPsP.setString(idx++, String.valueOf(e.contactName));
             contactPsP.setString(idx++, e.contactInstitution);
             contactPsP.setString(idx++, e.contactUri);
             contactPsP.setString(idx++, e.contactAddress);
@@ -5601,7 +5601,7 @@ public class SotSqlQuerier implements GalleryStorage {
   
   // Geographic columns are filled only for this coordinate system; others keep what the insert
   // wrote.
-  if( e.coordinateSystem.equals("UTC-HGC-TOPO")  ) {
+  if( "UTC-HGC-TOPO".equals(e.coordinateSystem)  ) {
     
   
     // generateCoordMap is expected to set the chain codes, centers and off-disk flags read below.
