@@ -1,22 +1,11 @@
 -- Part D: IRIS pipeline bookkeeping (com.telrevia.hcriris.pipeline): the tables its jobs read and
 -- write, and the columns it needs on the shared ones.
 
-alter table voevents add column if not exists instrument text;
-alter table voevents add column if not exists role text;
-alter table voevents add column if not exists purpose text;
-alter table voevents add column if not exists date timestamp;
-alter table voevents add column if not exists "startTime" timestamp;
-alter table voevents add column if not exists "stopTime" timestamp;
-alter table voevents add column if not exists "parentUrl" text;
-alter table voevents add column if not exists iris_obsshort text;
-alter table voevents add column if not exists iris_obsid bigint;
-alter table voevents add column if not exists sdo_ssw_jobid text;
 alter table voevents add column if not exists roll_angle real;
 
 create table if not exists citations (
   "eventKey" integer
 );
-alter table citations add column if not exists "citedVOEventId" text;
 
 -- AIA cutout jobs of the SSW service, one row per jobid
 create table if not exists iris_aia_cutouts (
@@ -53,16 +42,11 @@ alter table voevents add column if not exists iris_mpfourlinked integer;
 alter table voevents add column if not exists iris_compressionstarted boolean;
 alter table voevents add column if not exists martinaia_compstarted boolean;
 alter table voevents add column if not exists martinaia_compsize_mb real;
-alter table voevents add column if not exists martinaia_logdate timestamp;
 alter table voevents add column if not exists martinsot_compstarted boolean;
 alter table voevents add column if not exists martinsot_compsize_mb real;
-alter table voevents add column if not exists martinsot_logdate timestamp;
 alter table voevents add column if not exists movies_tarstarted boolean;
 alter table voevents add column if not exists movies_tarurl text;
 alter table voevents add column if not exists movies_tarsize_mb real;
-alter table groups_new add column if not exists url_mp4 text;
-alter table groups_new add column if not exists url_javascript text;
-alter table groups_new add column if not exists comp_data_url text;
 alter table iris_aiacorr_track add column if not exists cube_reset boolean;
 alter table iris_aiacorr_track add column if not exists xcen_new real;
 

@@ -1,13 +1,9 @@
 -- Part D (second round): AIA cutout, cube and shiftaia bookkeeping read by CubeCounter,
 -- ManageShiftaia, ScanAIACorrLogs and RedoSSWJobID
-alter table voevents add column if not exists iris_l12l2_rundate timestamp;
-alter table voevents add column if not exists ps_raster_date timestamp;
-alter table voevents add column if not exists iris_compressionstarted boolean;
 alter table voevents add column if not exists has_sdo_voe boolean;
 alter table voevents add column if not exists martinaia_wwwaiadone timestamp;
 alter table voevents add column if not exists martinaia_compsize_mb integer;
 
-alter table iris_aiacorr_track add column if not exists cube_reset boolean;
 alter table iris_aiacorr_track add column if not exists cube_reset_time timestamp;
 alter table iris_aiacorr_track add column if not exists voe_updated boolean;
 alter table iris_aiacorr_track add column if not exists compression_reset boolean;
@@ -30,8 +26,6 @@ create table if not exists iris_aia_unsolvedcrash (
 create table if not exists holdcubes_nan (
   iris_obsshort text primary key
 );
-alter table voevents add column if not exists martinaia_numcubes integer;
-alter table voevents add column if not exists martinaia_fitsdone timestamp;
 
 -- obs whose AIA movies (wwwaia) are still on the shuttle disk, not yet on XSAN
 create table if not exists wwwaia_not_xsan (
