@@ -1,5 +1,7 @@
 package com.telrevia.cleanup;
 
+import com.telrevia.Made;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;

@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrevia.Jobs;
+import com.telrevia.Made;
 import com.telrevia.LocalWeb;
 import com.telrevia.heliokb.HerWeb;
-import com.telrevia.solarb.MadeFiles;
 import com.telrevia.solarb.VOEvent;
 import java.io.File;
 import java.sql.Connection;
@@ -22,7 +22,7 @@ class MakeEUIVOEventsTest
   @Test
   void writesOneVOEventPerFullRowThatHCRIngests() throws Exception
   {
-    try (MadeFiles files = new MadeFiles(); Connection c = Jobs.db(); Statement s = c.createStatement())
+    try (Made files = new Made(); Connection c = Jobs.db(); Statement s = c.createStatement())
     {
       File dest = files.dir(MakeEUIVOEvents.DESTDIR);
       files.file(MakeEUIVOEvents.SRC_FILE,
@@ -30,7 +30,7 @@ class MakeEUIVOEventsTest
           + "1,2022-03-17T03:18:00.000,2022-03-17T04:18:00.000,12,0,210.5,2.0,205.2,-20.1,200.0,-25.0,210.0,-25.0,210.0,-15.0,200.0,-15.0\n"
           // a short row is skipped
           + "2,2022-03-18T03:18:00.000,2022-03-18T04:18:00.000,5,0,215.5,3.0\n");
-      File out = files.made(new File(dest, "VOEvent_ObsEUI2022-03-17T03:18:00.000.xml"));
+      File out = files.later(new File(dest, "VOEvent_ObsEUI2022-03-17T03:18:00.000.xml").getPath());
       Jobs.output(() -> MakeEUIVOEvents.main(new String[0]));
       assertEquals(1, dest.list().length);
       // the file reads back as the event it was made from

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrevia.Jobs;
+import com.telrevia.Made;
 import com.telrevia.hcriris.pipeline.SortHinodeErases;
 import java.io.File;
 import java.nio.file.Files;
@@ -20,7 +21,7 @@ class GenerateSOTSPMissionRedoTest
   @Test
   void writesMonthScriptsForMissingOrStaleLevel1d() throws Exception
   {
-    try (MadeFiles files = new MadeFiles(); Connection c = Jobs.db(); Statement s = c.createStatement())
+    try (Made files = new Made(); Connection c = Jobs.db(); Statement s = c.createStatement())
     {
       File redo = files.dir(GenerateSOTSPMissionRedo.REDO_TEMP_DIR);
       File old = files.file(redo + "/go_sotsp_mission_l1_200001.pro", "old\n");
@@ -42,8 +43,8 @@ class GenerateSOTSPMissionRedoTest
       String bad = HAO + "2017/02/08/SP3D/20170208_120000";
       files.file(bad + "/SP3D20170208_120000.0C.fits", "x");
       files.file(SortHinodeErases.ERASE_LIST, "rm -rf " + bad + ";\n");
-      File may16 = files.made(new File(redo, "go_sotsp_mission_l1_201605.pro"));
-      files.made(new File(redo, "go_sotsp_mission_l1_201807.pro"));
+      File may16 = files.later(new File(redo, "go_sotsp_mission_l1_201605.pro").getPath());
+      files.later(new File(redo, "go_sotsp_mission_l1_201807.pro").getPath());
       try
       {
         String out = Jobs.output(() -> GenerateSOTSPMissionRedo.main(new String[0]));

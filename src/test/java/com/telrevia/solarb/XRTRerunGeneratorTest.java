@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrevia.Jobs;
+import com.telrevia.Made;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -16,11 +17,11 @@ class XRTRerunGeneratorTest
   @Test
   void writesOneRerunScriptPerDayOfUnmatchedPlans() throws Exception
   {
-    try (MadeFiles files = new MadeFiles(); Connection c = Jobs.db(); Statement s = c.createStatement())
+    try (Made files = new Made(); Connection c = Jobs.db(); Statement s = c.createStatement())
     {
       File redo = files.dir(XRTRerunGenerator.REDO_TEMP_DIR);
-      files.made(new File(redo, "go_xrt_day_20230802_0000.pro"));
-      files.made(new File(redo, "go_xrt_day_20231005_0000.pro"));
+      files.later(new File(redo, "go_xrt_day_20230802_0000.pro").getPath());
+      files.later(new File(redo, "go_xrt_day_20231005_0000.pro").getPath());
       s.executeUpdate("insert into voevents (\"eventId\", instrument, role, \"startTime\") values "
           + "('ivo://test/xrt_plan_a', 'XRT', 'prediction', '2023-08-02 10:00:00'),"
           + "('ivo://test/xrt_plan_b', 'XRT', 'prediction', '2023-08-02 14:00:00'),"
@@ -50,7 +51,7 @@ class XRTRerunGeneratorTest
   void rerunListsOnlyHaltedLogs() throws Exception
   {
     String logs = "/archive/ssw/site/logs/xrt_jobs/";
-    try (MadeFiles files = new MadeFiles())
+    try (Made files = new Made())
     {
       files.file(logs + "go_xrt_day_20230802_0000.pro.log", "% Compiled module: VOMOVIESX_TIMEP.\n% Execution halted at: $MAIN$\n");
       files.file(logs + "go_xrt_day_20230803_0000.pro.log", "% Compiled module: VOMOVIESX_TIMEP.\n");

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrevia.Jobs;
-import com.telrevia.cleanup.Made;
+import com.telrevia.Made;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrevia.Jobs;
-import com.telrevia.cleanup.Made;
+import com.telrevia.Made;
 import com.telrevia.solarb.HCRConsts;
 import java.io.File;
 import java.nio.file.Files;

@@ -1,6 +1,5 @@
-package com.telrevia.cleanup;
+package com.telrevia;
 
-import com.telrevia.DBInst;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -38,9 +37,11 @@ public class Made implements AutoCloseable
   }
 
   /** Also removed on close, with anything below it. */
-  public void later(String path)
+  public File later(String path)
   {
-    files.add(new File(path));
+    File f = new File(path);
+    files.add(f);
+    return f;
   }
 
   /** Runs the job in its own JVM (for jobs that end with System.exit); stdout and stderr together. */
