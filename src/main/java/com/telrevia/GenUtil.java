@@ -66,12 +66,13 @@ public class GenUtil
 
 	public static void sendmail(String subject, File body, String to)
 	{
-		MachinePinger.sendmail(subject, body, new String[]{to});
+		sendmail(subject, body, List.of(to));
 	}
 
 	public static void sendmail(String subject, File body, List<String> to)
 	{
-		MachinePinger.sendmail(subject, body, to.toArray(new String[0]));
+		// MachinePinger puts the subject unquoted into a tcsh line: quoted here, it stays one word
+		MachinePinger.sendmail("'" + subject + "'", body, to.toArray(new String[0]));
 	}
 
 	/**

@@ -575,6 +575,7 @@ public class GroundScheduleChecker
    */
   public static final int[] MOC_HOLIDAYS_2025 = new int[] { 1, 20, 48, 146, 170, 185, 244, 286, 315, 331, 332, 357, 358, 359, 363, 365 };
   public static final int[] MOC_HOLIDAYS_2026 = new int[] { 1, 2, 19, 47, 145, 170, 184, 250, 285, 315, 330, 331 };
+  public static final int[] MOC_HOLIDAYS_2027 = new int[] { 1, 18, 46, 151, 169, 186, 249, 284, 315, 329, 330, 358, 365 };
 
   private String intervalCareString = "";
 
@@ -585,7 +586,7 @@ public class GroundScheduleChecker
   public IntervalCare doNextTimelineLogic(Date testNow)
   {
     TreeMap<Integer, List<Integer>> hdayMap = new TreeMap<>();
-    for (int y = 2025; y <= 2026; y++)
+    for (int y = 2025; y <= 2027; y++)
     {
       List<Integer> hdays = new ArrayList<>();
       if (y == 2025)
@@ -596,6 +597,11 @@ public class GroundScheduleChecker
       if (y == 2026)
       {
         for (int h : MOC_HOLIDAYS_2026)
+          hdays.add(h);
+      }
+      if (y == 2027)
+      {
+        for (int h : MOC_HOLIDAYS_2027)
           hdays.add(h);
       }
       hdayMap.put(y, hdays);

@@ -55,6 +55,11 @@ class GroundScheduleCheckerTest
     ic = gsc.doNextTimelineLogic(HCRConsts.timeFormatDB.parse("2025-03-09 10:00:00"));
     assertEquals(ic.start, ic.end);
     assertEquals("2025-03-11 04:00:00", HCRConsts.timeFormatDB.format(ic.start));
+    // Thursday 2026-12-31 10:00: the look-ahead reaches 2027, where New Year's Day has no cutoff and no
+    // timeline start the day after
+    ic = gsc.doNextTimelineLogic(HCRConsts.timeFormatDB.parse("2026-12-31 10:00:00"));
+    assertEquals("2027-01-01 04:00:00", HCRConsts.timeFormatDB.format(ic.start));
+    assertEquals("2027-01-05 04:00:00", HCRConsts.timeFormatDB.format(ic.end));
   }
 
   @Test

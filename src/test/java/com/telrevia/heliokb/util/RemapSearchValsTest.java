@@ -1,8 +1,11 @@
 package com.telrevia.heliokb.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.telrevia.DBInst;
 import com.telrevia.Jobs;
+import com.telrevia.Made;
 import com.telrevia.heliokb.HerWeb;
 
 import java.io.File;
@@ -18,19 +21,30 @@ class RemapSearchValsTest
   @Test
   void fillsSearchColumnsFromTheMappings() throws Exception
   {
-    File dir = new File(RemapSearchVals.MAPFOLDER);
-    boolean made = !new File("/home/hekuser").exists();
-    try (Connection c = Jobs.db(); Statement s = c.createStatement())
+    File mbox = File.createTempFile("mbox", "");
+    try (Made m = new Made(); Connection c = Jobs.db(); Statement s = c.createStatement())
     {
-      dir.mkdirs();
-      Files.writeString(new File(dir, "GeneralMapping.txt").toPath(),
+      m.file(RemapSearchVals.MAPFOLDER + "GeneralMapping.txt",
           "# general mapping\nSSW Latest Events---SSWLE\nSDO---SDO\nAIA---AIA\n");
-      Files.writeString(new File(dir, "obs_channelid_mapping.txt").toPath(), "AIA 171---171\n");
+      m.file(RemapSearchVals.MAPFOLDER + "obs_channelid_mapping.txt", "AIA 171---171\n");
+      m.dir("/Users/hekuser/DesktopCron/");
+      m.later("/Users/hekuser/DesktopCron/RemapSearchErrors.txt");
+      File hosts = m.file(mbox.getPath() + ".hosts", "127.0.0.1 localhost cronhost.example\n");
       s.executeUpdate("insert into voevents_general (event_id, kb_archivid, frm_name, obs_instrument, obs_channelid, "
           + "obs_observatory, hpc_coord) values (11631000, 'ivo://test/Remap_1', 'SSW Latest Events', 'AIA', "
           + "'AIA 171', 'SDO', 'POINT(3 4)'), (11631001, 'ivo://test/Remap_2', 'Unknown FRM', 'AIA', 'AIA 171', "
           + "'SDO', 'POINT(6 8)')");
-      Jobs.output(() -> RemapSearchVals.main(new String[0]));
+      // on the cron host (as root, in a UTS namespace of its own) the unmapped values are mailed
+      ProcessBuilder pb = new ProcessBuilder("unshare", "--uts", "sh", "-c", "hostname cronhost.example && exec \"$@\"",
+          "sh", System.getProperty("java.home") + "/bin/java", "-Djdk.net.hosts.file=" + hosts, "-D" + DBInst.DB_URL_PROPERTY
+          + "=" + DBInst.dbURL(null), "-cp", System.getProperty("java.class.path"), RemapSearchVals.class.getName());
+      pb.environment().put("PATH", new File("stubs/bin").getAbsolutePath() + ":" + System.getenv("PATH"));
+      pb.environment().put("MAIL", mbox.getPath());
+      pb.inheritIO().start().waitFor();
+      String mail = Files.readString(mbox.toPath());
+      assertTrue(mail.startsWith("From ") && mail.indexOf("\nTo: ") == mail.lastIndexOf("\nTo: "), mail);
+      assertTrue(mail.contains("\nTo: hek-admin@mail.example\nSubject: RemapSearchVals Error\n"), mail);
+      assertTrue(mail.contains("unmappable for frm_name: Unknown FRM"), mail);
       ResultSet rs = s.executeQuery("select search_frm_name, search_instrument, search_channelid, search_observatory, "
           + "hpc_radius, sum_overlap_scores from voevents_general where kb_archivid like 'ivo://test/Remap_%' order by 1");
       String res = "";
@@ -42,13 +56,7 @@ class RemapSearchValsTest
     } finally
     {
       HerWeb.deleteEvents("ivo://test/Remap_%");
-      for (File f : dir.listFiles())
-        f.delete();
-      dir.delete();
-      if (made)
-      {
-        new File("/home/hekuser").delete();
-      }
+      mbox.delete();
     }
   }
 }

@@ -25,7 +25,8 @@ public class CleanupUtils {
 
 	
 	/**
-	 * Clears test events for four fixed archivists, opening a separate connection for each.
+	 * Clears test events for six fixed archivists, opening a separate connection for each; jsmith
+	 * and archivist are the ones FixSWPCOverwrite and FixBadIvornLatestEvents flag their events under.
 	 */
 	public static void deleteMostTestEvents() {
 		CleanupUtils.deleteAllTestEvents("jdoe");
@@ -35,6 +36,8 @@ public class CleanupUtils {
 		CleanupUtils.deleteAllTestEvents("eds");
 		CleanupUtils.deleteAllTestEvents("flare_detective");
 		System.out.println("deleted all test events (eds, flare_detective)");		
+		CleanupUtils.deleteAllTestEvents("jsmith");
+		CleanupUtils.deleteAllTestEvents("archivist");
 	}
 	
 	// doubles single quotes so a value cannot close the SQL string literal it is placed in

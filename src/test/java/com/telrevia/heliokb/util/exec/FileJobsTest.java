@@ -89,8 +89,8 @@ class FileJobsTest
       String res = "";
       while (rs.next())
         res += rs.getString(2) + ":" + rs.getBoolean(3) + " ";
-      // without its xml file an event is left alone
-      assertEquals("jsmith:true doe_jane:false ", res);
+      // the flagged event is cleared with the jsmith test events; without its xml file an event is left alone
+      assertEquals("doe_jane:false ", res);
     } finally
     {
       HerWeb.deleteEvents("ivo://helio-informatics.org/FL_SWPC_20040409_164600_test%");

@@ -3,11 +3,15 @@ package com.telrevia.heliokb.util.migrate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.telrevia.Jobs;
 import com.telrevia.LocalWeb;
 import com.telrevia.heliokb.HerWeb;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,8 +34,20 @@ class FixBadIvornLatestEventsTest
     File src = new File(FixBadIvornLatestEvents.SRCDIR);
     File dest = new File(FixBadIvornLatestEvents.DESTDIR);
     File script = new File(FixBadIvornLatestEvents.DELETE_REVISION_SCRIPT);
-    try (LocalWeb web = HerWeb.start())
+    try (LocalWeb web = HerWeb.start(); Connection c = Jobs.db())
     {
+      // an archivist's event that repeats another one's movie and xml is flagged and cleared
+      PreparedStatement ins = c.prepareStatement("insert into voevents_general (kb_archivid, frm_name, kb_archivist, "
+          + "kb_archivdate, gs_movieurl, xml_source, event_testflag) values (?, 'SSW Latest Events', ?, '2017-01-01', "
+          + "'http://movie.example/dup.mp4', ?, false)");
+      for (String who : new String[] {"archivist", "doe_jane"})
+      {
+        String ivorn = "ivo://helio-informatics.org/FL_DupTest_" + who;
+        ins.setString(1, ivorn);
+        ins.setString(2, who);
+        ins.setString(3, HerWeb.flare(ivorn, "2017-01-01T01:00:00", "2017-01-01T02:00:00", "2017-01-01T03:00:00", "C1.0"));
+        ins.executeUpdate();
+      }
       src.mkdirs();
       dest.mkdirs();
       // an SSW Latest Events flare under another ivorn, a flare of another FRM, a broken file
@@ -42,7 +58,9 @@ class FixBadIvornLatestEventsTest
       Files.writeString(new File(src, "FL_broken.xml").toPath(), "<VOEvent>");
       String out = web.runJob(FixBadIvornLatestEvents.class.getName());
       assertTrue(out.contains("total moved unique: 1"), out);
-      assertTrue(out.contains("would wipe 0 out of 0 total"), out);
+      assertTrue(out.contains("would wipe 1 out of 1 total"), out);
+      ResultSet rs = c.createStatement().executeQuery("select kb_archivist from voevents_general where kb_archivid like '%FL_DupTest_%'");
+      assertTrue(rs.next() && rs.getString(1).equals("doe_jane") && !rs.next());
       File fixed = new File(dest, "FL_SSWLatestEvents_20110423_010203_2011-04-23_020000.xml");
       assertTrue(fixed.exists(), String.join(",", dest.list()));
       String xml = Files.readString(fixed.toPath());
@@ -50,6 +68,7 @@ class FixBadIvornLatestEventsTest
       assertEquals("rm FL_poser.xml\nrm FL_poser.error.txt\n", Files.readString(script.toPath()));
     } finally
     {
+      HerWeb.deleteEvents("%FL_DupTest_%");
       script.delete();
       removeUp(src, "/sanhome/");
       removeUp(dest, "/Users/");
