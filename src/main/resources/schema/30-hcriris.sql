@@ -91,6 +91,14 @@ create table if not exists cutout_movieonly_parent_urls (
   parent_url text
 );
 alter table voevents add column if not exists obswheel1 bigint;
+alter table voevents add column if not exists obswheel2 integer;
+alter table voevents add column if not exists obswheel3 integer;
+alter table voevents add column if not exists obswheel4 integer;
+alter table voevents add column if not exists obswheel5 integer;
+alter table voevents add column if not exists obswheel6 integer;
+alter table voevents add column if not exists obswheel7 integer;
+alter table voevents add column if not exists obswheel8 integer;
+alter table voevents add column if not exists obswheel9 integer;
 -- guide telescope offsets by date (x, y)
 create table if not exists gt_offset_table (
   date timestamp,
@@ -132,12 +140,29 @@ alter table voevents add column if not exists movies_tarsize_mb double precision
 alter table voevents add column if not exists sst_compsize_mb double precision;
 alter table voevents add column if not exists sst_folder text;
 alter table voevents add column if not exists sot_corr_gap boolean;
+-- obs whose AIA movies (wwwaia) are still on the shuttle disk, not yet on XSAN
 create table if not exists wwwaia_not_xsan (
-  parent_url text
+  parent_url text primary key,
+  iris_obsshort text
 );
 create table if not exists sp_used_in_iris_cube (
   parent_url text
 );
 create table if not exists iris_aia_ignorecube_quality (
   iris_obsshort text primary key
+);
+
+-- IrisDBUpdater: obs metadata, version info and AIA movie state of IRIS events, and the events
+-- it gave up on
+alter table voevents add column if not exists spat_sum integer;
+alter table voevents add column if not exists nuvsji_spec_sum integer;
+alter table voevents add column if not exists fuv_spec_sum integer;
+alter table voevents add column if not exists iris_l2_machine text;
+alter table voevents add column if not exists martinlog_files_found integer;
+alter table voevents add column if not exists martinlog_files_missing integer;
+alter table voevents add column if not exists data_fraction_found double precision;
+alter table voevents add column if not exists wwwaia_rsynced_xsan boolean default false;
+alter table voevents add column if not exists martinaia_wwwaiastarted timestamp;
+create table if not exists problem_iris_updates (
+  event_key integer
 );

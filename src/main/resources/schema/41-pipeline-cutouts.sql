@@ -26,9 +26,3 @@ create table if not exists iris_aia_unsolvedcrash (
 create table if not exists holdcubes_nan (
   iris_obsshort text primary key
 );
-
--- obs whose AIA movies (wwwaia) are still on the shuttle disk, not yet on XSAN
-create table if not exists wwwaia_not_xsan (
-  parent_url text primary key,
-  iris_obsshort text
-);

@@ -30,6 +30,8 @@ public class LocalWeb implements AutoCloseable
   private final List<String> hosts;
   private HttpServer http;
   private HttpsServer https;
+  /** Set: runJob runs the job under this host name (unshare --uts, as root); name it in the constructor too. */
+  public String hostName;
 
   public LocalWeb(String... hostNames) throws Exception
   {
@@ -131,6 +133,8 @@ public class LocalWeb implements AutoCloseable
         "-Djavax.net.ssl.trustStorePassword=changeit", "-Djavax.net.ssl.trustStoreType=PKCS12",
         "-D" + DBInst.DB_URL_PROPERTY + "=" + DBInst.dbURL(null), "-cp", System.getProperty("java.class.path"), mainClass));
     cmd.addAll(List.of(args));
+    if (hostName != null)
+      cmd.addAll(0, List.of("unshare", "--uts", "sh", "-c", "hostname " + hostName + "; exec \"$@\"", "sh"));
     Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
     String out = new String(p.getInputStream().readAllBytes());
     p.waitFor();
