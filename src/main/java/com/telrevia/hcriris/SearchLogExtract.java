@@ -164,7 +164,7 @@ public class SearchLogExtract {
 			
 			
 			System.out.println("will run on " + temp);
-			String destPath = "";
+			String destPath = DESTBASE + temp;
 			
 			if(f2.getAbsolutePath().contains("IrisHCRObsPage"))
 			{
@@ -192,6 +192,7 @@ public class SearchLogExtract {
 			if(doIp)
 			{
 				doIpCount(parseStr);
+				parseDownloadScratchfile(parseStr, destPath);
 			}
 
 		}

@@ -100,6 +100,18 @@ public class WriteOneDriveTelemSyncs {
             Runtime.getRuntime().exec("chmod 755 " + LAPTOP_SCRIPT);
             System.out.println(LAPTOP_SCRIPT);
         }
+        {
+            // now write the desktop script
+            BufferedWriter write = new BufferedWriter(new FileWriter(DESKTOP_SCRIPT));
+            write.write("#!/bin/tcsh\n");
+            for (String s: desktopSyncs) {
+                System.out.println(s);
+                write.write(s + "\n");
+            }
+            write.close();
+            Runtime.getRuntime().exec("chmod 755 " + DESKTOP_SCRIPT);
+            System.out.println(DESKTOP_SCRIPT);
+        }
     }
 
 }

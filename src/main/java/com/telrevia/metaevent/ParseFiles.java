@@ -300,6 +300,7 @@ public class ParseFiles {
 		jvo.req.FRM_Institute = vp.getValue("FRM_Institute");
 		jvo.req.FRM_Contact = vp.getValue("FRM_Contact");
 		jvo.req.FRM_ParamSet = vp.getValue("FRM_ParamSet");
+		jvo.req.FRM_URL = vp.getValue("FRM_URL");
 		jvo.req.FRM_HumanFlag = Boolean.parseBoolean(vp.getValue("FRM_HumanFlag"));
 		
 		
@@ -821,12 +822,13 @@ public class ParseFiles {
 	}
 
 	/**
-	 * Builds only the tail of the XML: ivorn and movie references before the Citations close, all
-	 * others after it. It then submits that text with the gallery values and writes it to outfile.
-	 * An outfile FileWriter cannot open is reported on stderr.
+	 * Builds the whole VOEvent: the head from jvo (finishJVO must have run), then ivorn and movie
+	 * references before the Citations close, all others after it. It then submits that text with
+	 * the gallery values and writes it to outfile. An outfile FileWriter cannot open is reported
+	 * on stderr.
 	 */
 	void printxml() {
-		String xmlout = "";
+		String xmlout = jvo.getXMLHead(refs);
 
 		Calendar date = Calendar.getInstance();
 		
@@ -1015,6 +1017,7 @@ public class ParseFiles {
 		}
 		pf.sortAll();
 		pf.processFinal();
+		pf.finishJVO();
 		pf.printxml();
 
 	}

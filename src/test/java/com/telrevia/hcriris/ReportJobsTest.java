@@ -43,8 +43,12 @@ class ReportJobsTest
       TestFiles.put(dir + "L2_Compressed_Downloads202412.txt", "10.1.2.3" + get + "200 3000000\n" + "10.1.2.7" + get + "200 3000000\n"
           + "10.4.2.8" + get + "200 3000000\n" + "10.5.2.5" + get + "200 1000\n" + "10.6.2.6" + get + "404 3000000\n");
 
+      new File(SearchLogExtract.DESTBASE).mkdirs();
       String out = Jobs.output(() -> SearchLogExtract.main(new String[0]));
       assertTrue(out.contains("more access_log.202512* | grep "), out);
+      // every status-200 download is in the totals and in the copy under DESTBASE
+      assertTrue(out.endsWith("4 requests\n9001000 bytes\n"), out);
+      assertEquals(4, Files.readAllLines(new File(SearchLogExtract.DESTBASE + "L2_Compressed_Downloads202412.txt").toPath()).size());
       assertFalse(out.contains("will run on IrisHCRObsPage202502.txt"), out);
       assertTrue(out.contains("number distinct IRIS ivorns: 2\n"), out);
       assertTrue(out.contains("number distinct AIA/HMI cutout ivorns: 1\n"), out);
@@ -54,6 +58,7 @@ class ReportJobsTest
     {
       TestFiles.remove(dir);
       TestFiles.remove(CountIPDomainsAWS.FILE);
+      TestFiles.remove(SearchLogExtract.DESTBASE);
     }
   }
 

@@ -91,7 +91,7 @@ class SmallJobsTest
   }
 
   @Test
-  void writeOneDriveTelemSyncsWritesTheLaptopScript() throws Exception
+  void writeOneDriveTelemSyncsWritesBothScripts() throws Exception
   {
     try
     {
@@ -100,7 +100,9 @@ class SmallJobsTest
           + "x,./apid_02,Team folder\n"
           + "x,./apid_03,team,reconciled\n"
           + "x,./apid_04,,\n"
-          + "x,./apid_05,other\n");
+          + "x,./apid_05,other\n"
+          + "x,./apid_06,xema rsync\n");
+      new File(WriteOneDriveTelemSyncs.DESKTOP_SCRIPT).getParentFile().mkdirs();
       String out = Jobs.output(() -> WriteOneDriveTelemSyncs.main(new String[0]));
       assertTrue(out.startsWith("status,folder,sync,note"), out);
       String script = Files.readString(new File(WriteOneDriveTelemSyncs.LAPTOP_SCRIPT).toPath());
@@ -110,12 +112,19 @@ class SmallJobsTest
           + "rsync -av " + src + "apid_01' " + dest + "\n"
           + "rsync -av " + src + "apid_02/2024032*' " + dest + "apid_02/\n"
           + "rsync -av " + src + "apid_03' " + dest + "\n"
-          + "rsync -av " + src + "apid_05' " + dest + "\n", script);
+          + "rsync -av " + src + "apid_05' " + dest + "\n"
+          + "rsync -av " + src + "apid_06' " + dest + "\n", script);
       assertFalse(script.contains("apid_04"));
+      assertEquals("#!/bin/tcsh\n"
+          + "rsync -av " + src + "apid_04' " + dest + "\n"
+          + "rsync -av " + src + "apid_05/2024032*' " + dest + "apid_05/\n"
+          + "rsync -av " + src + "apid_06' " + dest + "\n",
+          Files.readString(new File(WriteOneDriveTelemSyncs.DESKTOP_SCRIPT).toPath()));
     } finally
     {
       TestFiles.remove(WriteOneDriveTelemSyncs.CSVFILE);
       TestFiles.remove(WriteOneDriveTelemSyncs.LAPTOP_SCRIPT);
+      TestFiles.remove(WriteOneDriveTelemSyncs.DESKTOP_SCRIPT);
     }
   }
 }
