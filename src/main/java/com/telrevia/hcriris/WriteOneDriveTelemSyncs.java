@@ -88,29 +88,19 @@ public class WriteOneDriveTelemSyncs {
         
         read.close();
         
-        {
-            // now write the laptop script
-            BufferedWriter write = new BufferedWriter(new FileWriter(LAPTOP_SCRIPT));
+        String[] scripts = {LAPTOP_SCRIPT, DESKTOP_SCRIPT};
+        List<List<String>> scriptSyncs = List.of(laptopSyncs, desktopSyncs);
+        for (int i = 0; i < scripts.length; i++) {
+            // now write the laptop script, then the desktop script
+            BufferedWriter write = new BufferedWriter(new FileWriter(scripts[i]));
             write.write("#!/bin/tcsh\n");
-            for (String s: laptopSyncs) {
+            for (String s: scriptSyncs.get(i)) {
                 System.out.println(s);
                 write.write(s + "\n");
             }
             write.close();
-            Runtime.getRuntime().exec("chmod 755 " + LAPTOP_SCRIPT);
-            System.out.println(LAPTOP_SCRIPT);
-        }
-        {
-            // now write the desktop script
-            BufferedWriter write = new BufferedWriter(new FileWriter(DESKTOP_SCRIPT));
-            write.write("#!/bin/tcsh\n");
-            for (String s: desktopSyncs) {
-                System.out.println(s);
-                write.write(s + "\n");
-            }
-            write.close();
-            Runtime.getRuntime().exec("chmod 755 " + DESKTOP_SCRIPT);
-            System.out.println(DESKTOP_SCRIPT);
+            Runtime.getRuntime().exec("chmod 755 " + scripts[i]);
+            System.out.println(scripts[i]);
         }
     }
 
