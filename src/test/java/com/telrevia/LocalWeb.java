@@ -12,7 +12,9 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -32,6 +34,8 @@ public class LocalWeb implements AutoCloseable
   private HttpsServer https;
   /** Set: runJob runs the job under this host name (unshare --uts, as root); name it in the constructor too. */
   public String hostName;
+  /** Environment variables runJob sets for the job. */
+  public final Map<String, String> env = new HashMap<>();
 
   public LocalWeb(String... hostNames) throws Exception
   {
@@ -135,7 +139,9 @@ public class LocalWeb implements AutoCloseable
     cmd.addAll(List.of(args));
     if (hostName != null)
       cmd.addAll(0, List.of("unshare", "--uts", "sh", "-c", "hostname " + hostName + "; exec \"$@\"", "sh"));
-    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+    pb.environment().putAll(env);
+    Process p = pb.start();
     String out = new String(p.getInputStream().readAllBytes());
     p.waitFor();
     return out;

@@ -3,8 +3,8 @@ package com.telrevia.heliokb.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.telrevia.DBInst;
 import com.telrevia.Jobs;
+import com.telrevia.LocalWeb;
 import com.telrevia.Made;
 import com.telrevia.heliokb.HerWeb;
 
@@ -22,25 +22,23 @@ class RemapSearchValsTest
   void fillsSearchColumnsFromTheMappings() throws Exception
   {
     File mbox = File.createTempFile("mbox", "");
-    try (Made m = new Made(); Connection c = Jobs.db(); Statement s = c.createStatement())
+    try (Made m = new Made(); Connection c = Jobs.db(); Statement s = c.createStatement();
+        LocalWeb web = new LocalWeb("cronhost.example"))
     {
       m.file(RemapSearchVals.MAPFOLDER + "GeneralMapping.txt",
           "# general mapping\nSSW Latest Events---SSWLE\nSDO---SDO\nAIA---AIA\n");
       m.file(RemapSearchVals.MAPFOLDER + "obs_channelid_mapping.txt", "AIA 171---171\n");
       m.dir("/Users/hekuser/DesktopCron/");
       m.later("/Users/hekuser/DesktopCron/RemapSearchErrors.txt");
-      File hosts = m.file(mbox.getPath() + ".hosts", "127.0.0.1 localhost cronhost.example\n");
       s.executeUpdate("insert into voevents_general (event_id, kb_archivid, frm_name, obs_instrument, obs_channelid, "
           + "obs_observatory, hpc_coord) values (11631000, 'ivo://test/Remap_1', 'SSW Latest Events', 'AIA', "
           + "'AIA 171', 'SDO', 'POINT(3 4)'), (11631001, 'ivo://test/Remap_2', 'Unknown FRM', 'AIA', 'AIA 171', "
           + "'SDO', 'POINT(6 8)')");
       // on the cron host (as root, in a UTS namespace of its own) the unmapped values are mailed
-      ProcessBuilder pb = new ProcessBuilder("unshare", "--uts", "sh", "-c", "hostname cronhost.example && exec \"$@\"",
-          "sh", System.getProperty("java.home") + "/bin/java", "-Djdk.net.hosts.file=" + hosts, "-D" + DBInst.DB_URL_PROPERTY
-          + "=" + DBInst.dbURL(null), "-cp", System.getProperty("java.class.path"), RemapSearchVals.class.getName());
-      pb.environment().put("PATH", new File("stubs/bin").getAbsolutePath() + ":" + System.getenv("PATH"));
-      pb.environment().put("MAIL", mbox.getPath());
-      pb.inheritIO().start().waitFor();
+      web.hostName = "cronhost.example";
+      web.env.put("PATH", new File("stubs/bin").getAbsolutePath() + ":" + System.getenv("PATH"));
+      web.env.put("MAIL", mbox.getPath());
+      web.runJob(RemapSearchVals.class.getName());
       String mail = Files.readString(mbox.toPath());
       assertTrue(mail.startsWith("From ") && mail.indexOf("\nTo: ") == mail.lastIndexOf("\nTo: "), mail);
       assertTrue(mail.contains("\nTo: hek-admin@mail.example\nSubject: RemapSearchVals Error\n"), mail);
