@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -54,7 +55,8 @@ public class GenUtil
 	 */
 	public static void runCmd(String cmd) throws IOException
 	{
-		Process p = Runtime.getRuntime().exec(cmd);
+		Process p = new ProcessBuilder(cmd.trim().split("\\s+")).redirectErrorStream(true)
+			.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		try
 		{
 			p.waitFor();
@@ -72,7 +74,7 @@ public class GenUtil
 	public static void sendmail(String subject, File body, List<String> to)
 	{
 		// MachinePinger puts the subject unquoted into a tcsh line: quoted here, it stays one word
-		MachinePinger.sendmail("'" + subject + "'", body, to.toArray(new String[0]));
+		MachinePinger.sendmail("'" + subject.replace("'", "'\\''") + "'", body, to.toArray(new String[0]));
 	}
 
 	/**
@@ -90,12 +92,13 @@ public class GenUtil
 	public static String escapeURL(String url)
 	{
 		StringBuilder sb = new StringBuilder();
-		for (char c : url.toCharArray())
+		for (int c : url.codePoints().toArray())
 		{
 			if (c <= ' ' || c >= 127 || " \"<>[]{}|\\^`".indexOf(c) >= 0)
-				sb.append(String.format("%%%02X", (int) c));
+				for (byte b : new String(Character.toChars(c)).getBytes(StandardCharsets.UTF_8))
+					sb.append(String.format("%%%02X", b & 0xFF));
 			else
-				sb.append(c);
+				sb.appendCodePoint(c);
 		}
 		return sb.toString();
 	}
