@@ -149,8 +149,7 @@ public class HERUploader
 
   public void
   addFilenameFromFilename(String prefix,String filename){
-    try{
-      BufferedReader read = new BufferedReader(new FileReader(filename));
+    try(BufferedReader read = new BufferedReader(new FileReader(filename))){
       for(;;){
         String line = read.readLine();
         if(line==null){break;}
@@ -222,7 +221,8 @@ public class HERUploader
         if((count%500)==0){
           System.out.println(count);
         }
-      }catch(Exception e){e.printStackTrace();}
+      }catch(Exception e){e.printStackTrace();
+        genErrorForFilename(baseDir+"/"+f,e);}
     }
   }
   
@@ -240,8 +240,9 @@ public class HERUploader
   addXMLStringForUpload(String xmltext){
     if(xmltext.contains("expires")){
       stringOpenQueue.add(xmltext);
+    }else{
+      stringClosedQueue.add(xmltext);
     }
-    stringClosedQueue.add(xmltext);
   }
   
   private
@@ -355,9 +356,10 @@ public class HERUploader
           	  kbvoei.reviseString(xml,System.getenv("USER"));
             }else{
         	  kbvoei.importString(xml,System.getenv("USER"));
-        	  openedIvorns.add(ivorn);
+        	  if(!ivorn.equalsIgnoreCase("Reserved for KB archivist: KB entry id")){
+        		  openedIvorns.add(ivorn);
+        	  }
             }
-          filenameQueue.poll();
         }catch(Exception e)
         {e.printStackTrace();}
       }
@@ -417,6 +419,9 @@ public class HERUploader
            ||
            (!filenameClosedQueue.isEmpty()||
             !stringOpenQueue.isEmpty())
+           ||
+           (!filenameReviseQueue.isEmpty()||
+            !stringReviseQueue.isEmpty())
            )
       {try{Thread.sleep(500);}
       catch(Exception e){e.printStackTrace();}

@@ -47,6 +47,7 @@ class HERUploaderTest
       assertTrue(out.contains("Could not parse XML"), out);
       assertTrue(Files.exists(done.resolve("b_newer.xml")) && Files.exists(done.resolve("d_new.xml")));
       assertTrue(Files.exists(dir.resolve("c_older.xml")) && Files.exists(dir.resolve("e_broken.xml")));
+      assertTrue(new File("FailedUploads/e_brokenError.txt").exists(), out);
 
       try (Connection c = Jobs.db(); Statement s = c.createStatement())
       {
@@ -65,6 +66,7 @@ class HERUploaderTest
       {
         files.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
       }
+      new File("FailedUploads/e_brokenError.txt").delete();
       new File("FailedUploads").delete();
     }
   }
