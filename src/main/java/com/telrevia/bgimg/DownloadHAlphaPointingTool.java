@@ -128,6 +128,9 @@ public class DownloadHAlphaPointingTool {
             dateToUse = maxThDate;
 
         }
+        if (urlToTry == null) {
+            return;
+        }
         String localName = DESTDIR + "2k_halp_" + HCRConsts.irisObsdirFormat.format(dateToUse) + ".jpg";
         System.out.println("Try to DL to " + localName);
         WebFileReader.downloadUrlToFile(urlToTry, localName);
