@@ -10,7 +10,7 @@ import java.util.Date;
 public class JP2K_Rsyncer {
 
     /**
-     * Overridden only when exactly one argument is given and it parses. Otherwise this default
+     * Overridden only when exactly one argument is given and it parses to at least 1. Otherwise this default
      * stays.
      */
     public static int DAYS_BACK = 10;
@@ -24,7 +24,11 @@ public class JP2K_Rsyncer {
 
          if (args.length == 1) {
              try {
-                 DAYS_BACK = Integer.parseInt(args[0]);
+                 int parsedDays = Integer.parseInt(args[0]);
+                 if (parsedDays < 1) {
+                     throw new NumberFormatException("lookback must be at least 1 day: " + parsedDays);
+                 }
+                 DAYS_BACK = parsedDays;
                  System.out.println("set lookback to " + DAYS_BACK + " days");
              } catch (Exception e) {
                  e.printStackTrace();
