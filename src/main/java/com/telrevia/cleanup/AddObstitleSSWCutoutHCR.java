@@ -40,6 +40,7 @@ public class AddObstitleSSWCutoutHCR {
 	
 	public static void go() throws SQLException, IOException {
 		Connection conn = HCRConsts.connectHCR();
+		try {
 		
 		
 		Statement hcr = conn.createStatement();
@@ -88,6 +89,7 @@ public class AddObstitleSSWCutoutHCR {
 		}
 		
 		rs.close();
+		hcr.close();
 
 		System.out.println("checked " + numNullTitles + " for descriptions and found " + updates.size() + " to run");
 		PreparedStatement update = conn.prepareStatement(
@@ -106,6 +108,9 @@ public class AddObstitleSSWCutoutHCR {
 			}
 		}
 		update.close();
+		} finally {
+			conn.close();
+		}
 
 		
 	}
