@@ -44,6 +44,7 @@ public class CleanExtraLastEvents {
 		List<String> results = new ArrayList<String>();
 		
 		BufferedReader read = WebFileReader.getFileReader("https://www.solar-archive.example/solarsoft/latest_events_archive.html");
+		try {
 		
 		while (true) {
 			String line = read.readLine();
@@ -69,6 +70,11 @@ public class CleanExtraLastEvents {
 				}
 				
 			}
+		}
+		
+		}
+		finally {
+			read.close();
 		}
 		
 		return results;
