@@ -94,9 +94,9 @@ public class CleanupDuplicateSWPC {
           }
         }
 
-        // A differing pair is tolerated when either line, not necessarily both, has an allowed
+        // A differing pair is tolerated only when both lines have an allowed
         // prefix.
-        if (!foundGoodPrefixA && !foundGoodPrefixB) {
+        if (!foundGoodPrefixA || !foundGoodPrefixB) {
           return false;
         }
       }

@@ -29,6 +29,9 @@ class CleanupDuplicateSWPCTest
       // another flare class: not a duplicate
       m.file(dir + "FL_SWPC_a_20240102_0800.xml", "<voe:VOEvent ivorn=\"ivo://c\">\n" + String.format(body, "2024-01-02T08:05:00", "C3.0"));
       m.file(dir + "FL_SWPC_b_20240102_0800.xml", "<voe:VOEvent ivorn=\"ivo://d\">\n" + String.format(body, "2024-01-02T08:05:00", "C4.0"));
+      // a dated line against an undated one with other content: not a duplicate
+      m.file(dir + "FL_SWPC_a_20240103_0900.xml", "<voe:VOEvent ivorn=\"ivo://e\">\n" + String.format(body, "2024-01-03T09:05:00", "X1.0"));
+      m.file(dir + "FL_SWPC_b_20240103_0900.xml", "<voe:VOEvent ivorn=\"ivo://f\">\n" + body.replace("<Date>%s</Date>", "<Description>retracted</Description>").replace("%s", "X1.0"));
       String out = Jobs.output(() -> CleanupDuplicateSWPC.main(new String[0]));
       assertTrue(out.contains("NO MATCH: " + dir), out);
       assertEquals("rm " + CleanupDuplicateSWPC.DELETE_DIR + "FL_SWPC_a_20240101_1200.xml\n",
