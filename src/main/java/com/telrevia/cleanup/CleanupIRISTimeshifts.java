@@ -57,7 +57,7 @@ public class CleanupIRISTimeshifts {
 	    recurseFillPrepTree(obsshorts, new File(rootDir));
 	    recurseFillPrepTree(obsshorts, new File(rootDir));
 
-		insert = HCRConsts.connectHCR().prepareStatement("insert into all_ever_seen_obsshorts VALUES ( ? )");
+		insert = hcr.getConnection().prepareStatement("insert into all_ever_seen_obsshorts VALUES ( ? )");
 		for( String o : obsshorts ) {
 			insert.setString(1,o);
 			// Any exception on an insert is ignored and the loop goes on, so only successful
@@ -68,6 +68,7 @@ public class CleanupIRISTimeshifts {
 			} catch( Exception e) {
 			}
 		}
+		insert.close();
 	}
 
 	private void recurseFillPrepTree(TreeSet<String> obsshorts, File file) {
