@@ -99,6 +99,7 @@ public class CleanupSymlinkMessAWS {
 				}
 			}
 		}
+		read.close();
 		return obsshorts;
 	}
 }
