@@ -49,7 +49,9 @@ public class CompareGOESEventUtils{
         // peak and class stay unset.
         String query2="select event_peaktime, fl_goescls from voevents_fl where event_id = ?";
         PreparedStatement ps=conn.prepareStatement(query2);
+        try{
         ResultSet rs = her.executeQuery(query);
+        try{
         while(rs.next()){
             GOESFlareStruct thisRow = new GOESFlareStruct();
             thisRow.start = HCRConsts.timeFormatDB.parse(rs.getString("event_starttime"));
@@ -85,6 +87,12 @@ public class CompareGOESEventUtils{
                 result.put(thisRow.start, thisRow);
             }
             
+        }
+        }finally{
+            rs.close();
+        }
+        }finally{
+            ps.close();
         }
         return result;
     }
@@ -129,6 +137,7 @@ public class CompareGOESEventUtils{
         boolean inBody = false;
         TreeMap<String, String> pointingMap = new TreeMap<String, String>();
         List<GOESFlareStruct> thisFileList = new ArrayList<GOESFlareStruct>();
+        try{
         while(true){
             String line = read.readLine();
             if(line==null){
@@ -199,7 +208,9 @@ public class CompareGOESEventUtils{
                 pe.printStackTrace();
             }
         }
-        read.close();
+        }finally{
+            read.close();
+        }
         for(GOESFlareStruct curGoes : thisFileList){
             // attach coordinates from the matching FLA line
             if(pointingMap.containsKey(curGoes.swpcId)){
