@@ -37,20 +37,20 @@ public class CompareJobidsCleaned{
      * ignored.
      */
     public static void reExpire() throws SQLException, IOException{
-        BufferedReader read=new BufferedReader(new FileReader(EXPIRESCRIPT));
-        Statement hcr=HCRConsts.connectHCR().createStatement();
-        while(true){
-            String line = read.readLine();
-            if(line==null){
-                break;
-            }
-            if(!line.startsWith("update voevents")){
-                continue;
-            }else{
-                hcr.executeQuery(line);
+        try(BufferedReader read=new BufferedReader(new FileReader(EXPIRESCRIPT));
+            Statement hcr=HCRConsts.connectHCR().createStatement()){
+            while(true){
+                String line = read.readLine();
+                if(line==null){
+                    break;
+                }
+                if(!line.startsWith("update voevents")){
+                    continue;
+                }else{
+                    hcr.executeUpdate(line);
+                }
             }
         }
-        read.close();
 
     }
 
