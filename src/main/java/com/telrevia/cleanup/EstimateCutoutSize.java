@@ -104,6 +104,9 @@ public class EstimateCutoutSize {
 		}
 		
 		rs.close();
+		Connection conn = hcr.getConnection();
+		hcr.close();
+		conn.close();
 		System.out.println("on " + numMatched + " matches");
 		System.out.println("total of (iris, cutout): " + totIrisL2 +", " + totCutouts);
 		System.out.println("ratio cutout/iris: " + totCutouts/totIrisL2);
@@ -339,6 +342,8 @@ public class EstimateCutoutSize {
 		}
 		
 		rs.close();
+		hcr.close();
+		conn.close();
 		
 		write.close();
 		cutoutWrite.close();
@@ -394,7 +399,7 @@ public class EstimateCutoutSize {
 		for (String k:lines.keySet()){
 			if (k.endsWith("/www") && !k.contains("ssw_client")){
 				aias.add(k);
-				thoseWithAIA.add(k.replace("/aia", "").replace("/wwwaia", ""));
+				thoseWithAIA.add(k.substring(0, k.length() - "/www".length()).replace("/aia", "").replace("/wwwaia", ""));
 			} 
 		}
 
@@ -905,7 +910,7 @@ public class EstimateCutoutSize {
 		
 		Iterator<Long> sizes = jobs.descendingMap().keySet().iterator();
 		
-		for (int rank=0; rank<50; rank++){
+		for (int rank=0; rank<50 && sizes.hasNext(); rank++){
 			long bytes = sizes.next();
 			System.out.println(bytes + " --- " + jobs.get(bytes));
 		}
@@ -1025,6 +1030,9 @@ public class EstimateCutoutSize {
 				
 			}
 		}
+		ps.close();
+		hcr.close();
+		conn.close();
 		
 	}
 	
@@ -1203,7 +1211,7 @@ public class EstimateCutoutSize {
 			String fileName = f.getName();
 			// Same exclusive window test as in grokSamsPages, here on file names that still carry
 			// ".html".
-			if ((fileName.compareTo(START) <= 0)|| (fileName.compareTo(END) >= 0)){
+			if ((fileName.replace(".html", "").compareTo(START) <= 0)|| (fileName.replace(".html", "").compareTo(END) >= 0)){
 				continue;
 			}
 			try{
@@ -1265,6 +1273,7 @@ public class EstimateCutoutSize {
 					String[] parts = GenUtil.whitespaceSplit(sizeStr);
 					if (parts.length != 2){
 						System.err.println("bad looking size str: " + sizeStr);
+						r.close();
 						return 0;
 					}
 					double mb = Double.parseDouble(parts[0]);
@@ -1277,6 +1286,7 @@ public class EstimateCutoutSize {
 						mult = (double) 1024;
 					}	else{
 						System.err.println("bad looking size str: " + sizeStr);
+						r.close();
 						return 0;
 					}
 					
@@ -1374,7 +1384,10 @@ public class EstimateCutoutSize {
 		
 		for (String j:jobids){
 			try{
-				totalSize+=getSizeFromSamPage(j);
+				double sizeEst = getSizeFromSamPage(j);
+				if (sizeEst != -1){
+					totalSize+=sizeEst;
+				}
 				
 			} catch (Exception e){
 				System.err.println("barf on jobid " + j);
