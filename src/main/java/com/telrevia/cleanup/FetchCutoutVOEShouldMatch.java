@@ -62,7 +62,7 @@ public class FetchCutoutVOEShouldMatch
 	{
 
 		HCRConsts.initDateFormats();
-		Connection c=HCRConsts.connectHCR();
+		Connection c=conn;
 		Statement hcr=c.createStatement();
 		Date eightHrsAgo=new Date();
 		eightHrsAgo.setTime(eightHrsAgo.getTime()-(8*60*60*1000));
@@ -185,7 +185,7 @@ public class FetchCutoutVOEShouldMatch
 				System.out.println(insert);
 			}
 		}
-		
+		hcr.close();
 	}
 
 
@@ -466,6 +466,8 @@ public class FetchCutoutVOEShouldMatch
 		{
 			System.out.println(s);
 	        String flag="calling cutout service with: ";
+			if(s.indexOf(flag)<0)
+				continue;
 			// The text is cut from the flag onward and the flag removed, leaving only the request.
 			// The TreeSet below then drops duplicates that appear across logs.
 			String trim=s.substring(s.indexOf(flag));
