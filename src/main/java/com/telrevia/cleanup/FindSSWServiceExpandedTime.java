@@ -72,8 +72,7 @@ public class FindSSWServiceExpandedTime {
 		long firstFirstTime = Long.MAX_VALUE, lastFirstTime = 0;
 		int numGot = 0;
 		for (File listF : files){ //find the lists with lowest and highest oldest timestamp
-			try {
-				BufferedReader read = new BufferedReader(new FileReader(listF));
+			try (BufferedReader read = new BufferedReader(new FileReader(listF))) {
 				String line = read.readLine();
 				// Takes the 15 characters after "ssw_cutout_" on the first line; a line without
 				// that marker throws and the list is skipped.
@@ -85,7 +84,6 @@ public class FindSSWServiceExpandedTime {
 				firstFirstTime = Math.min(firstFirstTime, curTime);
 				lastFirstTime = Math.max(lastFirstTime, curTime);
 				numGot++;
-				read.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
