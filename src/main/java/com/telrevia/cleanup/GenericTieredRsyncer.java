@@ -62,6 +62,8 @@ public class GenericTieredRsyncer {
             obsshorts.add(rs.getString(1)); 
         }
         rs.close(); 
+        hcr.getConnection().close(); 
+        hcr.close(); 
         String script = "/sanhome/jdoe/BackupAiacorrScript";
         BufferedWriter bw = new BufferedWriter(new FileWriter(script));
         String destbase="/irisa/data/prep_backup_aiacorr/"; 
@@ -136,6 +138,9 @@ public class GenericTieredRsyncer {
             write.write("rsync -av "+irisWWWAIAPath+" "+destAIAPath+"\n");
         }   
         write.close(); 
+        rs.close(); 
+        hcr.getConnection().close(); 
+        hcr.close(); 
         Runtime.getRuntime().exec("chmod 755 "+destFile);
     }
     
@@ -168,8 +173,11 @@ public class GenericTieredRsyncer {
         BufferedReader readList=new BufferedReader(new FileReader(listFile)); 
         String line=null; 
         while ((line=readList.readLine())!=null) {
-            // A blank line gives srcDir plus a separator as the target.
+            // A blank line is skipped, since it would give srcDir plus a separator as the target.
             String fn=line.trim(); 
+            if (fn.isEmpty()) {
+                continue; 
+            }
             String srcAbsPath=srcDir+File.separator+fn; 
             if (runRsyncFirst) {
                 System.err.println("CHECK RSYNC MATCHES BEFORE RUN"); 
@@ -210,7 +218,7 @@ public class GenericTieredRsyncer {
             write.write(mkdir+"\n");
 
             String cmdCvcp="/usr/bin/cvcp -vuxyz  "+src+File.separator+line+" "+ dest+File.separator+line;  
-            String cmdRsync="rsync -av "+src+File.separator+line+File.separator+" "+ realDest+File.separator; 
+            String cmdRsync="rsync -av "+src+File.separator+line+File.separator+" "+ dest+File.separator+line+File.separator; 
             if (cvcpFirst) {
                 write.write(cmdCvcp+"\n");
             } else {
@@ -354,7 +362,7 @@ public class GenericTieredRsyncer {
                 }    
             } else {
                 cur.setTime(cur.getTime()+secStep); 
-                if (cur.after(endTime)) {
+                if (cur.after(endTime) && !df.format(cur).equals(df.format(endTime))) {
                     break; 
                 }
             }    
@@ -399,15 +407,14 @@ public class GenericTieredRsyncer {
                     write.write(symlink+"\n");
                 }
             }
-            // The rsync is skipped when an earlier source has this path as a string prefix. That
-            // includes the path itself, anything below it, and any sibling whose name starts the
-            // same way.
+            // The rsync is skipped when an earlier source is this path itself or a directory
+            // above it.
             if (!containsSubstr(rsyncSrcs,srcDir)) { 
                 String rsync="rsync -av "+srcDir+" "+destDirParent+File.separator; 
                 write.write(rsync+"\n");
                 rsyncSrcs.add(srcDir.getAbsolutePath()); 
             } else {
-                System.out.println("skipping rsync of "+srcDir+" due to lower level inclusion");
+                System.out.println("skipping rsync of "+srcDir+" due to higher level inclusion");
             }
             
         }
@@ -417,10 +424,11 @@ public class GenericTieredRsyncer {
     }
 
 
-    //does rsyncSrcs contain a string that starts with srcDir's absolute path
+    //does rsyncSrcs contain srcDir's absolute path or a directory above it
     private static boolean containsSubstr(TreeSet<String> rsyncSrcs, File srcDir) {
+        String path=srcDir.getAbsolutePath(); 
         for (String s:rsyncSrcs) {
-            if (s.startsWith(srcDir.getAbsolutePath())) {
+            if (s.equals(path) || path.startsWith(s+File.separator)) {
                 return true; 
             }
         }
@@ -443,6 +451,9 @@ public class GenericTieredRsyncer {
             purl=purl.replace("level2/",""); 
             System.out.println(purl+"hinode/");
         }
+        rs.close(); 
+        hcr.getConnection().close(); 
+        hcr.close(); 
     }
 
 
