@@ -27,11 +27,16 @@ public class HERMigrationAssistEventExport {
             // in the id becomes a subdirectory, and FileWriter fails if that directory is missing.
             String outfile=MIGRATE_DIR+rs.getString(1).replace("ivo://helio-informatics.org/", "")+"_rev"+rs.getInt(3)+".xml"; 
             BufferedWriter write=new BufferedWriter(new FileWriter(outfile)); 
+            try {
             write.write(rs.getString(2)); 
             write.write("\n");
+            } finally {
             write.close();
+            }
         }
         rs.close();
+        her.close();
+        conn.close();
         
         
     }
