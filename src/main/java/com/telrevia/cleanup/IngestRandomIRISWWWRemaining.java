@@ -36,6 +36,7 @@ public class IngestRandomIRISWWWRemaining {
            
         }
         
+        read.close();
         for (String c:candidates) {
             String req=GenUtil.getRequestContents(c); 
             // A candidate with no request contents gets no command and no message.
