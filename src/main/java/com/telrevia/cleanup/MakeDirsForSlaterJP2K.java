@@ -59,7 +59,11 @@ public class MakeDirsForSlaterJP2K {
 				System.out.println(c);
 				if( realRun ) {
 					try {
-						Runtime.getRuntime().exec(c);
+						Process p = Runtime.getRuntime().exec(c);
+						p.waitFor();
+						p.getInputStream().close();
+						p.getErrorStream().close();
+						p.getOutputStream().close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
