@@ -51,17 +51,20 @@ public class ParseDfDaily {
 		
 		int numMovies = 0;
 		String line;
-		while( ( line = read.readLine() ) != null ) {
-			String[] parts = GenUtil.whitespaceSplit(line);
-			
-			// The fifth whitespace field is read as the size; a line with fewer fields throws.
-			Long l = Long.parseLong( parts[4] );
-			numMovies++;
-			
-			sumSize += l;
-			
+		try {
+			while( ( line = read.readLine() ) != null ) {
+				String[] parts = GenUtil.whitespaceSplit(line);
+				
+				// The fifth whitespace field is read as the size; a line with fewer fields throws.
+				Long l = Long.parseLong( parts[4] );
+				numMovies++;
+				
+				sumSize += l;
+				
+			}
+		} finally {
+			read.close();
 		}
-		read.close();
 		System.out.println("total of " + sumSize );
 		System.out.println("for " + numMovies );
 	}
