@@ -43,7 +43,8 @@ public class ResetMovieTarsChangedFiles {
 		System.out.println("then run again with "+ "DO_DB_RESET on, then turn it off again" );
 
 		// connectHCR is called again, apart from the connection used in getObsshortsReset.
-		PreparedStatement ps = HCRConsts.connectHCR().prepareStatement( "update voevents set movies_tarstarted = false, movies_tarurl = null where iris_obsshort = ?" );
+		Connection hcr = HCRConsts.connectHCR();
+		PreparedStatement ps = hcr.prepareStatement( "update voevents set movies_tarstarted = false, movies_tarurl = null where iris_obsshort = ?" );
 		for( String obs : obsshorts ) {
 			ps.setString(1 , obs);
 			System.out.println( ps.toString() );
@@ -51,6 +52,8 @@ public class ResetMovieTarsChangedFiles {
 				ps.executeUpdate();
 
 		}
+		ps.close();
+		hcr.close();
 	}
 
 	public static TreeSet<String> getObsshortsReset() throws SQLException , IOException {
@@ -84,6 +87,9 @@ public class ResetMovieTarsChangedFiles {
 			}
 		}
 		read.close();
+		likeQuery.close();
+		exactQuery.close();
+		hcr.close();
 
 		return results;
 	}
