@@ -141,9 +141,9 @@ public class RetryDeadCutoutNoHMI {
         	// These are started but not waited for. They hand files moved into the requested dirs
         	// back to queueuser/staff.
         	Runtime.getRuntime().exec("chown -R queueuser /mars/ssw/ssw_service/queue_eds/requested/");
-        	Runtime.getRuntime().exec("chgrp staff /mars/ssw/ssw_service/queue_eds/requested/*");
+        	Runtime.getRuntime().exec(new String[] {"/bin/sh", "-c", "chgrp staff /mars/ssw/ssw_service/queue_eds/requested/*"});
         	Runtime.getRuntime().exec("chown -R queueuser /mars/ssw/ssw_service/queue/requested/");
-        	Runtime.getRuntime().exec("chgrp staff /mars/ssw/ssw_service/queue/requested/*");
+        	Runtime.getRuntime().exec(new String[] {"/bin/sh", "-c", "chgrp staff /mars/ssw/ssw_service/queue/requested/*"});
         	
     		System.out.println("done at " + new Date());
     	
@@ -731,7 +731,7 @@ public class RetryDeadCutoutNoHMI {
            	 		System.out.println(dbUpdate);
            	 		
            	 	} else {
-           	 		Runtime.getRuntime().exec(cmdTouch);
+           	 		Runtime.getRuntime().exec(cmdTouch).waitFor();
                	 	Runtime.getRuntime().exec(cmdMv);
                	 	PreparedStatement update = hcr.getConnection().prepareStatement("update ssw_cutout_retries set numtries = ? where jobid = ?");
                	 	update.setInt(1, jobidsDoneBefore.get(toCheck.getName())+1);
