@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -55,15 +56,20 @@ public class ScanIRISLogs
 	 */
 	private void computeMultipleRuntimes() throws SQLException, IOException, ParseException
 	{	
-		Statement stmt = HCRConsts.connectHCR().createStatement();
-			String sql = "select distinct iris_obsshort from voevents where iris_datalinked = true and iris_prep_version = '2.77'";
-		ResultSet rs = stmt.executeQuery(sql);
-		while(rs.next())
+		try (Connection conn = HCRConsts.connectHCR();
+			Statement stmt = conn.createStatement())
 		{
-			String obsshort = rs.getString(1);
-			if(obsshort == null || obsshort.length() < 5)
-				continue;
-			computeIRISRuntime(obsshort);
+			String sql = "select distinct iris_obsshort from voevents where iris_datalinked = true and iris_prep_version = '2.77'";
+			try (ResultSet rs = stmt.executeQuery(sql))
+			{
+				while(rs.next())
+				{
+					String obsshort = rs.getString(1);
+					if(obsshort == null || obsshort.length() < 5)
+						continue;
+					computeIRISRuntime(obsshort);
+				}
+			}
 		}
 		
 		for(String h : this.hostsToMessages.keySet())
