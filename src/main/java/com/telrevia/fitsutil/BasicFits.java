@@ -184,7 +184,7 @@ public class BasicFits {
 	public void readFitsAtlas() throws IOException {
 		fitsDirs = new TreeMap<Integer, String>();
 		fitsCounts = new TreeMap<String, Integer>();
-		BufferedReader read;
+		BufferedReader read = null;
 		try {
 			read = new BufferedReader(new FileReader(ATLASFILE));
 	
@@ -206,6 +206,8 @@ public class BasicFits {
 			read.close();
 		} catch( Exception e ) {
 			e.printStackTrace();
+		} finally {
+			if( read != null ) read.close();
 		}
 	}
 	
@@ -328,6 +330,7 @@ public class BasicFits {
 			String bbEnd = "";
 			
 			BufferedReader read = new BufferedReader( new FileReader(absPath) );
+			try {
 			while(true) {
 				String line = read.readLine();
 				if( line == null ) break;
@@ -350,6 +353,9 @@ public class BasicFits {
 					
 					analyzeObs(curObs, logfile, startFsn, endFsn, bbStart, bbEnd);
 				}
+			}
+			} finally {
+				read.close();
 			}
 			
 			//clean up
@@ -520,10 +526,10 @@ public class BasicFits {
 		// Reads the file written by findFSWSkips and counts skips strictly between the start and
 		// end times. Lines that are not timestamps are ignored. A missing file throws after the
 		// report above has printed.
-		BufferedReader br = new BufferedReader(new FileReader(JUSTSKIPFILE));
-		int numskips = 0;
 		Date bbStartDate = bbLogFormat.parse(bbStart);
 		Date bbEndDate = bbLogFormat.parse(bbEnd);
+		BufferedReader br = new BufferedReader(new FileReader(JUSTSKIPFILE));
+		int numskips = 0;
 		while( true) {
 			String line = br.readLine();
 			if( line == null ) break;
@@ -569,6 +575,7 @@ public class BasicFits {
 						missing_other.addAll(streak);
 						streak.clear();
 					}
+					streak.add(fsn);
 				}
 			}
 		}
@@ -674,6 +681,7 @@ public class BasicFits {
 		File[] eventFiles = new File(SKIPDIR).listFiles(new RawEventsFilter());
 		for( File f: eventFiles ) {
 			BufferedReader read = new BufferedReader(new FileReader(f));
+			try {
 			while(true) {
 				String line = read.readLine();
 				if( line == null ) {
@@ -687,7 +695,9 @@ public class BasicFits {
 					skipdates.add(ryanSanityFormat.format(d));
 				}
 			}
+			} finally {
 			read.close();
+			}
 		}
 		
 		BufferedWriter write = new BufferedWriter(new FileWriter(JUSTSKIPFILE));
