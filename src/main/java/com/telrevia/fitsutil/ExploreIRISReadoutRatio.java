@@ -41,7 +41,10 @@ public class ExploreIRISReadoutRatio
 	private void goRecurse(String path)
 	{
 		File dir = new File(path);
-		for(File f : dir.listFiles())
+		File[] files = dir.listFiles();
+		if(files == null)
+			return;
+		for(File f : files)
 		{
 			if(f.isDirectory())
 			{
@@ -68,6 +71,8 @@ public class ExploreIRISReadoutRatio
 	private void analyzeFitsFile(File f) throws IOException, FitsException
 	{
 		FitsFile ff = new FitsFile(f);
+		try
+		{
 		Map<String,String> headerMap = BasicFits.getHeader(ff);
 		String inst = headerMap.get("INSTRUME");
 		
@@ -82,7 +87,6 @@ public class ExploreIRISReadoutRatio
 		// nAxis2 is fixed. Only nAxis1 varies: 2072 for NUV or SJI, 4144 for FUV.
 		int nAxis1 = 2072;
 		int nAxis2 = 1096;
-		ff.closeFile();
 		
 		if(inst.equals("NUV") || inst.equals("SJI"))
 			nAxis1 = 2072;
@@ -102,5 +106,10 @@ public class ExploreIRISReadoutRatio
 		this.runningTotActualVals += totVals;
 		this.runningLev15Vals += lev1p5Vals;
 		totImagesRead++;
+		}
+		finally
+		{
+			ff.closeFile();
+		}
 	}
 }
