@@ -29,6 +29,11 @@ public class FindCorruptFits
 	public static void scanDir(String path)
 	{
 		File[] fits = new File(path).listFiles(new FitsFilter());
+		if(fits == null)
+		{
+			System.err.println("cannot list "+path);
+			return;
+		}
 		List<String> rmCmds = new ArrayList<String>();
 		for(File f : fits)
 		{
@@ -67,6 +72,8 @@ public class FindCorruptFits
 	public static void tryHeaderExtract(File f) throws IOException, FitsException
 	{
 		FitsFile ff = new FitsFile(f);
+		try
+		{
 		FitsHDUnit hdu = ff.getHDUnit(HDU_USE);
 		FitsHeader hdr = hdu.getHeader();
 		ListIterator itr = hdr.getKeywords();
@@ -78,7 +85,11 @@ public class FindCorruptFits
 				System.out.println(kw.getComment());
 			}
 		}
-		ff.closeFile();
+		}
+		finally
+		{
+			ff.closeFile();
+		}
 	}
 
 }
