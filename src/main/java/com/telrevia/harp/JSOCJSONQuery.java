@@ -895,6 +895,7 @@ public class JSOCJSONQuery {
 		if (tRecStr == null) {
 			String error = "T_REC null for JSOC check";
 			System.err.println(error);
+			return false;
 		}
 
 		System.out.println("JSOC Check for T_REC: " + tRecStr);
@@ -927,6 +928,7 @@ public class JSOCJSONQuery {
 			if (log != null) {
 				log.error(error);
 			}
+			return false;
 		}
 
 		System.out.println("JSOC Check for T_REC: " + tRecStr);
@@ -1073,6 +1075,7 @@ public class JSOCJSONQuery {
 	public static void findNewIrisLev0() throws IOException, JSONException{
 		String filename = "/Users/jdoe/workspace/IRIS_RPTSVNDOC/MissingLev0For148TLMFusedKSMITHFitleredout.txt";
 		BufferedReader read = new BufferedReader(new FileReader(filename));
+		try {
 		
 		while(true){
 			String line = read.readLine();
@@ -1105,6 +1108,9 @@ public class JSOCJSONQuery {
 			}
 			
 			
+		}
+		} finally {
+			read.close();
 		}
 		
 	}
