@@ -119,7 +119,7 @@ public class HCRCoordinateUtils {
         Date startTimestamp = FlexibleDateParser.parse(voe.startTime);
 
         double[] hgs = null, hgc = null, hpc = null;
-        if (SolarCoordinate.HPC_TOPO.equals(scs)) {
+        if (SolarCoordinate.HPC_TOPO.equals(scs) && voe.hpcChainCode != null) {
             hpc = voe.hpcChainCode;
 
 
@@ -135,7 +135,7 @@ public class HCRCoordinateUtils {
             voe.hgsChainCode = hgs;
             voe.hgcChainCode = hgc;
 
-        } else if (SolarCoordinate.HGS_TOPO.equals(scs)) {
+        } else if (SolarCoordinate.HGS_TOPO.equals(scs) && voe.hgsChainCode != null) {
             hgs = voe.hgsChainCode;
 
             hgs = SolarCoordinate.swapxy(hgs);
@@ -154,7 +154,7 @@ public class HCRCoordinateUtils {
             voe.hgcChainCode = hgc;
             voe.hpcChainCode = hpc;
 
-        } else if (SolarCoordinate.HGC_TOPO.equals(scs)) {
+        } else if (SolarCoordinate.HGC_TOPO.equals(scs) && voe.hgcChainCode != null) {
             hgc = voe.hgcChainCode;
             hgc = SolarCoordinate.swapxy(hgc);
             for (int i =1; i<hgc.length; i+=2){

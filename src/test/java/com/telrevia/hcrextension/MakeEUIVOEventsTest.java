@@ -63,4 +63,31 @@ class MakeEUIVOEventsTest
       }
     }
   }
+
+  @Test
+  void hcrIngestsAnEventWithoutItsBox() throws Exception
+  {
+    String ivorn = "ivo://sot.telrevia.com/VOEvent#VOEvent_ObsEUI2022-03-19T03:18:00.000";
+    try (Made files = new Made(); Connection c = Jobs.db(); Statement s = c.createStatement())
+    {
+      File dest = files.dir(MakeEUIVOEvents.DESTDIR);
+      // one box value is empty, so the event has no boundary chain code
+      files.file(MakeEUIVOEvents.SRC_FILE, "3,2022-03-19T03:18:00.000,2022-03-19T04:18:00.000,12,0,210.5,2.0,205.2,-20.1,,-25.0,210.0,-25.0,210.0,-15.0,200.0,-15.0\n");
+      files.later(new File(dest, "VOEvent_ObsEUI2022-03-19T03:18:00.000.xml").getPath());
+      Jobs.output(() -> MakeEUIVOEvents.main(new String[0]));
+      try (LocalWeb web = HerWeb.start())
+      {
+        String log = web.runJob("com.telrevia.test.VOEventToKB", dest.getPath());
+        assertTrue(log.contains("***finished ingest of file with IVORN " + ivorn), log);
+        ResultSet rs = s.executeQuery("select st_x(hgs_coord::geometry) from voevents where \"eventId\" = '" + ivorn + "'");
+        assertTrue(rs.next());
+        assertEquals(81.7, rs.getDouble(1), 1e-4);
+      } finally
+      {
+        s.executeUpdate("delete from voevents_xml where \"eventId\" = '" + ivorn + "'");
+        s.executeUpdate("delete from voevents where \"eventId\" = '" + ivorn + "'");
+        s.executeUpdate("delete from contacts where \"contactName\" = 'Dr. Alex Sample'");
+      }
+    }
+  }
 }
