@@ -25,8 +25,7 @@ public class MakeEUIVOEvents {
      */
     public static final void main(String[] args) {
         HCRConsts.initDateFormats();
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(SRC_FILE));
+        try (BufferedReader br = new BufferedReader(new FileReader(SRC_FILE))) {
             String line = null;
             while ((line = br.readLine()) != null) {
                 VOEvent voe = makeFromKBSpreadsheetRow(line);
@@ -35,8 +34,7 @@ public class MakeEUIVOEvents {
                     // makeProperIvorn must run first, because the output filename is derived from
                     // the resulting eventId.
                     String filename = DESTDIR + VOEvent.properIvornToFilename(voe.eventId);
-                    try {
-                        BufferedWriter bw = new BufferedWriter( new FileWriter(filename));
+                    try (BufferedWriter bw = new BufferedWriter( new FileWriter(filename))) {
                         bw.write( voe.getXmlString());
                         bw.close();
                     } catch (Exception e) {
