@@ -52,10 +52,10 @@ public class AWSAnalyze {
     public void recurseCheckLogs() throws SQLException, IOException {
         TreeSet<String> obsshorts = new TreeSet<>();
         recurseFindLastSyncErrorDirs(new File("/irisa/data/aws_sync_logs/"), obsshorts);
-        Connection hcr = HCRConsts.connectHCR();
+        try (Connection hcr = HCRConsts.connectHCR();
         PreparedStatement deleteBcd = hcr.prepareStatement("delete from cleaned_parent_urls_bcd where gif_done ilike ?");
         PreparedStatement deleteBw = hcr.prepareStatement("delete from cleaned_parent_urls where bw_gif_done ilike ?");
-        PreparedStatement resetSync = hcr.prepareStatement("update voevents set aws_sync_started = false, aws_sync_done = false where iris_obsshort = ?");
+        PreparedStatement resetSync = hcr.prepareStatement("update voevents set aws_sync_started = false, aws_sync_done = false where iris_obsshort = ?")) {
         System.out.println( "found " + obsshorts.size() + " to reset from aws_sync_logs");
         for ( String o : obsshorts) {
             // The pattern matches the obsshort anywhere, ignoring case. An underscore in the
@@ -70,6 +70,7 @@ public class AWSAnalyze {
             resetSync.executeUpdate();
             System.out.println( lastUpdate);
             System.out.println( "did all resets for " + o);
+        }
         }
     }
 
@@ -104,8 +105,8 @@ public class AWSAnalyze {
                     String part = line.replace("AWS instance started at ", "");
                     // Characters 4 to 27 of the remainder are taken as the timestamp. A shorter
                     // line or an unparsable date is reported and the bookmark stays closed.
-                    String timeStr = part.substring( 4, 28);
                     try {
+                        String timeStr = part.substring( 4, 28);
                         Date thisTime = HCRConsts.awsLogFormat.parse(timeStr);
                         if ( thisTime.after(startCareDate)) {
                             System.out.println("found starting to examine line of " + line);
@@ -160,10 +161,10 @@ public class AWSAnalyze {
 
 
 
-        try {
+        try (Connection hcr = HCRConsts.connectHCR();
+             PreparedStatement reset = hcr.prepareStatement("update voevents set aws_sync_started = false, aws_sync_done = false where iris_obsshort = ?")) {
             // Both sync flags are cleared for every obsshort found. A zero update count means no
             // voevents row has that obsshort.
-            PreparedStatement reset = HCRConsts.connectHCR().prepareStatement("update voevents set aws_sync_started = false, aws_sync_done = false where iris_obsshort = ?");
             System.out.println( "\nfound obsshorts associated with errors (auto-resetting):\n");
             for ( String o : allObsshortsReset) {
                 System.out.println( o);
@@ -249,11 +250,13 @@ public class AWSAnalyze {
         for ( String l : times)
             System.out.println( l);
 
-        PreparedStatement reset = HCRConsts.connectHCR().prepareStatement("update voevents set aws_sync_started = false, aws_sync_done = false where iris_obsshort = ?");
+        try (Connection hcr = HCRConsts.connectHCR();
+             PreparedStatement reset = hcr.prepareStatement("update voevents set aws_sync_started = false, aws_sync_done = false where iris_obsshort = ?")) {
         for ( String o : obsshorts) {
             reset.setString(1,o);
             System.out.println(reset);
             reset.executeUpdate();
+        }
         }
 
     }
@@ -309,7 +312,9 @@ public class AWSAnalyze {
                 }
             }
         }
-        for ( File f : topPath.listFiles()) {
+        File[] children = topPath.listFiles();
+        if ( children != null)
+        for ( File f : children) {
             if ( f.isDirectory())
                 recurseFindLastSyncErrorDirs( f, obsshorts);
         }
