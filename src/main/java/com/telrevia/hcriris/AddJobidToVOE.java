@@ -185,7 +185,7 @@ public class AddJobidToVOE {
 	/**
 	 * An _sdo.xml whose jobid line contains this jobid ends the call. One with a different jobid
 	 * is renamed aside with a timestamp suffix. A new _sdo.xml is then written only when exactly
-	 * one file was listed.
+	 * one listed file was not renamed.
 	 */
 	public static void writeJobid(String obsshort, String jobid, Set<String> importFolders) throws IOException {
 		HCRConsts.initDateFormats();
@@ -194,8 +194,9 @@ public class AddJobidToVOE {
 		File [] voe = new File (wwwFolder).listFiles(new VOEIrisFilter());
 		boolean skipFlag = false;
 		String mvCmd = null;
-		// voe was listed before any rename, so a renamed _sdo.xml still counts toward voe.length
-		// below.
+		Set<File> renamed = new HashSet<File>();
+		// voe was listed before any rename, so a renamed _sdo.xml is dropped from voe before
+		// voe.length is checked below.
 		for (File f : voe) {
 			if (f.getName().endsWith("_sdo.xml")) {
 				BufferedReader r = new BufferedReader(new FileReader(f));
@@ -210,8 +211,10 @@ public class AddJobidToVOE {
 							skipFlag = true;
 						else {
 							System.out.println("found a different jobid in existing SDO VOE:\n"+line+"\nso rewriting");
-							mvCmd = "mv "+f.getAbsolutePath()+" "+f.getAbsolutePath()+"."+HCRConsts.irisObsdirFormat.format(new Date());
-							Runtime.getRuntime().exec(mvCmd);
+							String movedPath = f.getAbsolutePath()+"."+HCRConsts.irisObsdirFormat.format(new Date());
+							mvCmd = "mv "+f.getAbsolutePath()+" "+movedPath;
+							if (f.renameTo(new File(movedPath)))
+								renamed.add(f);
 						}
 					}
 				}
@@ -225,6 +228,13 @@ public class AddJobidToVOE {
 		}
 		if (mvCmd != null)
 			System.out.println("would move:\n"+mvCmd);
+		if (!renamed.isEmpty()) {
+			ArrayList<File> kept = new ArrayList<File>();
+			for (File v : voe)
+				if (!renamed.contains(v))
+					kept.add(v);
+			voe = kept.toArray(new File[0]);
+		}
 		
 		importFolders.add(wwwFolder);		
 		if (voe.length == 1) {

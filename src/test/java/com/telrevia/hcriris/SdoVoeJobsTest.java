@@ -92,6 +92,29 @@ class SdoVoeJobsTest
   }
 
   @Test
+  void rewritesAnSdoVoeThatNamesAnotherJobid() throws Exception
+  {
+    try (Connection c = Jobs.db(); Statement s = c.createStatement())
+    {
+      putVoe();
+      Jobs.output(() -> com.telrevia.test.VOEventToKB.main(new String[] {WWW}));
+      File sdo = new File(VOE.replace(".xml", "_sdo.xml"));
+      Files.writeString(sdo.toPath(), Files.readString(new File(VOE).toPath())
+          .replace("<telrevia:obsId>", "<Param name=\"sdo_ssw_jobid\" value=\"ssw_service_240101_000001_1\" />\n<telrevia:obsId>"));
+      s.execute("update voevents set iris_obsshort = '" + OBS + "', sdo_ssw_jobid = 'ssw_service_240106_000123_1' where \"eventId\" = '" + IVORN + "'");
+
+      Jobs.output(() -> AddJobidToVOE.main(new String[0]));
+      // the old one is moved aside and a new one names the new jobid
+      assertEquals(3, new File(WWW).list().length);
+      assertTrue(Files.readString(sdo.toPath()).contains("<Param name=\"sdo_ssw_jobid\" value=\"ssw_service_240106_000123_1\" />"));
+      cleanDb(s);
+    } finally
+    {
+      TestFiles.remove(WWW.substring(0, WWW.length() - 5));
+    }
+  }
+
+  @Test
   void tapsTheSdoVoeOrUnlinksIt() throws Exception
   {
     try (Connection c = Jobs.db(); Statement s = c.createStatement())
