@@ -77,12 +77,12 @@ public class AutoPhilMovieRedoer {
 		TreeSet<String> l2Pros = new TreeSet<String>();
 		TreeSet<String> l2Logs = new TreeSet<String>();
 		
-		// When doPhil is false this breaks at once, so no sam or coverage candidates are collected
-		// either and only L2 can run.
+		// When doPhil is false phil scripts are skipped, but sam and coverage candidates are
+		// still collected.
 		for (String fn : dirContents) {
-			if (doPhil == false)
-				break;
 			if (fn.startsWith("redophil")) {				
+				if (doPhil == false)
+					continue;
 				if (fn.endsWith(".pro"))
 					philPros.add(fn);
 				if (fn.endsWith(".log"))

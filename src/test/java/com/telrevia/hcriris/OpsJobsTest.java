@@ -23,14 +23,21 @@ class OpsJobsTest
   void autoPhilMovieRedoerStartsOnePendingL2Redo() throws Exception
   {
     String dir = AutoPhilMovieRedoer.REDO_L2_DIR;
+    String cov = AutoPhilMovieRedoer.REDO_MOVIEDIR;
     try
     {
-      TestFiles.put(AutoPhilMovieRedoer.REDO_MOVIEDIR + "redocov_a.pro", "cov");
+      TestFiles.put(cov + "redocov_a.pro", "cov");
+      TestFiles.remove(cov + "redocov_a.log");
       TestFiles.put(dir + "redol2_a.pro", "print, 1\n");
       // a redo that has its log already is not run again
       TestFiles.put(dir + "redol2_b.pro", "print, 2\n");
       TestFiles.put(dir + "redol2_b.log", "done\n");
+      // a pending coverage redo goes first, on hosts that skip the phil redos too
       String out = TestFiles.run(Map.of(), AutoPhilMovieRedoer.class.getName());
+      assertTrue(out.contains("ssw_batch " + cov + "redocov_a.pro " + cov + "redocov_a.log"), out);
+      for (int i = 0; i < 50 && !new File(cov + "redocov_a.log").exists(); i++)
+        Thread.sleep(100);
+      out = TestFiles.run(Map.of(), AutoPhilMovieRedoer.class.getName());
       assertTrue(out.contains("candidates for Coverage redos: 0"), out);
       assertTrue(out.contains("candidates for full L2 redos: 1"), out);
       assertTrue(out.contains("ssw_batch " + dir + "redol2_a.pro " + dir + "redol2_a.log"), out);
@@ -43,7 +50,8 @@ class OpsJobsTest
     {
       for (String f : new String[] {"redol2_a.pro", "redol2_a.log", "redol2_b.pro", "redol2_b.log"})
         TestFiles.remove(dir + f);
-      TestFiles.remove(AutoPhilMovieRedoer.REDO_MOVIEDIR + "redocov_a.pro");
+      TestFiles.remove(cov + "redocov_a.pro");
+      TestFiles.remove(cov + "redocov_a.log");
     }
   }
 
