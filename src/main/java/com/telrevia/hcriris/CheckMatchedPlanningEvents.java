@@ -124,7 +124,7 @@ public class CheckMatchedPlanningEvents
 	{
 		HCRConsts.initDateFormats();
 		
-		Statement hcr=HCRConsts.connectHCR().createStatement();
+		Statement hcr=this.hcr;
 		
 		//expect to find the durn things increasing by one until limb scan is done and then starting over
 		ResultSet rs=hcr.executeQuery("select * from obsshorts_for_limb_scan_numbering where obsshort  > '20220510' order by obsshort;");
@@ -362,7 +362,7 @@ public class CheckMatchedPlanningEvents
 			rs=count.executeQuery();
 			rs.next();
 			String p=targ+"   :    "+rs.getInt(1);
-			prints.put(rs.getInt(1), p);
+			prints.put(rs.getInt(1), prints.containsKey(rs.getInt(1)) ? prints.get(rs.getInt(1))+"\n"+p : p);
 			rs.close();
 		}
 		
@@ -824,6 +824,7 @@ public class CheckMatchedPlanningEvents
 		rs1.close();
 		
 		
+		otherQ.close();
 		NumberFormat nf2=new DecimalFormat("##.##");
 		System.out.println("results of "+q);
 		System.out.println("number checked: "+xErrs.size());
