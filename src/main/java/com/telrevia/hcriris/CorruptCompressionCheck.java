@@ -211,17 +211,19 @@ public class CorruptCompressionCheck
 
 
       String LsLFile = "/sanhome/data_ops/ListBadCorruptCompressScript";
-      BufferedWriter bw = new BufferedWriter(new FileWriter(LsLFile));
        
       String line;
       String user = System.getenv("USER");
-      if (!user.equals("data_ops"))
+      if (!"data_ops".equals(user))
       {
          System.err.println("the correction must run as data_ops - need to erase files and reset compression flags in DB together");
          return;
       }
       
       Connection conn = HCRConsts.connectHCR();
+      try {
+      BufferedWriter bw = new BufferedWriter(new FileWriter(LsLFile));
+      try {
       
       // Clears every compression-started flag for the observation so all of its products are
       // redone, not only the bad one.
@@ -243,6 +245,7 @@ public class CorruptCompressionCheck
          for (File f : srcFiles)
          {
             BufferedReader read = new BufferedReader(new FileReader(f));
+            try {
             while (true)
             {
                line = read.readLine();
@@ -324,14 +327,21 @@ public class CorruptCompressionCheck
                   System.err.println("unexpected line so skipping: "+line);
                }
             }         
+            } finally {
             read.close();
+            }
          }         
       }
+      } finally {
       bw.close();
+      }
       
       Runtime.getRuntime().exec("chmod 755 "+LsLFile);
       
       System.out.println(LsLFile);
+      } finally {
+         conn.close();
+      }
 
    }
    
