@@ -92,8 +92,13 @@ public class FDTEmailer {
                warn = true;
             }
          }
+         else
+         {
+            msgContent+="**ERROR - no dated FDT output directory found in "+SRCDIR;
+            warn = true;
+         }
          
-         File [] tlefiles = latest.listFiles(new TLERepFilter());
+         File [] tlefiles = latest == null ? null : latest.listFiles(new TLERepFilter());
          // Exactly one TLE report is required. Zero or several both count as an error.
          if (tlefiles != null && tlefiles.length == 1)
          {
@@ -170,7 +175,7 @@ public class FDTEmailer {
          }
          else
          {
-            msgContent+="**ERROR - tle report not found (or too many) in "+latest.getAbsolutePath();
+            msgContent+="**ERROR - tle report not found (or too many) in "+(latest == null ? SRCDIR : latest.getAbsolutePath());
             warn = true;
          }
       
@@ -231,6 +236,7 @@ public class FDTEmailer {
       emails.add("recipient3@lab.example");
       
       String niceHost = System.getenv("HOST");
+      if (niceHost == null || niceHost.isEmpty()) niceHost = "unknown";
       // Capitalises the first letter of the host name, e.g. "abc" becomes "Abc".
       niceHost = niceHost.substring(0,1).toUpperCase()+niceHost.substring(1);
       String subject = "FDT_Check_"+niceHost;

@@ -43,6 +43,10 @@ class FDTEmailerTest
       out = TestFiles.run(Map.of("HOST", "opshost", "MAIL", mbox.getPath()), "com.telrevia.hcriris.FDTEmailer");
       assertTrue(out.contains("FDT_Check_Opshost_WARNING"), out);
       assertTrue(out.contains("missing the done marker"), out);
+
+      // without a host name the check is still mailed
+      out = TestFiles.run(Map.of("HOST", "", "MAIL", mbox.getPath()), "com.telrevia.hcriris.FDTEmailer");
+      assertTrue(Files.readString(mbox.toPath()).contains("Subject: FDT_Check_Unknown_WARNING\n"), out);
     } finally
     {
       TestFiles.remove(FDTEmailer.SRCDIR);
