@@ -16,14 +16,17 @@ public class FitsKW {
 
 	public static HashMap<String, String> getKeywordMap(String fitsPath, int hdu) throws IOException, FitsException {
 		FitsFile file = new FitsFile(fitsPath);
-		FitsHeader hdr = file.getHDUnit(hdu).getHeader();
-		HashMap<String, String> result = new HashMap<String, String>();
-		ListIterator itr = hdr.getKeywords();
-		while (itr.hasNext()) {
-			FitsKeyword kw = (FitsKeyword) itr.next();
-			result.put(kw.getName(), kw.getString());
+		try {
+			FitsHeader hdr = file.getHDUnit(hdu).getHeader();
+			HashMap<String, String> result = new HashMap<String, String>();
+			ListIterator itr = hdr.getKeywords();
+			while (itr.hasNext()) {
+				FitsKeyword kw = (FitsKeyword) itr.next();
+				result.put(kw.getName(), kw.getString());
+			}
+			return result;
+		} finally {
+			file.closeFile();
 		}
-		file.closeFile();
-		return result;
 	}
 }
