@@ -48,15 +48,19 @@ public class FixIrisAnnotatedEvent {
 				" and ( obs_instrument = 'IRIS' or obs_instrument = 'IRIS_SG') ";
 		HCRConsts.initDateFormats();
 		Connection c = HCRConsts.connectHCR();
+		// A TreeSet drops duplicate ivorns and sorts them.
+		TreeSet<String> ivorns = new TreeSet<String>();
+		try {
 		PreparedStatement hek = c.prepareStatement(query);
 		hek.setString(1, origFrm);
 		ResultSet rs = hek.executeQuery();
-		// A TreeSet drops duplicate ivorns and sorts them.
-		TreeSet<String> ivorns = new TreeSet<String>();
 		while(rs.next()) {
 			ivorns.add(rs.getString(1));
 		}
 		rs.close();
+		} finally {
+			c.close();
+		}
 		System.out.println("got following ivorns to fix: ");
 		for(String ivo:ivorns) {
 			System.out.println(ivo);
@@ -69,18 +73,20 @@ public class FixIrisAnnotatedEvent {
 					ivo.replace("ivo://helio-informatics.org/", "").
 					replace(oldIvornSegment, newIvornSegment) + 
 					".xml";
-			BufferedWriter newEvent = new BufferedWriter(new FileWriter(filename));
 			BufferedReader read= WebFileReader.getFileReader(xmlUrl);
+			StringBuilder content = new StringBuilder();
 			while(true) {
 				String line = read.readLine();
 				if(line == null)break;			
 				// The ivorn segment is swapped before the frm name.
 				String towrite = line.replace(oldIvornSegment, newIvornSegment).replace(origFrm, newFrm);	
-				newEvent.write(towrite + "\n");
+				content.append(towrite + "\n");
 
 			}
-			newEvent.close();
 			read.close();
+			BufferedWriter newEvent = new BufferedWriter(new FileWriter(filename));
+			newEvent.write(content.toString());
+			newEvent.close();
 		}
 		String updateTestOldName = "update voevents_general set event_testflag = 'true', kb_archivist = 'hekuser' where frm_name = '" + origFrm + "'" + 
 				" and ( obs_instrument = 'IRIS' or obs_instrument = 'IRIS_SG')" ;
@@ -106,6 +112,7 @@ public class FixIrisAnnotatedEvent {
 
 		HCRConsts.initDateFormats();
 		Connection c = HCRConsts.connectHCR();
+		try {
 
 		newHcrIvorn = newHcrIvorn.replaceAll("%3A", ":");
 		newHcrIvorn = newHcrIvorn.replaceAll("%2F", "/");
@@ -154,8 +161,8 @@ public class FixIrisAnnotatedEvent {
 
 		String filename = REPLACE_DIR + herIvorn.replace("ivo://helio-informatics.org/", "") + ".xml";
 
-		BufferedWriter newEvent = new BufferedWriter(new FileWriter(filename));
 		BufferedReader read= WebFileReader.getFileReader(xmlUrl);
+		StringBuilder content = new StringBuilder();
 		while(true) {
 			String line = read.readLine();
 			if(line == null)break;
@@ -174,12 +181,17 @@ public class FixIrisAnnotatedEvent {
 				// The Date element is restamped with the current time.
 				towrite = "<Date>" + HCRConsts.timeFormatVOEventPlanThreeDigit.format(now) + "</Date>";
 			}
-			newEvent.write(towrite +"\n");			
+			content.append(towrite +"\n");
 		}
-		newEvent.close();
 		read.close();
+		BufferedWriter newEvent = new BufferedWriter(new FileWriter(filename));
+		newEvent.write(content.toString());
+		newEvent.close();
 		System.out.println("\ncd ~/IrisAnnoFix/");
 		System.out.println("java com.telrevia.VOEventUploader . ");
+		} finally {
+			c.close();
+		}
 	}
 
 }
