@@ -107,6 +107,9 @@ public class FixSplitPlanningEvents {
 		while(rs.next()) {
 			System.out.println(rs.getString("startTime") + "  :  " + rs.getString("obsTitle"));
 			String obsTitle = rs.getString("obsTitle");
+			if(obsTitle == null) {
+				continue;
+			}
 			if(obsTitle.contains(actualFlag)) {
 				if(replaceStr != null) {
 					if(obsTitle.contains(subFlag)) {
@@ -117,6 +120,9 @@ public class FixSplitPlanningEvents {
 						
 						for(String col:colNamesActualReplace) {
 							String origVal = rs.getString(col);
+							if(origVal == null) {
+								continue;
+							}
 							String newVal = origVal.replace(findStr, replaceStr);
 							// quotes are doubled so the values stay inside the SQL string literals
 							updates.add("update voevents set \"" + col + "\" = '" + newVal.replace("'", "''") +  "' where \"eventKey\" = " + rs.getInt("eventKey") + " and \"" + col + "\" = '" + origVal.replace("'", "''") + "'");							

@@ -192,4 +192,29 @@ class OpsJobsTest
       }
     }
   }
+
+  @Test
+  void fixSplitPlanningEventsRepairsRepeatsWithEmptyColumns() throws Exception
+  {
+    try (Connection c = Jobs.db(); Statement s = c.createStatement())
+    {
+      s.execute("delete from voevents where instrument = 'IRIS' and role = 'prediction'");
+      s.execute("insert into voevents (\"eventId\", instrument, role, \"startTime\", \"obsTitle\", descriptions, purpose, \"sciObjectives\") values "
+          + "('fs_0', 'IRIS', 'prediction', '2024-01-01 00:00', null, null, null, null), "
+          + "('fs_1', 'IRIS', 'prediction', '2024-01-01 01:00', 'Flare watch 12/65', null, null, null), "
+          + "('fs_2', 'IRIS', 'prediction', '2024-01-01 02:00', '----- Coarse 03/65', null, null, '----- Coarse x')");
+      Jobs.output(() -> FixSplitPlanningEvents.main(new String[0]));
+      ResultSet rs = s.executeQuery("select \"obsTitle\", purpose, \"sciObjectives\" from voevents where \"eventId\" = 'fs_2'");
+      rs.next();
+      assertEquals("Flare watch 03/65", rs.getString(1));
+      assertEquals(null, rs.getString(2));
+      assertEquals("Flare watch x", rs.getString(3));
+    } finally
+    {
+      try (Connection c = Jobs.db(); Statement s = c.createStatement())
+      {
+        s.execute("delete from voevents where \"eventId\" like 'fs_%'");
+      }
+    }
+  }
 }
