@@ -34,15 +34,21 @@ public class IPRangeMap {
 		
 		String key = null;
 		boolean foundOneIP = false;
-		// The key is reassigned on every token. If no token qualifies, key holds the reduction of
-		// the last token, so the line is counted only when that last token is itself an IP.
+		// The key is set only by a qualifying token. If the line has only proxy IPs, it is
+		// counted as unknown; a line with no IP at all is skipped.
 		for(int i = 0; i < parts.length; i ++){
-			key = reduceIp(parts[i]);
-			if (key != null)
+			String ip = reduceIp(parts[i]);
+			if (ip != null)
 				foundOneIP = true;
 			
-			if (key != null && (!proxies.contains(key) || actuallyCountProxies))
+			if (ip != null && (!proxies.contains(ip) || actuallyCountProxies)) {
+				key = ip;
 				break;
+			}
+		}
+		
+		if (key == null && foundOneIP){
+			key = "unknown";
 		}
 		
 		if (key == null){
