@@ -215,7 +215,7 @@ public class IRISAWSSync {
 		
 	}
 	
-	private boolean psCheckDone = false;
+	private volatile boolean psCheckDone = false;
 	
 	private boolean diagnosticOnly;
 	private Connection conn;
@@ -418,10 +418,12 @@ public class IRISAWSSync {
 		
 		
 
+		TreeSet<Integer> skippedKeys = new TreeSet<Integer>();
 		while(true) {
 			java.util.Date oneObsStart = new java.util.Date();
 			note("(re)starting main loop at "+oneObsStart);
 			TreeMap<Integer, String> candidates = getEventsNeedingAWS();
+			candidates.keySet().removeAll(skippedKeys);
 			
 			if (candidates.isEmpty()) {
 				note("no OBS to AWS-sync, exiting");
@@ -455,6 +457,7 @@ public class IRISAWSSync {
 			
 			if(skipThisForLmCentralTest) {
 				System.out.println("LM Central test skipping "+pUrl);
+				skippedKeys.add(keyToDo);
 				
 			} else {
 
@@ -820,24 +823,28 @@ public class IRISAWSSync {
 		
 			
 			Process p = pb.start();
+			List<String> errLines = new ArrayList<String>();
+			InputStreamReader isr = new InputStreamReader(p.getErrorStream());
+			BufferedReader br = new BufferedReader(isr);
+			while (true) {
+				String line = br.readLine();
+				if (line==null) {
+					break;
+				}
+				errLines.add(line);
+
+			}
+			br.close();
+			isr.close();
 			p.waitFor();
 			note("got exit value of "+p.exitValue());
 			
 			if(p.exitValue()!=0) {
 				
 				System.out.println("error stream:");
-				InputStreamReader isr = new InputStreamReader(p.getErrorStream());
-				BufferedReader br = new BufferedReader(isr);
-				while (true) {
-					String line = br.readLine();
-					if (line==null) {
-						break;
-					}
+				for (String line : errLines) {
 					System.out.println(line);
-	
 				}
-				br.close();
-				isr.close();
 				System.out.println("end error stream:");
 			} 
 		} catch (Exception e) {
@@ -997,7 +1004,9 @@ public class IRISAWSSync {
 		List<String> updates = new ArrayList<String>();
 		
 		Connection conn = HCRConsts.connectHCR();
-		java.sql.Statement hcr = conn.createStatement();
+		java.sql.Statement hcr = null;
+		try {
+		hcr = conn.createStatement();
 		String[] voevents_cols = new String[] {"url_sot_cubes", "url_sdo_cubes", "url_sotsp_cubes","url_xrt_cubes" ,
 			"martinsot_compurl","martinaia_compurl","martinsp_compurl","martinxrt_compurl", "movies_tarurl"};
 		ResultSet rs = hcr.executeQuery("select * from voevents where \"eventKey\" = "+evKey);
@@ -1135,7 +1144,11 @@ public class IRISAWSSync {
 				}
 			}
 		}
-		hcr.close();
-		conn.close();
+		} finally {
+			if(hcr != null) {
+				hcr.close();
+			}
+			conn.close();
+		}
 	}
 }
