@@ -205,6 +205,7 @@ public class IRISDataCompManage {
 								exitDone = true;
 							} catch (Exception e) {
 								System.err.println("error on IRIS mosaic compress for " + first.getKey() + " - " + first.getValue());
+								update.closeLog();
 								e.printStackTrace();
 							}
 						} else {
@@ -225,6 +226,7 @@ public class IRISDataCompManage {
 									update.note("exit done now " + exitDone);
 								} catch (Exception e) {
 									System.err.println("error on SotSP for " + keyToDo + " - " + idsPathsSotSP.get(keyToDo));
+									update.closeLog();
 									e.printStackTrace();
 								}
 							}
@@ -239,6 +241,7 @@ public class IRISDataCompManage {
 								didAnything = true;
 							} catch (Exception e) {
 								System.err.println("error on AIA for " + keyToDo + " - " + idsPathsAIA.get(keyToDo));
+								update.closeLog();
 								e.printStackTrace();
 							}
 						} else {
@@ -252,6 +255,7 @@ public class IRISDataCompManage {
 								didAnything = true;
 							} catch (Exception e) {
 								System.err.println("error on movie-tar for " + keyToDo + " - " + idsPathsMovies.get(keyToDo));
+								update.closeLog();
 								e.printStackTrace();
 							}
 						} else {
@@ -266,6 +270,7 @@ public class IRISDataCompManage {
 								didAnything = true;
 							} catch (Exception e) {
 								System.err.println("error on Phil-SP for " + first.getKey() + " - " + first.getValue());
+								update.closeLog();
 								e.printStackTrace();
 							}
 						} else {
@@ -280,6 +285,7 @@ public class IRISDataCompManage {
 								didAnything = true;
 							} catch (Exception e) {
 								System.err.println("error on Level3/SST for " + keyToDo + " - " + idsObsshortsSST.get(keyToDo));
+								update.closeLog();
 								e.printStackTrace();
 							}
 						} else {
@@ -296,6 +302,7 @@ public class IRISDataCompManage {
 									didAnything = true;
 								} catch (Exception e) {
 									System.err.println("error on SotFG for " + keyToDo + " - " + idsPathsSotFG.get(keyToDo));
+									update.closeLog();
 									e.printStackTrace();
 								}
 							}
@@ -490,6 +497,7 @@ public class IRISDataCompManage {
 		// run dies mid-way.
 		hcr.executeUpdate("update voevents set sst_compstarted = true where \"eventKey\" = " + keyToDo);
 		if (!skipCompress) {
+			existingCompfile.getParentFile().mkdirs();
 			String command = "tar -czf " + compfile;
 			for (String ff : l3FilesRelative) {
 				command += (" " + ff);
@@ -1088,6 +1096,7 @@ public class IRISDataCompManage {
 					System.err.println("error with registering SOTFG fits file " + fits);
 			}
 		}
+		paramInsert.close();
 
 		String dest = compPath + File.separator + "iris_l2_" + filePart + "_SOTFG.tar.gz";
 		dest = dest.replaceAll("//", "/");
@@ -1258,6 +1267,7 @@ public class IRISDataCompManage {
 					System.err.println("error with registering SOTSP fits file " + fits);
 			}
 		}
+		paramInsert.close();
 
 		String dest = compPath + File.separator + "iris_l2_" + filePart + "_SOTSP.tar.gz";
 		dest = dest.replaceAll("//", "/");
@@ -1485,6 +1495,7 @@ public class IRISDataCompManage {
 					System.err.println("optional expire to just retry everything: ");
 					System.err.println(
 							"update voevents set expires = '2022-01-01' where \"eventKey\" = " + keyToDo + " ; ");
+					logwrite.close();
 					return false;
 				}
 
@@ -1540,7 +1551,13 @@ public class IRISDataCompManage {
 				if (line.startsWith("Date") && line.contains(":")) {
 					int index = line.indexOf(":") + 1;
 					String temp = line.substring(index).trim();
-					Date tempD = HCRConsts.timeFormatVOeventUtilAndMartinLog.parse(temp);
+					Date tempD;
+					try {
+						tempD = HCRConsts.timeFormatVOeventUtilAndMartinLog.parse(temp);
+					} catch (ParseException pe) {
+						read.close();
+						throw pe;
+					}
 					martinDate = HCRConsts.timeFormatDB.format(tempD);
 				}
 			}
@@ -1772,6 +1789,7 @@ public class IRISDataCompManage {
 					System.err.println("error with registering XRT fits file " + fits);
 			}
 		}
+		paramInsert.close();
 
 		String dest = compPath + File.separator + "iris_l2_" + filePart + "_XRT.tar.gz";
 		dest = dest.replaceAll("//", "/");
@@ -2591,6 +2609,15 @@ public class IRISDataCompManage {
 		}
 	}
 
+	private void closeLog() {
+		try {
+			if (this.logwrite != null)
+				this.logwrite.close();
+		} catch (Exception e) {
+
+		}
+	}
+
 	/**
 	 * Each whitespace-separated token in the file requeues every started SOTSP compress whose
 	 * parentUrl contains it. A failing token is printed and the rest go on.
@@ -2924,6 +2951,7 @@ public class IRISDataCompManage {
 			linkUpdate.setNull(2, Types.VARCHAR);
 		System.out.println("liverun: " + linkUpdate.toString());
 		linkUpdate.executeUpdate();
+		linkUpdate.close();
 
 		if (skipCompress)
 			return true;

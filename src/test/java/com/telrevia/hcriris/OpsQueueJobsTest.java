@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.telrevia.Jobs;
 import com.telrevia.LocalWeb;
 import com.telrevia.Made;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -109,6 +110,33 @@ class OpsQueueJobsTest
       assertTrue(out.contains("IRIS: " + stuck + " --- 2024-01-06 12:00:00"), out);
       assertTrue(out.contains("update voevents set iris_compressionstarted = false, iris_datalinked = false where \"eventKey\" = " + stuck + ";"), out);
       s.execute("delete from voevents where \"eventId\" like 'dcm%'");
+    }
+  }
+
+  @Test
+  void dataCompManageOnACompressHostTarsAPublishedSSTObservation() throws Exception
+  {
+    String obs = "20240107_120000_3620000303";
+    String tgz = "/irisa/data/level3_compressed/" + obs + "/iris_l3_" + obs + "_all.tgz";
+    try (Connection c = Jobs.db(); Statement s = c.createStatement(); LocalWeb web = new LocalWeb("vail"))
+    {
+      TestFiles.put("/irisa/data/level3_published/" + obs + "/a.fits", "a");
+      new File("/irisa/data/compressionLogs/2024/01/07/" + obs).mkdirs();
+      s.execute("insert into iris_with_published_sst values ('" + obs + "')");
+      s.execute("insert into voevents (\"eventId\", iris_obsshort, iris_processed, iris_datalinked) values ('dcm_sst', '" + obs + "', true, true)");
+      web.hostName = "vail";
+      String out = web.runJob("com.telrevia.hcriris.IRISDataCompManage");
+      assertTrue(new File(tgz).exists(), out);
+    } finally
+    {
+      try (Connection c = Jobs.db(); Statement s = c.createStatement())
+      {
+        s.execute("delete from voevents where \"eventId\" = 'dcm_sst'");
+        s.execute("delete from iris_with_published_sst where iris_obsshort = '" + obs + "'");
+      }
+      TestFiles.remove("/irisa/data/level3_published/" + obs);
+      TestFiles.remove("/irisa/data/level3_compressed/" + obs);
+      TestFiles.remove("/irisa/data/compressionLogs/2024/01/07/" + obs);
     }
   }
 
