@@ -775,6 +775,7 @@ public class IrisDBUpdater {
 					}
 				}
 			}
+			ps.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -929,6 +930,7 @@ public class IrisDBUpdater {
 				rs.close();
 				counter += 1;
 			}
+			ps.close();
 
 			String u = "update voevents set annotated_events_alltext = $$" + ans 
 						+ "$$  where \"eventKey\" = " + evKey;
@@ -1014,7 +1016,7 @@ public class IrisDBUpdater {
 		File[] sdoVoes = new 
 				File(path + "/www/")
 				.listFiles(new SdoVoeFilter());
-		if (sdoVoes.length > 0) {
+		if (sdoVoes != null && sdoVoes.length > 0) {
 			hcr.executeUpdate("update voevents set has_sdo_voe = true where \"eventKey\" = " + eventKey);
 		} else {
 			hcr.executeUpdate("update voevents set has_sdo_voe = false where \"eventKey\" = " + eventKey);
@@ -1086,6 +1088,7 @@ public class IrisDBUpdater {
 					}
 					cruiserPS.setString(1, cPath);
 					cruiserPS.executeUpdate();
+					nullCruiser = false;
 				}
 				break;
 			}
@@ -1135,10 +1138,12 @@ public class IrisDBUpdater {
 			read.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			general.close();
 			return;
 		}
 
 		if (obsMetaLine == null || obsMetaLine.startsWith("problem")) {
+			general.close();
 			return;
 		}
 
@@ -1158,6 +1163,7 @@ public class IrisDBUpdater {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			general.close();
 			return;
 		}
 
@@ -1176,6 +1182,7 @@ public class IrisDBUpdater {
 		}
 
 		general.executeUpdate();
+		general.close();
 		if (predef || (obsid >= 4204700135L && obsid <= 4204700143L)
 				|| (obsid >= 4204700235L && obsid <= 4204700243L)) {
 			doGroupFields(evKey, obsid, metaArr, groupNamesKeys);
@@ -1393,6 +1400,7 @@ public class IrisDBUpdater {
 			pAdd.setString(4, maxexp);
 			doParam(pAdd);
 		}
+		pAdd.close();
 	}
 
 	private void doParam(PreparedStatement pAdd) throws SQLException {
@@ -1449,12 +1457,13 @@ public class IrisDBUpdater {
 			for (String name : foundWinNames) {
 				dbVal += "," + name;
 			}
-			dbVal = "'" + dbVal.replaceFirst(",", "") + "'";
+			dbVal = dbVal.replaceFirst(",", "");
 			PreparedStatement spector = conn.prepareStatement("update voevents set "
 					+ "spectral_window_names = ? where \"eventKey\" = ?");
 			spector.setString(1, dbVal);
 			spector.setInt(2, evKey);
 			spector.executeUpdate();
+			spector.close();
 		}
 	}
 
@@ -1513,6 +1522,7 @@ public class IrisDBUpdater {
 		obsIder.setLong(3, obsid);
 		obsIder.setInt(4, evKey);
 		obsIder.executeUpdate();
+		obsIder.close();
 		rs.close();
 		for (String s : updates) {
 			hcr.executeUpdate(s);
@@ -1776,7 +1786,7 @@ public class IrisDBUpdater {
 		System.out.println("computed skipChance of " + skipChance);
 		for (int key : evKeyBasePaths.keySet()) {
 
-			if (rand.nextDouble() < skipChance) {	
+			if (!doAllMartinMp4 && rand.nextDouble() < skipChance) {	
 				continue;
 			}
 			
@@ -1789,7 +1799,7 @@ public class IrisDBUpdater {
 			// check for the symlink linking with aux_products
 			String wwwaia = basePath + "wwwaia/";
 			Path symlinkWwwaia = Paths.get(wwwaia);
-			Path target = Files.readSymbolicLink(symlinkWwwaia);
+			Path target = Files.isSymbolicLink(symlinkWwwaia) ? Files.readSymbolicLink(symlinkWwwaia) : symlinkWwwaia;
 			if (target.toString().contains("aux_products")) {
 				//yes, XSAN
 				markXsan = true;
