@@ -20,10 +20,16 @@ public class LinkToTimeline {
 
 	public void run() throws SQLException {
 		Connection c = HCRConsts.connectHCR();
-		Statement hcr = c.createStatement();
-		int num = hcr.executeUpdate(LINK_Q);
-		System.out.println("linked " + num + " IRIS observations to their timelines");
-		hcr.close();
-		c.close();
+		try {
+			Statement hcr = c.createStatement();
+			try {
+				int num = hcr.executeUpdate(LINK_Q);
+				System.out.println("linked " + num + " IRIS observations to their timelines");
+			} finally {
+				hcr.close();
+			}
+		} finally {
+			c.close();
+		}
 	}
 }
