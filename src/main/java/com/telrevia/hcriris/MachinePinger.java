@@ -74,8 +74,8 @@ public class MachinePinger {
 		MachinePinger mp=new MachinePinger();
 		HCRConsts.initDateFormats();
 		try{
-			// The lockfile is touched at the start of each run and deleted when returnClearPending
-			// finishes the run.
+			// The lockfile is touched at the start of each run and deleted when the last check,
+			// done or timed out, ends the run.
 			Runtime.getRuntime().exec("touch "+LOCKFILE);
 		}catch(IOException e){e.printStackTrace();}
 		
@@ -681,6 +681,8 @@ public class MachinePinger {
 		// A timed-out check can be the last pending tag, so this path must also report and exit.
 		if(allDone()){
 			report();
+			File toErase=new File(LOCKFILE);
+			toErase.delete();
 			System.out.println("done at "+new Date());
 			System.exit(0);
 		}
@@ -725,6 +727,7 @@ public class MachinePinger {
 				//if this passes, the process is done.
 				returnClearPending(hostkey, proc, origCmd, expectedParts);
 			} catch (IllegalThreadStateException e) {
+				proc.destroy();
 				String errMsg=errBase+" "+hostkey;
 				timeoutClearPending(hostkey,proc,errMsg);
 			}
