@@ -100,8 +100,12 @@ public class MakePointingImages
 		// Only the first line of the response is used; fields are separated by "**". A line with
 		// fewer than 22 fields or a non-numeric field throws.
 		BufferedReader br = WebFileReader.getFileReader(metadataUrl);
-		String line = br.readLine();	
-		br.close();
+		String line;
+		try {
+			line = br.readLine();
+		} finally {
+			br.close();
+		}
 
 		// An empty response gives null rather than a struct.
 		if(line == null) return null;
@@ -375,8 +379,10 @@ public class MakePointingImages
 			}				
 			
 			try {
-				threadHcr.close();
-				dbConn.close();
+				if(threadHcr != null)
+					threadHcr.close();
+				if(dbConn != null)
+					dbConn.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}		
@@ -705,6 +711,7 @@ public class MakePointingImages
 		Date now = new Date();
 		System.out.println("Running " + cmd + " at time " + now);
 		try {
+			bridge.executeString("destpath = ''");
 			bridge.executeString(cmd);
 		}
 		catch(JIDLException e)
@@ -754,7 +761,7 @@ public class MakePointingImages
 
 	/**
 	 * Synchronized, so worker threads never use the obsMetaCache TreeMap at the same time. Returns
-	 * "" when the key has no row or its start time does not parse.
+	 * "" when the key has no row, its start time does not parse, or its metadata is empty.
 	 */
 	public synchronized String getCmdPtgNew(int evKey, int waveind) throws Exception
 	{
@@ -790,7 +797,8 @@ public class MakePointingImages
 				{
 
 					String fitsFlag = WAVES_PRIORITY[waveind] + ".fits";
-					cmd = makeCmdStringNew(startTimeHcr,  planx,  plany, fov.rasterfovx, fov.rasterfovy, fov.sjifovx, fov.sjifovy, rs.getDouble("roll_angle"), rs.getString("obsId"), fov.descstr, imgFolder, waveind, fitsFlag, HOURSBACK[waveind]);
+					if(fov != null)
+						cmd = makeCmdStringNew(startTimeHcr,  planx,  plany, fov.rasterfovx, fov.rasterfovy, fov.sjifovx, fov.sjifovy, rs.getDouble("roll_angle"), rs.getString("obsId"), fov.descstr, imgFolder, waveind, fitsFlag, HOURSBACK[waveind]);
 				}
 			}
 			catch(ParseException pe)
