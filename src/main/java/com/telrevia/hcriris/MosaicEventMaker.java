@@ -652,7 +652,7 @@ public class MosaicEventMaker {
   public static String[] readObsMeta(String obsid) {
     String obsidUrl = "https://www.solarlab.example/iris_science/irissciapp/irisplantoolserver?type=obsmeta&obsids=" + obsid;
 
-    BufferedReader read;
+    BufferedReader read = null;
     String obsMetaLine = "";
     try {
       read = WebFileReader.getFileReader(obsidUrl);
@@ -660,6 +660,8 @@ public class MosaicEventMaker {
       read.close();
     } catch (Exception e) {
       e.printStackTrace();
+      if (read != null)
+        try { read.close(); } catch (Exception e2) { }
       return null;
     }
 
@@ -683,6 +685,10 @@ public class MosaicEventMaker {
         continue;
       String l2Path = "/ariel/sanhome1/mosaicuser/genuine_mosaic_new/" + dir + "/level2/";
       File[] fitsContents = (new File(l2Path)).listFiles();
+      if (fitsContents == null) {
+        System.err.println("path DNE?: " + l2Path);
+        continue;
+      }
   
       String prevPath = null;
       
