@@ -65,9 +65,9 @@ public class MosaicKickAWSIndexer {
         }
         for(int evKey : eventKeysToDataPaths.keySet()) {
             String dataPath = eventKeysToDataPaths.get(evKey);
-            // Staleness is judged by needsKick, so only the .gz files in this folder are compared
+            // Staleness is judged by needsKickSST, so every file in this folder is compared
             // with index.html.
-            if(needsKick(dataPath)) {
+            if(needsKickSST(dataPath)) {
                 System.out.println("did need kick for " + evKey + " - " + dataPath);
                 doIndexerAWSOneDataPath(evKey, dataPath);
             } else {
@@ -162,9 +162,14 @@ public class MosaicKickAWSIndexer {
     public void doIndexerAWSOneDataPath(int eventKey, String dataFolderPath) throws InterruptedException, IOException, SQLException { //also updates db
         String cmd = cmdBase + " /sanhome/data_ops/indexer/indexer.py " + dataFolderPath;
         System.out.println(cmd);
-        // Waits at most 30 seconds. The DB reset below runs whether the script succeeded, failed
-        // or is still running. exec splits on spaces, so the path must contain none.
-        Runtime.getRuntime().exec(cmd).waitFor(30, TimeUnit.SECONDS);
+        // Waits at most 30 seconds. The DB reset below runs only if the script finished with exit
+        // status 0. The command is split on spaces, so the path must contain none.
+        Process indexer = new ProcessBuilder(cmd.split(" ")).inheritIO().start();
+        if(!indexer.waitFor(30, TimeUnit.SECONDS) || indexer.exitValue() != 0) {
+            indexer.destroy();
+            System.out.println("indexer did not complete for " + eventKey + " - " + dataFolderPath);
+            return;
+        }
         // Clears both aws_sync_started and aws_sync_done for this one event.
         String dbUpdate = "update voevents set aws_sync_started = false, aws_sync_done = false where \"eventKey\" = " + eventKey;
         System.out.println(dbUpdate);
