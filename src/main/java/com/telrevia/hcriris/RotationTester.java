@@ -45,8 +45,8 @@ public class RotationTester {
 
 
         Date startVal = pbFormat.parse("2023-12-17 00:00:00");
-        Connection conn = HCRConsts.connectHCR();
-        Statement hcr = conn.createStatement();
+        try (Connection conn = HCRConsts.connectHCR();
+             Statement hcr = conn.createStatement()) {
         // 105120 hourly steps are 12 × 8760, about twelve years of hours.
         for(int i = 0; i < 105120; i++) {
             String datestr = pbFormat.format(startVal);
@@ -68,6 +68,7 @@ public class RotationTester {
             }
             // The step sits outside the try, so a failed hour still advances the time.
             startVal.setTime(startVal.getTime() + 3600*1000);
+        }
         }
 
 
