@@ -3,6 +3,7 @@ package com.telrevia.hcriris;
 import com.telrevia.hcriris.pipeline.GshuttleRsyncMaker;
 import com.telrevia.solarb.HCRConsts;
 
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -71,7 +72,8 @@ public class SSTPublisher {
             dbCmds.add("update voevents set aws_sync_started = false, sst_compstarted = false where iris_obsshort = '" + obsshort + "';");
         }
 
-        Statement hcr = HCRConsts.connectHCR().createStatement();
+        Connection conn = HCRConsts.connectHCR();
+        Statement hcr = conn.createStatement();
         for(String obsshort : GOOD_OBSSHORTS_NEW) {
             try {
                 hcr.executeUpdate("insert into iris_with_published_sst VALUES ('" + obsshort + "')");
@@ -83,6 +85,8 @@ public class SSTPublisher {
                 }
             }
         }
+        hcr.close();
+        conn.close();
 
         System.out.println("after making symlinks, run this:");
         // This broader reset clears sst_compstarted on every event, not just the ones listed.
