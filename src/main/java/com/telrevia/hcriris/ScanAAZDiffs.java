@@ -105,9 +105,8 @@ public class ScanAAZDiffs {
 
 	public static List<Date> extractFile(String filename) {
 		List<Date> dates = new ArrayList<Date>();
-        try
+        try (BufferedReader read = new BufferedReader(new FileReader(filename)))
         {
-            BufferedReader read = new BufferedReader(new FileReader(filename));
             while (true)
             {
                 String line = read.readLine();
@@ -147,9 +146,8 @@ public class ScanAAZDiffs {
 	 * @param endAAZ
 	 */
 	public static void extractTwoWaysAAZ(String filename, List<Date> startAAZ, List<Date> endAAZ) {
-        try
+        try (BufferedReader read = new BufferedReader(new FileReader(filename)))
         {
-            BufferedReader read = new BufferedReader(new FileReader(filename));
             while (true)
             {
                 String line = read.readLine();
