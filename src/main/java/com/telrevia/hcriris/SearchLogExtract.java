@@ -149,9 +149,12 @@ public class SearchLogExtract {
 			int tot = temp.length();
 			
 			// Takes the last ten characters, so "IrisHCRObsPage202412.txt" gives "202412.txt". A
-			// name shorter than ten characters throws StringIndexOutOfBoundsException and ends the
-			// whole run. Fixed-width yyyyMM makes the string comparison chronological, and both
-			// bounds are inclusive.
+			// name shorter than ten characters is skipped. Fixed-width yyyyMM makes the string
+			// comparison chronological, and both bounds are inclusive.
+			if(tot < 10)
+			{
+				continue;
+			}
 			String monthSuff = temp.substring(tot - 10);
 			
 			int result1 =  monthSuff.compareTo(startMonthFinalStats);
@@ -256,6 +259,7 @@ public class SearchLogExtract {
 				}
 				
 			}
+			read.close();
 			return(ss);
 		}
 		
@@ -642,6 +646,8 @@ public class SearchLogExtract {
 		commonCmd += commonCmdExclude;
 		
 		commonCmd += "  > " + SCRATCHBASE_GENERATE + fnPrefixes[i] + sixDigit.format(startMonth) + ".txt &";
+		
+		System.out.println(commonCmd);
 		
 		}
 			
