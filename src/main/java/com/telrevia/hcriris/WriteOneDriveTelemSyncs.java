@@ -32,6 +32,7 @@ public class WriteOneDriveTelemSyncs {
         List<String> laptopSyncs = new ArrayList<String>();
         
         BufferedReader read = new BufferedReader(new FileReader(CSVFILE));
+        try {
         // The first CSV line is echoed only, never parsed as a row.
         String header = read.readLine();
         System.out.println(header);
@@ -86,7 +87,9 @@ public class WriteOneDriveTelemSyncs {
         }// line loop
 
         
-        read.close();
+        } finally {
+            read.close();
+        }
         
         String[] scripts = {LAPTOP_SCRIPT, DESKTOP_SCRIPT};
         List<List<String>> scriptSyncs = List.of(laptopSyncs, desktopSyncs);
