@@ -163,6 +163,7 @@ public class EclipsePassFinder{
         String outputFilename = "/Users/opsuser/AttachmentSend/" +outputNameLocal;
         // FileWriter replaces any existing file of the same name.
         BufferedWriter bw = new BufferedWriter(new FileWriter(outputFilename));
+        try {
         
         
         bw.write("Created from "+gndSchedName +" and "+dummyFdtFilenames.get(0)+"\n");
@@ -201,7 +202,9 @@ public class EclipsePassFinder{
         
         	
         }
-	    bw.close();
+        } finally {
+	        bw.close();
+        }
         
     }//analyzeGroundSchedule
     
@@ -310,9 +313,13 @@ public class EclipsePassFinder{
     		Date periodStart, Date periodEnd,ArrayList<String> usedFdtFilenames) throws IOException, ParseException {
     	ArrayList<EclipseFDT> results = new ArrayList<EclipseFDT>();
     	File eclipseFile = getLatestApplicableFDTFile(fdtDir,"IRIS_eclipse_",periodStart,periodEnd);
+    	if(eclipseFile == null){
+    		throw new IOException("no applicable eclipse file in "+fdtDir);
+    	}
     	usedFdtFilenames.add(eclipseFile.getName());
     	
     	BufferedReader read = new BufferedReader(new FileReader(eclipseFile));
+    	try {
         Date start = null,end = null,fullEclipseStart = null,fullEclipseEnd = null;
         String line=null;
         int lineNum = 0;
@@ -466,7 +473,9 @@ public class EclipsePassFinder{
             	
             }
         }
-        read.close();
+    	} finally {
+        	read.close();
+    	}
 		return results;
     	
     }//readEclipses
@@ -483,9 +492,12 @@ public class EclipsePassFinder{
      */
     public File getLatestApplicableFDTFile(File fdtDir, String pattern,Date timelineStart,Date timelineEnd) throws ParseException{
     	System.out.println("fdtDir='"+fdtDir+"', pattern='"+pattern+"'");
-        // listFiles gives null when fdtDir is not a readable directory, and the loop then throws
-        // NullPointerException.
+        // listFiles gives null when fdtDir is not a readable directory, and null is then returned.
         File[] fdts = fdtDir.listFiles( new FDTPatternFilter(pattern));
+        if(fdts == null){
+            System.err.println("cannot list FDT folder "+fdtDir);
+            return null;
+        }
         TreeMap<String,File> fileMap = new TreeMap<String,File>();
         
         String key;
@@ -523,7 +535,7 @@ public class EclipsePassFinder{
         if(endTimeFdt.before(timelineEnd)){
             System.err.println("best FDT file "+bestFile.getAbsolutePath()+
                     " not late enough for timeline end of "+timelineEnd);
-            // A null result makes readEclipses throw NullPointerException on getName.
+            // A null result makes readEclipses throw IOException.
             return null;
         }
         System.out.println("got best FDT file "+bestFile.getAbsolutePath());

@@ -45,4 +45,29 @@ class EclipsePassFinderTest
       GroundScheduleChecker.GND_INPUT = gndInput;
     }
   }
+
+  @Test
+  void aWeekWithNoEclipseFileDoesNotStopTheNextWeeks() throws Exception
+  {
+    String sched = "/Users/opsuser/LocalGroundSchedules/";
+    String out = "/Users/opsuser/AttachmentSend/IRIS_gnd_schedule_eclipse_marked_20260112.V01.txt";
+    String gndInput = GroundScheduleChecker.GND_INPUT;
+    try (Made m = new Made())
+    {
+      m.dir("/Users/opsuser/AttachmentSend");
+      m.later(out);
+      m.file(sched + "IRIS_gnd_schedule_20260105.V01.txt", "12345|2026:005:10:05:00|2026:005:10:15:00|1|SG1|X|A|a|b|c\n");
+      m.file(sched + "IRIS_gnd_schedule_20260112.V01.txt", "12445|2026:012:10:05:00|2026:012:10:15:00|1|SG1|X|A|a|b|c\n");
+      // the only eclipse file for the first week ends too early
+      m.file("/net/orbit/iris1/ops/fdt/output/IRIS_eclipse_20251201.V01.txt", "Start Time (UTCG)  Stop Time (UTCG)  Duration (sec)\n");
+      m.file("/net/orbit/iris1/ops/fdt/output/IRIS_eclipse_20260110.V01.txt", "Start Time (UTCG)  Stop Time (UTCG)  Duration (sec)\n");
+      String printed = Jobs.output(() -> EclipsePassFinder.main(new String[0]));
+      assertTrue(printed.contains("analyzing IRIS_gnd_schedule_20260112.V01.txt\n"), printed);
+      assertEquals("Created from IRIS_gnd_schedule_20260112.V01.txt and IRIS_eclipse_20260110.V01.txt",
+          Files.readAllLines(new File(out).toPath()).get(0));
+    } finally
+    {
+      GroundScheduleChecker.GND_INPUT = gndInput;
+    }
+  }
 }
