@@ -629,7 +629,9 @@ public class GroundScheduleChecker
         int doy = c.get(Calendar.DAY_OF_YEAR);
         // A timeline start is skipped when the previous day is a holiday. It is also skipped on
         // Sundays and Mondays.
-        if (hdayMap.get(year).contains(doy - 1))
+        Calendar prev = (Calendar) c.clone();
+        prev.add(Calendar.DAY_OF_YEAR, -1);
+        if (hdayMap.getOrDefault(prev.get(Calendar.YEAR), new ArrayList<>()).contains(prev.get(Calendar.DAY_OF_YEAR)))
           addThis = false;
         int day = c.get(Calendar.DAY_OF_WEEK);
         if (day == Calendar.MONDAY || day == Calendar.SUNDAY)
@@ -655,7 +657,7 @@ public class GroundScheduleChecker
         boolean addThis = true;
         int year = c.get(Calendar.YEAR);
         int doy = c.get(Calendar.DAY_OF_YEAR);
-        if (hdayMap.get(year).contains(doy))
+        if (hdayMap.getOrDefault(year, new ArrayList<>()).contains(doy))
           addThis = false;
         int day = c.get(Calendar.DAY_OF_WEEK);
         if (day == Calendar.SATURDAY || day == Calendar.SUNDAY)

@@ -60,6 +60,9 @@ class GroundScheduleCheckerTest
     ic = gsc.doNextTimelineLogic(HCRConsts.timeFormatDB.parse("2026-12-31 10:00:00"));
     assertEquals("2027-01-01 04:00:00", HCRConsts.timeFormatDB.format(ic.start));
     assertEquals("2027-01-05 04:00:00", HCRConsts.timeFormatDB.format(ic.end));
+    // Monday 2027-12-27 10:00: the look-ahead reaches 2028, which has no holiday table
+    ic = gsc.doNextTimelineLogic(HCRConsts.timeFormatDB.parse("2027-12-27 10:00:00"));
+    assertEquals("2027-12-28 04:00:00", HCRConsts.timeFormatDB.format(ic.start));
   }
 
   @Test
