@@ -179,15 +179,14 @@ public class ConvertSSWCutoutListFile {
 								System.out.println("skipping " + jobid + " because it had symlinkable volume "
 										+ volInList + " in its list files");
 							}
-							// Once set, this flag holds for the rest of the file. Lines changed
-							// before it still make the file be rewritten.
+							// Once set, this flag holds for the rest of the file, and the file is
+							// not rewritten.
 							skipSymlinkable = true;
 							break;
 						}
 					}
 					if(!skipSymlinkable && !volInList.equals(volumeInDB)) {
 						runOnThis = true;
-						moddedAny = true;
 						// With several mismatched volumes, the backup is named after the last one
 						// seen.
 						oldVolBackupName = volInList;
@@ -203,7 +202,8 @@ public class ConvertSSWCutoutListFile {
 			}
 			read.close();
 			
-			if(runOnThis) {
+			if(runOnThis && !skipSymlinkable) {
+				moddedAny = true;
 				//backup to oldschool file
 				String cpBackupCmd = "cp " + f.getAbsolutePath() + " " + f.getAbsolutePath() + "_" + oldVolBackupName;
 				Runtime.getRuntime().exec(cpBackupCmd).waitFor();

@@ -29,12 +29,16 @@ class ConvertSSWCutoutListFileTest
       // lists pointing at triton are left alone
       File triton = t.file(data + "ssw_service_180101_000000_1/ssw_cutout_20180101_AIA_171_L2.list2",
           "/triton/ssw/x_L2.fits");
+      // a list naming triton after a line on another volume is left alone too
+      File mixed = t.file(data + "ssw_service_180101_000000_1/ssw_cutout_20180101_AIA_94_L2.list2",
+          "/eros/ssw/y_L2.fits\n/triton/ssw/x_L2.fits");
       // the second mimas row has no folder: reported and skipped
       String out = Jobs.output(() -> ConvertSSWCutoutListFile.main(new String[0]));
       assertEquals("/mimas/ssw/ssw_client/data/" + test + "/ssw_cutout_20171213_000000_AIA_171_L2.fits\n"
           + "/mimas/ssw/ssw_client/data/" + test + "/ssw_cutout_20171213_000012_AIA_171_L2.fits", TestTree.read(list));
       assertTrue(new File(list.getPath() + "_vesta").exists());
       assertEquals("/triton/ssw/x_L2.fits", TestTree.read(triton));
+      assertEquals("/eros/ssw/y_L2.fits\n/triton/ssw/x_L2.fits", TestTree.read(mixed));
       assertEquals("/mimas/ssw/ssw_client/data/ssw_service_180101_000000_0/ssw_cutout_20180101_000000_AIA_94_L2.fits",
           TestTree.read(other));
       assertTrue(out.contains("checked 4\nskipped 1 for being oberon/triton\ndid or would have done 1"), out);
