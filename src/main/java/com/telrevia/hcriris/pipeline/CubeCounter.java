@@ -516,6 +516,7 @@ public class CubeCounter
                     }
                 }
             }
+            br.close();
         }
         catch (FileNotFoundException e) 
         {
@@ -735,7 +736,8 @@ public class CubeCounter
             String line = read.readLine();
             if (line == null) break;
             
-            // Every line, blank ones included, is passed on trimmed as an obsshort.
+            // Every non-blank line is passed on trimmed as an obsshort.
+            if (line.trim().isEmpty()) continue;
             badCubesPartialCals.add(line.trim());
         }
         read.close();
@@ -1242,7 +1244,8 @@ public class CubeCounter
         // sdo_ssw_jobid. After that update these obs can no longer be found by jobid.
         if (alsoKillCubes)
         {
-            PreparedStatement ps = HCRConsts.connectHCR().prepareStatement("select iris_obsshort from voevents where sdo_ssw_jobid = ?");
+            Connection psConn = HCRConsts.connectHCR();
+            PreparedStatement ps = psConn.prepareStatement("select iris_obsshort from voevents where sdo_ssw_jobid = ?");
             for (String jobid :jobidsAllSources)
             {
                 try
@@ -1269,6 +1272,8 @@ public class CubeCounter
                     System.err.println("choke on getting cube for "+jobid);
                 }
             }
+            ps.close();
+            psConn.close();
 
             killBadCubes(cubesKill);
         }
@@ -1955,6 +1960,8 @@ public class CubeCounter
                                 jobidsNeedingWork.add(c);
                             }
                         }
+                        rs2.close();
+                        getMatched.close();
                     }
                 }
                 else
@@ -2122,8 +2129,11 @@ public class CubeCounter
                 {
                     if (! skipInPoolCube.contains(obsshort))
                     {
-                        Runtime.getRuntime().exec("touch "+ CUBEPOOL+"/requested/"+obsshort );
-                        numCubesEnqueued ++;
+                        if (numCubesEnqueued < numCubesCanEnqueue)
+                        {
+                            Runtime.getRuntime().exec("touch "+ CUBEPOOL+"/requested/"+obsshort );
+                            numCubesEnqueued ++;
+                        }
                     }
                     else
                     {
@@ -2195,7 +2205,7 @@ public class CubeCounter
         Runtime.getRuntime().exec("chmod 755 "+queueFile);
         
         
-        String movieFile=MOVIE_REDO_BASE.replace(".txt.",  "_"+datetag);
+        String movieFile=MOVIE_REDO_BASE.replace(".txt",  "_"+datetag);
         write = new BufferedWriter(new FileWriter(movieFile));
         int numMoviesSkipped=0;
         // Movie redos get the same recent-ingest test as cubes.
