@@ -2,6 +2,7 @@ package com.telrevia.hcriris.pipeline;
 
 import com.telrevia.solarb.HCRConsts;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -22,18 +23,19 @@ public class GenerateVOCForPhilOldRasters {
 	public static List<String> getObsshorts() throws SQLException, ParseException {
 		HCRConsts.initDateFormats();
 		Date thresh = HCRConsts.irisObsdirFormat.parse(OLD_PHIL_THRESH);
-		PreparedStatement ps = HCRConsts.connectHCR().prepareStatement("select iris_obsshort from voevents " +
-				"where iris_datalinked = true and ps_raster_date is not null and ps_raster_date < ? order by iris_obsshort");
-		ps.setTimestamp(1, new java.sql.Timestamp(thresh.getTime()));
 		List<String> obsshorts = new ArrayList<String>();
-		ResultSet rs = ps.executeQuery();
-		while (rs.next()) {
-			if (rs.getString(1) != null) {
-				obsshorts.add(rs.getString(1));
+		try (Connection conn = HCRConsts.connectHCR();
+				PreparedStatement ps = conn.prepareStatement("select iris_obsshort from voevents " +
+				"where iris_datalinked = true and ps_raster_date is not null and ps_raster_date < ? order by iris_obsshort")) {
+			ps.setTimestamp(1, new java.sql.Timestamp(thresh.getTime()));
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					if (rs.getString(1) != null) {
+						obsshorts.add(rs.getString(1));
+					}
+				}
 			}
 		}
-		rs.close();
-		ps.close();
 		System.out.println("got " + obsshorts.size() + " obs with old Phil raster movies");
 		return obsshorts;
 	}
