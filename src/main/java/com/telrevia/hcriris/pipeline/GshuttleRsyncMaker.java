@@ -119,7 +119,8 @@ public class GshuttleRsyncMaker {
 	
 	public static void makeV34BackupScript() throws SQLException, IOException{
 		HCRConsts.initDateFormats();
-		Statement hcr = HCRConsts.connectHCR().createStatement();
+		Connection conn = HCRConsts.connectHCR();
+		Statement hcr = conn.createStatement();
 		String query =
 				"select iris_obsshort from voevents where iris_datalinked and obswheel10 = 3400000000 order by iris_obsshort";
 		ResultSet rs = hcr.executeQuery(query);
@@ -135,6 +136,9 @@ public class GshuttleRsyncMaker {
 			System.out.println(cmd);
 			bw.write(cmd + "\n");
 		}
+		rs.close();
+		hcr.close();
+		conn.close();
 		bw.close();
 		Runtime.getRuntime().exec("chmod 755 " + scriptFile);
 		
@@ -246,6 +250,7 @@ public class GshuttleRsyncMaker {
 		
 		List<String> resetDeletedCmds = new ArrayList<String>();
 		for(String fdir : finishedDirs){
+			if(fromVelaCount >= maxBatch) break;
 			File finished = new File(fdir);
 			String [] obsshortDone = finished.list();
 			System.out.println("scanning " + obsshortDone.length + " candidates from " + fdir);
@@ -294,7 +299,7 @@ public class GshuttleRsyncMaker {
 					cmdsFromGS.add("touch " +
 						FINISHED_BACK_XSAN_DIR + obsshort);
 					fromVelaCount++;
-					if(fromVelaCount > maxBatch) break;
+					if(fromVelaCount >= maxBatch) break;
 				}else{ //wwwaia not done
 					System.out.println("not seeing " + obsshort +
 						" wwwaia_done yet; skipping");
@@ -340,6 +345,7 @@ public class GshuttleRsyncMaker {
 		while(rs.next()) ans.add(rs.getString(1));
 		rs.close();
 		hcr.close();
+		hc.close();
 		return ans;
 	}
 	
@@ -363,6 +369,7 @@ public class GshuttleRsyncMaker {
 		rs.close();	
 		
 		hcr.close();
+		hc.close();
 		return ans;
 	}
 }
