@@ -206,9 +206,10 @@ public class InterpolateTemps {
 			Date timeB = ceiling.getKey();
 			long deltA = neighborOrbitTime.getTime() - timeA.getTime();
 			long deltB = timeB.getTime() - neighborOrbitTime.getTime();
-			// Both neighbours must lie strictly on either side and less than 60 s away. A sample
-			// exactly at the time gives zero deltas and is rejected. Example: 10.0 at 20 s before
+			// A sample exactly at the time is used as it is. Otherwise both neighbours must lie
+			// strictly on either side and less than 60 s away. Example: 10.0 at 20 s before
 			// and 13.0 at 40 s after give (10*40 + 13*20) / 60 = 11.0.
+			if (deltA == 0) return ta;
 			if (deltA < 60000 && deltA > 0 && deltB < 60000 && deltB > 0){
 				double denom = 1.0 * (deltA + deltB);
 				double resultTemp = ta * deltB + tb * deltA;
@@ -380,8 +381,8 @@ public class InterpolateTemps {
 
 	/**
 	 * The first line is the heading; each read overwrites it, so every file is written with the
-	 * most recently read heading. Data lines must have 52 fields. start comes only from the first
-	 * line after the heading, and end from the last line after it that parses.
+	 * most recently read heading. Data lines must have 52 fields. start comes from the first
+	 * line after the heading that parses, and end from the last such line.
 	 */
 	private DatePair readOrigFile(String f) throws IOException {
 		System.out.println("reading original " + f);
@@ -403,8 +404,8 @@ public class InterpolateTemps {
 			}
 			try{			
 				d = df.parse(parts[0]);
-				if(counter == 1) dp.start = d;
-				else dp.end = d;
+				if(dp.start == null) dp.start = d;
+				dp.end = d;
 
 				for(int i = 0; i < 51; i++){
 					originalMaps.get(i).put(d, Double.parseDouble(parts[i + 1]));		
@@ -454,9 +455,9 @@ public class InterpolateTemps {
 				String pUrl = rs.getString("parentUrl");
 				
 				Date obsEnd = HCRConsts.timeFormatDB.parse(rs.getString("stopTime")); 
-				// Times up to the end of an observation already found are skipped, because that
-				// observation is already covered.
-				if(skipDate.before(obsEnd)) skipDate.setTime(obsEnd.getTime());
+				// Times more than 50 minutes before the end of an observation already found are
+				// skipped, because that observation is already covered.
+				if(skipDate.getTime() < obsEnd.getTime() - T_BEFORE_OBS) skipDate.setTime(obsEnd.getTime() - T_BEFORE_OBS);
 				
 				String path = VOEventCrawler.pUrlToBasePathIRIS(pUrl);
 				if(path == null){ 

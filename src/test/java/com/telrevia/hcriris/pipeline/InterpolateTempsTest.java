@@ -40,6 +40,8 @@ class InterpolateTempsTest
     try (TestTree t = new TestTree(); Connection c = Jobs.db(); Statement s = c.createStatement())
     {
       t.file(src + "20240110_iris_temp.txt", tempFile("20240110"));
+      // the next day's file starts with a garbled line
+      t.file(src + "20240111_iris_temp.txt", tempFile("20240111").replaceFirst("\n", "\ngarbled line\n"));
       t.dir(dest);
       t.file("/irisa/ops/timeline/iris_tim_archive/2024/01/10/IRIS_science_timeline_20240110.V00.txt",
           "2024:010:00:00:00 CMD I_SQ_SET_REG REG_ID=ORB_PERIOD, REG_VALUE1=5810, REG_VALUE2=0\n");
@@ -54,6 +56,8 @@ class InterpolateTempsTest
       String fixed = TestTree.read(new File(dest + "20240110_iris_temp.txt"));
       assertTrue(fixed.contains("2024-01-10T01:53:20     68.00     69.00     70.00     12.90     72.00"), fixed);
       assertEquals(181, fixed.split("\n").length);
+      fixed = TestTree.read(new File(dest + "20240111_iris_temp.txt"));
+      assertTrue(fixed.contains("2024-01-11T01:53:20     68.00     69.00     70.00     12.90     72.00"), fixed);
       ResultSet rs = s.executeQuery("select path from missing_temp_list");
       assertTrue(rs.next());
       assertEquals("/irisa/data/level2/2024/01/10/20240110_013000_3620108077", rs.getString(1));
