@@ -213,6 +213,7 @@ public class IrisSkipStats {
 				System.out.println(line);
 			}
 		}
+		read.close();
 	}
 
 	public void scanLuciaFile(String file) throws IOException
@@ -224,6 +225,7 @@ public class IrisSkipStats {
 			if(line == null)
 				break;
 		}
+		read.close();
 	}
 
 	public static int updateRepeatsStatsHelper() throws Exception
@@ -316,7 +318,7 @@ public class IrisSkipStats {
 				if(skipsL > -1)
 					updates.add("update voevents set iris_skipframes_autoparam = "+skipsL+" where \"eventKey\" = " + rs.getInt(5));
 			}
-			catch(Exception e) {}
+			catch(Exception e) {e.printStackTrace();}
 
 		}
 		rs.close();
@@ -326,6 +328,8 @@ public class IrisSkipStats {
 
 			hcr.executeUpdate(u);
 		}
+		hcr.close();
+		conn.close();
 
 
 	}
@@ -338,6 +342,7 @@ public class IrisSkipStats {
 			BufferedReader read = WebFileReader.getFileReader(url);
 
 			String line = read.readLine();
+			read.close();
 			String[] metaArr = line.split("\\*\\*");
 
 			return doObsMetaImagestats(metaArr, repeats);
@@ -446,6 +451,7 @@ public class IrisSkipStats {
 
 		BufferedReader read = new BufferedReader(new FileReader(eventDir+File.separator+realFile));
 		int tot = 0;
+		try {
 		while(true)
 		{
 			String line = read.readLine();
@@ -462,7 +468,7 @@ public class IrisSkipStats {
 					tot++;
 			}
 		}
-		read.close();
+		} finally { read.close(); }
 
 		return tot;
 
@@ -546,6 +552,7 @@ public class IrisSkipStats {
 		boolean onRightObs = false;
 		boolean foundObsAtAll = false;
 		BufferedReader read = new BufferedReader(new FileReader(f));
+		try {
 		while(true)
 		{
 			String line = read.readLine();
@@ -588,7 +595,7 @@ public class IrisSkipStats {
 			}
 
 		}
-		read.close();
+		} finally { read.close(); }
 
 		if(!foundObsAtAll) return -1;
 
@@ -607,7 +614,7 @@ public class IrisSkipStats {
 			final String flag1 = "repeats";
 			int endNum = desc.indexOf(flag1) - 1;
 			int startNum = endNum - 1;
-			while(true)
+			while(startNum >= 0)
 			{
 				char c = desc.charAt(startNum);
 				if(c >= '0' && c <= '9') 
@@ -665,6 +672,7 @@ public class IrisSkipStats {
 					}
 
 				}
+				read.close();
 			}
 		}
 
@@ -693,7 +701,7 @@ public class IrisSkipStats {
 				long td = Math.abs(t1-t2);
 
 				System.out.println(td*7.8 + "   -  " + td);
-			}catch(Exception e) {e.printStackTrace();break;}
+			}catch(Exception e) {e.printStackTrace();continue;}
 		}
 	}
 
@@ -742,6 +750,7 @@ public class IrisSkipStats {
 		{
 			obsidsNon.add(rs.getLong("iris_obsid"));
 		}
+		rs.close();
 
 		for(long l1 : obsidsNon)
 		{
@@ -757,6 +766,7 @@ public class IrisSkipStats {
 				} catch(Exception e) {}
 			}
 		}
+		hcr.getConnection().close();
 	}
 
 	public static void doDbUpdateStaggered(boolean skipJsoc) throws SQLException, ParseException
@@ -851,6 +861,7 @@ public class IrisSkipStats {
 		CalculateTimesUsage ctu = new CalculateTimesUsage();
 		ClientFetch.resetStdUserPrefs();
 
+		ps.close();
 		ps = conn.prepareStatement("update voevents set iris_expected_sr = ? where \"eventKey\" = ?");
 		for(Long obsid : obsidsKeysNeeding.keySet())
 		{
@@ -888,6 +899,9 @@ public class IrisSkipStats {
 				}
 			} catch(Exception e) {e.printStackTrace();}
 		}
+		ps.close();
+		hcr.close();
+		conn.close();
 	}
 
 
