@@ -19,7 +19,7 @@ public class JSEditChecker {
 
 	public static void main(String[] args) {
 		
-		Connection conn;
+		Connection conn = null;
 		try {
 			conn = HCRConsts.connectHCR();
 			
@@ -117,6 +117,16 @@ public class JSEditChecker {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			// Closing the connection also releases its statements and result set.
+			if (conn != null) {
+				try {
+					conn.close();
+				} catch (Exception ce) {
+					ce.printStackTrace();
+				}
+			}
 		}
 	}
 
