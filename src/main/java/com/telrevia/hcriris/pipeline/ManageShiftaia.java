@@ -57,11 +57,14 @@ public class ManageShiftaia {
 				shifter.doCompressionResetsForFailedBatch();
 			}		
 			if(args.length == 1 && args[0].equalsIgnoreCase("shiftvoe")) {		
+				try {
 				shifter.doSomeVOEUpdatesAndCubeResets();
 				shifter.doSomeFullReprocCubeResets();
+				} finally {
 				// runResets goes last because both reset methods above only fill obsshortsReset.
 				// Up to 2 x BATCHSIZE_VOE obs reach killBadCubes.
 				shifter.runResets();
+				}
 			}
 			if(args.length == 1 && args[0].equalsIgnoreCase("fullreproc")) {		
 				shifter.checkForFullReprocessUpdates();
@@ -113,7 +116,11 @@ public class ManageShiftaia {
             String curObsshort = candidates.remove(r.nextInt(candidates.size()));
             ps.setString(1, curObsshort);
             ResultSet rs = ps.executeQuery();
-            rs.next();
+            if(!rs.next()) {
+                System.out.println("no voevents row for " + curObsshort + ", skipping");
+                rs.close();
+                continue;
+            }
             String l2Time = rs.getString(1);
             String AIACubeTime = rs.getString(2);
             // Timestamps are compared as strings, which matches time order only when both columns
@@ -355,7 +362,7 @@ public class ManageShiftaia {
 			if(rs2.next()) {
 				String aiadate = rs2.getString("martinaia_logdate");
 				String l2date = rs2.getString("iris_l12l2_rundate");
-				if(aiadate != null && aiadate.compareTo(l2date) > 0) {
+				if(aiadate != null && l2date != null && aiadate.compareTo(l2date) > 0) {
 					updates.add("update iris_aiacorr_track set cube_reset = true, cube_reset_time = '" + aiadate + "' where iris_obsshort = '" + obsshort + "'");
 				}
 			}
@@ -562,9 +569,9 @@ public class ManageShiftaia {
 		Date resetTime = new Date();
 		String resetTimeStr = HCRConsts.timeFormatDB.format(resetTime);
 		int numDone = 0;
+	    try {
 	    while(rs.next()) {
 	    	String obsshort = rs.getString(1);
-	    	obsshorts.add(obsshort);
 	    	String path = GshuttleRsyncMaker.fullPathForObsshort("/irisa/data/level2/", obsshort);
 			System.out.println("updating " + path);
 			// Exactly one non-SDO VOE is required. Skipped obs do not count toward numDone.
@@ -577,7 +584,13 @@ public class ManageShiftaia {
 			String backup = voe + ".shiftaia_backup_" + HCRConsts.irisObsdirFormat.format(new Date());
 			String backupCmd = "cp " + voe + "  " + backup;
 			System.out.println(backupCmd);
-			Runtime.getRuntime().exec(backupCmd);
+			Process backupProc = Runtime.getRuntime().exec(backupCmd);
+			try {
+				backupProc.waitFor();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new IOException("interrupted while copying " + voe);
+			}
 			TreeMap<String, Double> xShiftsBySji = new TreeMap<String, Double>();
 			TreeMap<String, Double> yShiftsBySji = new TreeMap<String, Double>();
 			analyzeL2DirShiftaia(path, obsshort, false, xShiftsBySji, yShiftsBySji);
@@ -586,15 +599,20 @@ public class ManageShiftaia {
 				continue;
 			}
 			// the VOE-level center uses the 1330 shift when present, otherwise 1400
-			double xShiftForVOE = xShiftsBySji.get("1400");
+			Double xShiftForVOE = xShiftsBySji.get("1400");
 			if(xShiftsBySji.containsKey("1330"))
 				xShiftForVOE = xShiftsBySji.get("1330");
-			double yShiftForVOE = yShiftsBySji.get("1400");
+			Double yShiftForVOE = yShiftsBySji.get("1400");
 			if(yShiftsBySji.containsKey("1330"))
 				yShiftForVOE = yShiftsBySji.get("1330");
+			if(xShiftForVOE == null || yShiftForVOE == null) {
+				System.err.println("shifts not understood, bailing on " + obsshort);
+				continue;
+			}
 			
 			String contents = "";
 			String curGroup = "";
+			boolean missingShift = false;
 			// Prints up to five fraction digits and drops trailing zeros, e.g. 1.234567 becomes
 			// 1.23457 and 98.250 becomes 98.25. Separators follow the default locale.
 			NumberFormat nf = new DecimalFormat("####.#####");
@@ -619,6 +637,8 @@ public class ManageShiftaia {
 					String valStr = line.trim().replace(xcenFlagA, "").replace(xcenFlagB, "");
 					if(!xShiftsBySji.containsKey(curGroup)) {
 						System.err.println("missing shift for group " + curGroup);
+						missingShift = true;
+						break;
 					}
 					double shift = xShiftsBySji.get(curGroup);
 					double origVal = Double.parseDouble(valStr);
@@ -633,6 +653,8 @@ public class ManageShiftaia {
 					String valStr = line.trim().replace(ycenFlagA, "").replace(ycenFlagB, "");
 					if(!yShiftsBySji.containsKey(curGroup)) {
 						System.err.println("missing shift for group " + curGroup);
+						missingShift = true;
+						break;
 					}
 					double shift = yShiftsBySji.get(curGroup);
 					double origVal = Double.parseDouble(valStr);
@@ -669,9 +691,14 @@ public class ManageShiftaia {
 				contents += writeLine + "\n";
 			}
 			read.close();
+			if(missingShift) {
+				System.err.println("shifts not understood, bailing on " + obsshort);
+				continue;
+			}
 			BufferedWriter write = new BufferedWriter(new FileWriter(voe));
 			write.write(contents);
 			write.close();
+			obsshorts.add(obsshort);
 			// Both flags, with the one resetTimeStr shared by this batch, are queued only after
 			// the VOE file has been rewritten.
 			updates.add("update iris_aiacorr_track set voe_updated = true where iris_obsshort = '" + obsshort + "'");			
@@ -680,12 +707,14 @@ public class ManageShiftaia {
 			if(numDone >= BATCHSIZE_VOE)
 				break;
 	    }
+	    } finally {
 	    obsshortsReset.addAll(obsshorts);
 
 	    // Updates are queued and run here, after the loop, because any executeUpdate on hcr would
 	    // close the open ResultSet rs from that same Statement.
 	    for(String u : updates) {
 	    	hcr.executeUpdate(u);
+	    }
 	    }
 	}
 

@@ -55,6 +55,31 @@ class ManageShiftaiaTest
   }
 
   @Test
+  void shiftvoeRecordsTheVoesItShiftedWhenALaterObsOfTheBatchFails() throws Exception
+  {
+    String c4 = "20240204_101010_3620000014";
+    try (TestTree t = new TestTree(); Connection c = Jobs.db(); Statement s = c.createStatement())
+    {
+      t.dir("/sanhome/opsuser");
+      t.track(CubeCounterTest.CUBES_SCRIPT);
+      t.dir(L2A + "www");
+      FitsInput.sji(new File(L2A + "iris_l2_" + A + "_SJI_1400_t000.fits"), "Pointing corr. w/AIA correl (solar x,y): 1.5 -2.25");
+      String voe = L2A + "www/VOEvent_IRIS_" + A + ".xml";
+      t.file(voe, "<voe>\n  <telrevia:xCen>100.5</telrevia:xCen>\n</voe>\n");
+      // the next obs of the batch has no level-2 folder yet
+      s.executeUpdate("delete from voevents");
+      s.executeUpdate("delete from iris_aiacorr_track");
+      s.executeUpdate("insert into voevents (iris_obsshort, iris_datalinked) values ('" + A + "', true), ('" + c4 + "', true)");
+      s.executeUpdate("insert into iris_aiacorr_track (iris_obsshort, shiftaia, aiacorr_applied) values ('" + A + "', true, true), ('" + c4 + "', true, true)");
+      UserJob.run("opsuser", null, ManageShiftaia.class.getName(), "shiftvoe");
+      assertTrue(TestTree.read(new File(CubeCounterTest.CUBES_SCRIPT)).contains("TapSdoVOE " + GshuttleRsyncMaker.fullPathForObsshort("/irisa/data/level2/", A)));
+      UserJob.run("opsuser", null, ManageShiftaia.class.getName(), "shiftvoe");
+      // shifted once, not once per run
+      assertEquals("<voe>\n  <telrevia:xCen>102</telrevia:xCen>\n</voe>\n", TestTree.read(new File(voe)));
+    }
+  }
+
+  @Test
   void aiacorrReprocListsCorrelatedObsForNewCubesAndMovesOthersDone() throws Exception
   {
     String pool = "/sanhome/data_ops/obspool_recorrelate_shiftaia/";
