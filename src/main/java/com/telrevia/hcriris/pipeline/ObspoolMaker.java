@@ -1383,7 +1383,8 @@ public class ObspoolMaker
 		
 		List<String> dataInsert = new ArrayList();
 		
-		Statement hcr = HCRConsts.connectHCR().createStatement();
+		Connection conn = HCRConsts.connectHCR();
+		Statement hcr = conn.createStatement();
 		
 		List<String> obsFolders = new ArrayList();
 		
@@ -1491,6 +1492,8 @@ public class ObspoolMaker
 			read.close();
 		}
 		
+		hcr.close();
+		conn.close();
 		for (String obsFolder: obsFolders)
 		{
 			bw.write(obsFolder + "\n");
