@@ -68,10 +68,10 @@ public class PRGBFiller {
 			HCRConsts.initDateFormats();
 			BufferedReader read = new BufferedReader(new FileReader("/sanhome/jdoe/JP2KAllDone.txt"));
 			String dateLine = read.readLine();
+			read.close();
 			// If the bookmark file is missing or does not parse, dateFromFile stays null and the
 			// start falls back to HOURSBACK_START_JP2K hours ago.
 			dateFromFile = HCRConsts.irisObsdirFormat.parse(dateLine);
-			read.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -504,8 +504,7 @@ public class PRGBFiller {
 		Date end = new Date();
 		end.setTime(end.getTime() - (HOURSBACK_END*3600)*(long)1000);
 		
-		// 840 hours is 35 days. Hours older than this get commands without blos in the count-based
-		// redos.
+		// 840 hours is 35 days. Hours older than this get commands without blos in the redos.
 		Date blosThresh = new Date(); //No blos in commands BEFORE this time
 		blosThresh.setTime(blosThresh.getTime() - (long)840*(long)3600*(long)1000);
 
@@ -637,7 +636,10 @@ public class PRGBFiller {
 					else if (redo304Timestamp){
 						System.out.println("redo 304 dir " +  prgb+ " because AIA writes after PRGB done");
 	
-						cmd = cmdBase + "['304', '211', '171', 'blos'], 3";
+						if (skipBlosWeHaveNone || cur.before(blosThresh) || skipBlosEclipse)
+							cmd = cmdBase + "['304', '211', '171'], 3";
+						else
+							cmd = cmdBase + "['304', '211', '171', 'blos'], 3";
 						neededCmds.add(cmd);
 						
 						// delete partial outputs
@@ -661,7 +663,10 @@ public class PRGBFiller {
 						if (redo94Timestamp) {
 							System.out.println("redo 94 dir " +  prgb+ " because AIA writes after PRGB done");
 		
-							cmd = cmdBase + "['94', '335', '193', 'blos'], 3";
+							if (skipBlosWeHaveNone || cur.before(blosThresh) || skipBlosEclipse)
+								cmd = cmdBase + "['94', '335', '193'], 3";
+							else
+								cmd = cmdBase + "['94', '335', '193', 'blos'], 3";
 							neededCmds.add(cmd);
 							
 							// delete partial outputs
@@ -714,7 +719,10 @@ public class PRGBFiller {
 					else if (redo211Timestamp){
 						System.out.println("redo 211 dir " +  prgb+ " because AIA writes after PRGB done");
 	
-						cmd = cmdBase + "['211', '193', '171', 'blos'], 3";
+						if (skipBlosWeHaveNone || cur.before(blosThresh) || skipBlosEclipse)
+							cmd = cmdBase + "['211', '193', '171'], 3";
+						else
+							cmd = cmdBase + "['211', '193', '171', 'blos'], 3";
 						neededCmds.add(cmd);
 						
 						// delete partial outputs

@@ -45,4 +45,28 @@ class PRGBFillerTest
           .contains("rm -f " + PRGBFiller.PRGB_BASE + full + "/*304-211-171*"));
     }
   }
+
+  @Test
+  void checkdatesRedoesHoursWithNewerAIAWithoutBlosWhereAIAHasNone() throws Exception
+  {
+    try (TestTree t = new TestTree())
+    {
+      String hour = hourDir(10);
+      for (int i = 0; i < 300; i++)
+        t.file(PRGBFiller.AIA_BASE + hour + "/" + i + "_0171.fits", "");
+      for (String b : new String[] {"304-211-171", "94-335-193", "211-193-171"})
+        for (int i = 0; i < 24; i++)
+          t.file(PRGBFiller.PRGB_BASE + hour + "/" + i + "_" + b + "_.png", "").setLastModified(System.currentTimeMillis() - 86400000L);
+      t.dir("/sanhome/jdoe");
+      t.track("/sanhome/jdoe/prgb_redo_cron10.pro");
+      t.track("/sanhome/jdoe/ClearPartialPRGBScript");
+      Jobs.output(() -> PRGBFiller.main(new String[] {"checkdates"}));
+      String pro = TestTree.read(new File("/sanhome/jdoe/prgb_redo_cron10.pro"));
+      assertTrue(pro.contains("['304', '211', '171'], 3") && pro.contains("['94', '335', '193'], 3") && !pro.contains("blos"), pro);
+    }
+    finally
+    {
+      PRGBFiller.CHECK_TIMESTAMPS_AIA = false;
+    }
+  }
 }
