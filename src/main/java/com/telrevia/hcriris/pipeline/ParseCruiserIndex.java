@@ -258,6 +258,10 @@ public class ParseCruiserIndex {
         }
         
         hcr.close();
+        paramInsert.close();
+        keyQuery.close();
+        almaUpdate.close();
+        conn.close();
         
         System.out.println("linked a total of "+basicColUpdates.size() + " IRIS-ALMA");
         
@@ -454,7 +458,8 @@ public class ParseCruiserIndex {
     
      public static void parseNov2017Version() throws SQLException, IOException
     {
-        PreparedStatement marker = HCRConsts.connectHCR().prepareStatement("update  voevents set cruiser_json = ? where iris_obsshort =  ? ");
+        Connection conn = HCRConsts.connectHCR();
+        PreparedStatement marker = conn.prepareStatement("update  voevents set cruiser_json = ? where iris_obsshort =  ? ");
         
         String file = "/Users/hcruser/workspace/IRIS_RPTSVNDoc/cruiser_link_arr.txt";
         
@@ -486,6 +491,7 @@ public class ParseCruiserIndex {
         }
         
         marker.close();
+        conn.close();
        br.close();
         
     }
@@ -531,7 +537,7 @@ public class ParseCruiserIndex {
                       ps.close();
                      }
                     }
-                    catch(Exception err4){}
+                    catch(Exception err4){err4.printStackTrace();}
                 }
             }
         }
