@@ -131,6 +131,7 @@ public class PipelineObs {
 			boolean foundClosed = false;
 			boolean foundMissingLineThisObs = false;
 			
+			try {
 			while(true) {
 				String line = read.readLine();
 				if(line == null) {
@@ -139,7 +140,7 @@ public class PipelineObs {
 						luciaMissingFiles += numSkips;
 					// Found becomes FSN span minus missing, applied only when both values are
 					// known.
-					if((luciaFoundFiles > 0) && (luciaMissingFiles >=0))
+					if(foundLuciaStart && (luciaFoundFiles > 0) && (luciaMissingFiles >=0))
 						luciaFoundFiles -= luciaMissingFiles;
 					read.close();
 					if(!foundClosed) {
@@ -228,7 +229,7 @@ public class PipelineObs {
 						hasAnyCropidZero = true;
 				}
 				if(line.contains("Finished OBS")) {
-					if(! foundMissingLineThisObs) {
+					if(countingSkips && ! foundMissingLineThisObs) {
 						luciaMissingFiles = 0;
 					}
 					foundClosed = true;
@@ -241,7 +242,7 @@ public class PipelineObs {
 						}
 					}
 				}else if(!needFinishedClose && line.startsWith("----------")) {
-					if(! foundMissingLineThisObs) {
+					if(countingSkips && ! foundMissingLineThisObs) {
 						luciaMissingFiles = 0;
 					}
 					foundClosed = true;
@@ -261,6 +262,9 @@ public class PipelineObs {
 					}
 				}
 				
+			}
+			} finally {
+				read.close();
 			}
 		}
 	}
