@@ -153,10 +153,9 @@ public class PrepLevel2TestSet {
 	 */
 	public static void prepForRedoL2InTestDir() throws ParseException, SQLException, IOException
 	{
-		Connection c = HCRConsts.connectHCR();
-		
 		// One statement is reused for every obs; only its parameter changes per iteration.
-		PreparedStatement ps = c.prepareStatement("select * from voevents where iris_obsshort = ?");
+		try (Connection c = HCRConsts.connectHCR();
+				PreparedStatement ps = c.prepareStatement("select * from voevents where iris_obsshort = ?")) {
 		
 		List<String> cmds = new ArrayList<String>();
 		
@@ -214,6 +213,7 @@ public class PrepLevel2TestSet {
 		crawl.commonRedoMaker(forRedoMaking, null, null, VOEventCrawler.L2_REDO_DIR, extraCompiles + "\n" +
 							makeL2FinalBaseContentsTest(L2_TEST) , "testl2_", null, null, 3);
 		
+		}
 	}
 	
 	/**
@@ -228,9 +228,8 @@ public class PrepLevel2TestSet {
 	 */
 	public static void prepForFullRedoL2InPlace() throws ParseException, SQLException, IOException
 	{
-		Connection c = HCRConsts.connectHCR();
-		
-		PreparedStatement ps = c.prepareStatement("select * from voevents where iris_obsshort = ?");
+		try (Connection c = HCRConsts.connectHCR();
+				PreparedStatement ps = c.prepareStatement("select * from voevents where iris_obsshort = ?")) {
 		
 		List<String> cmds = new ArrayList<String>();
 		
@@ -297,6 +296,7 @@ public class PrepLevel2TestSet {
 		crawl.commonRedoMaker(forRedoMaking, null, null, VOEventCrawler.L2_REDO_DIR, extraCompiles + "\n" +
 							crawl.makeL2FinalBaseContents(false) , "testl2_", null, null, 3);
 		
+		}
 	}
 	
 	
