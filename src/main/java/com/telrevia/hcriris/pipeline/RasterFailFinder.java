@@ -184,7 +184,9 @@ public class RasterFailFinder
 		
 		// The table name is concatenated into the SQL, so it must name a table with iris_obsshort
 		// and error_message columns.
-		PreparedStatement insert = HCRConsts.connectHCR().prepareStatement("insert into "+table + " (iris_obsshort, error_message) VALUES (?, ?)"); 
+		try (Connection conn = HCRConsts.connectHCR();
+				PreparedStatement insert = conn.prepareStatement("insert into "+table + " (iris_obsshort, error_message) VALUES (?, ?)"))
+		{
 		for(String redoDir : REDO_DIRS)
 		{
 			String dir = "/irisa/data/level122_pipeline/"+redoDir;
@@ -309,6 +311,7 @@ public class RasterFailFinder
 
 			for(String p : printRedos) System.out.println(p);
 			return;
+		}
 		}
 	}
 	
