@@ -833,6 +833,7 @@ public class RedoSSWJobID {
                             distinctJobs.add(possFile);
                         }
                     }
+                    read.close();
                     System.out.println("got poss files already running:");
                     for (String f:distinctJobs)
                     {
@@ -977,7 +978,10 @@ public class RedoSSWJobID {
         if (foundCrash)
         {
             System.out.println("adding job "+lastJobStarted+" b/c it probably started and didn't finish");
-            jobsToMove.add(lastJobStarted);
+            if (lastJobStarted != null)
+            {
+                jobsToMove.add(lastJobStarted);
+            }
             for (String j : jobsToMove)
             {
                 String cmd="mv /archive/ssw/ssw_service/queue_iris/current/"+j+" "+"/sanhome/data_ops/StageResubmitL1Cutouts/";
@@ -1107,7 +1111,10 @@ public class RedoSSWJobID {
         for (File f : dirsCheckB)
         {
             String o = this.getObsshort(f.getAbsolutePath());
-            coveredObsshorts.add(o);
+            if (o != null)
+            {
+                coveredObsshorts.add(o);
+            }
         }
         System.out.println("got "+coveredObsshorts.size()+" from db plus "+this.CURRENT_DIR);
         for (File f : dirsCheckA)
@@ -1129,7 +1136,7 @@ public class RedoSSWJobID {
             String obsshort=this.getObsshort(f.getAbsolutePath());
             // A staged request for a covered obs becomes an mv command in CLEANUP_SCRIPT. The
             // script is made executable but not run.
-            if (coveredObsshorts.contains(obsshort))
+            if (obsshort != null && coveredObsshorts.contains(obsshort))
             {
                 System.out.println("duplicate "+obsshort+" in "+f.getAbsolutePath());
                 rms.add("mv "+f.getAbsolutePath()+"  /sanhome/data_ops/ProbDuplicateJobids/");
@@ -1627,6 +1634,7 @@ public class RedoSSWJobID {
                                         if (this.wasSDORolled(obsshort) && c.compareTo("ssw_service_180610") < 0)
                                         {
                                             System.out.println("aborting swap because "+c+" is likely the pre-roll correction");
+                                            swap=false;
                                         }
                                         
                                     }
@@ -2177,6 +2185,7 @@ public class RedoSSWJobID {
         for (String wave : IrisDBUpdater.AIA_NAME_NORMAL)
         {
             String [] allL2Fits=cutoutDir.list(new L2FitsFilter(wave));
+            if (allL2Fits == null) continue;
             
             String latestStr=null;
             String earliestStr=null;
@@ -2240,12 +2249,20 @@ public class RedoSSWJobID {
                         allTimeGood=false;
                     }
                     File fitsRead=new File(cutoutDir+File.separator+latestStr);
+                    FitsFile fits=new FitsFile(fitsRead);
+                    try
+                    {
                     // Only the latest cutout of each wave is checked for the NRT quality bit.
-                    if (findNRTQuality(new FitsFile(fitsRead),fitsRead.getAbsolutePath()))
+                    if (findNRTQuality(fits,fitsRead.getAbsolutePath()))
                     {
                     	System.out.println("found NRT quality for "+jobid+"-"+obsshort);
                     	obsResetQuality.add(obsshort);
                     	jobidsResetQuality.add(jobid);
+                    }
+                    }
+                    finally
+                    {
+                        fits.closeFile();
                     }
                 }
                 catch (Exception e)
@@ -2280,7 +2297,7 @@ public class RedoSSWJobID {
             if (kw.getName().equalsIgnoreCase("QUALITY"))
             {
             	int qualValue = kw.getInt();
-            	long qualLong=(long)qualValue;
+            	long qualLong=qualValue & 0xFFFFFFFFL;
             	long bit31=(long)Math.pow(2, 31);
             	long bit30=(long)Math.pow(2, 30);
             	// Tests bit 30 of QUALITY. The remainder drops bit 31 and everything above it, and

@@ -95,6 +95,26 @@ class RedoSSWJobIDTest
   }
 
   @Test
+  void parseRestagesAllJobsOfARunKilledBeforeItsFirstJob() throws Exception
+  {
+    String cur = RedoSSWJobID.CURRENT_DIR, stage = RedoSSWJobID.L1_STAGING_DIR, j = "ssw_service_261211_000000_b";
+    try (TestTree t = new TestTree())
+    {
+      t.dir(stage);
+      for (String n : new String[] {"1", "2"})
+      {
+        t.file(cur + j + n, "http://x/?STARTTIME=2026/12/01%2010:00:00\n");
+        t.track(stage + j + n);
+      }
+      File dead = t.file("/tmp/d2_early_ssw.log", "Jobs to process this run:\n " + j + "1 " + j + "2\nKilled\n");
+      Jobs.output(() -> RedoSSWJobID.main(new String[] {"parse", dead.getPath()}));
+      waitFor(new File(stage + j + "1"));
+      waitFor(new File(stage + j + "2"));
+      assertTrue(new File(stage + j + "1").exists() && new File(stage + j + "2").exists());
+    }
+  }
+
+  @Test
   void logScanInspectsNrtCutoutJobsAndFindsTheNrtQualityBit() throws Exception
   {
     String j5 = "ssw_service_261206_000000_5", dir = CUTOUTS + j5 + "/", logs = "/archive/ssw/ssw_service/queue_iris/logs_data_ops/";
