@@ -170,7 +170,10 @@ public class ScanAIACorrLogs
 			rs = badQualCheck.executeQuery();
 			// Logs whose obsshort is in the ignorecube quality table are dropped.
 			if(rs.next()) filesFilterOut.add(file);
+			rs.close();
 		}
+		checkInHCR.close();
+		badQualCheck.close();
 		for(String key : filesFilterOut) filesToErrMessages.remove(key);
 		System.out.println("found total of "+filesToErrMessages.size()+" logs after filters");
 		
@@ -183,6 +186,7 @@ public class ScanAIACorrLogs
 			if(line == null) break;
 			obsshortsIgnore.add(line);
 		}
+		read.close();
 		for(String file : filesToErrMessages.keySet())
 		{
 			String obsshort = getObsshortFromFilepath(file);
