@@ -206,6 +206,9 @@ public class StuckJobFinder {
 			for(String p: progressReports){
 				System.out.println(p);
 			}
+			stucks.clear();
+			kills.clear();
+			progressReports.clear();
 			
 			
 		}
@@ -239,7 +242,11 @@ public class StuckJobFinder {
 					String fileNameNew = BASEDIR + h+u+"New.txt";
 					
 					String mvCmd = "mv "+ fileNameNew + " " + fileNameOld;
-					java.lang.Runtime.getRuntime().exec(mvCmd);
+					Process mvProc = java.lang.Runtime.getRuntime().exec(mvCmd);
+					mvProc.waitFor();
+					mvProc.getInputStream().close();
+					mvProc.getErrorStream().close();
+					mvProc.getOutputStream().close();
 					
 					// Produces 'ps -fu<user>', the format that PSLine parses.
 					String cmd = "ssh "+h+" ps -f"+"u"+u;
@@ -418,11 +425,14 @@ public class StuckJobFinder {
 			
 			ArrayList<String> allKills = new ArrayList<String>();
 			
-			// Both the process and its parent are listed, because a defunct entry stays until its
-			// parent reaps it or exits.
+			// Both the process and its parent, when the parent is in the chain, are listed, because
+			// a defunct entry stays until its parent reaps it or exits.
 			for(PSLine psl : procs){
 				allKills.add("kill -9 "+psl.pid);
-				allKills.add("kill -9 "+psl.ppid);
+				for(PSLine parent : procs){
+					if(parent.pid == psl.ppid)
+						allKills.add("kill -9 "+psl.ppid);
+				}
 			}
 			
 			return allKills;
