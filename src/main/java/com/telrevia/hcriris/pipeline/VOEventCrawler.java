@@ -1779,7 +1779,7 @@ public class VOEventCrawler {
     }
     rs.close();
     System.out.println("up to " + ekeysRasterMovieFreeland.size() + " for Sam-raster with calib/throughput/sensitivity in description");
-    String q2 = "select \"eventKey\", \"parentUrl\", iris_prep_version, purpose from voevents where \"startTime\" > " + startDb
+    String q2 = "select \"eventKey\", \"parentUrl\", iris_prep_version, purpose, iris_obsid from voevents where \"startTime\" > " + startDb
             + " and \"startTime\"  < " + endDb + " and iris_processed = true";
     TreeSet<String> result = new TreeSet<String>();
     rs = hcr.executeQuery(q2);
@@ -1806,7 +1806,7 @@ public class VOEventCrawler {
         if (!skipRasterRedo && (!ekeysRasterMovieFreeland.contains(rs.getInt(1))
                 || !ekeysRasterMovieIRM.contains(rs.getInt(1))))
         {
-          if (noRasterMovieObs.contains(rs.getLong(3)))
+          if (noRasterMovieObs.contains(rs.getLong("iris_obsid")))
           {
             result.add(fullPath);
             continue;
@@ -2153,6 +2153,8 @@ public class VOEventCrawler {
 				answer.add(dirFromDb);
 			}
 		}		
+		rs.close();
+		hcr.close();
 		return answer;
 	}
 
@@ -2965,7 +2967,7 @@ public class VOEventCrawler {
 			if (po.luciaFoundFiles <= 0) {
 				Date now = new Date();
 				now.setTime(now.getTime() - 1000 * 60 * 60 * 24 * 3);
-				if (d.compareTo(startFormat.format(now)) < 0 && (foldershort.compareTo("20140609") > 0 || po.mLogFilesMissing > 5)) {
+				if (foldershort.compareTo(startFormat.format(now)) < 0 && (foldershort.compareTo("20140609") > 0 || po.mLogFilesMissing > 5)) {
 					System.err.println("cannot find APC for " + d + "; Tobin-log found/expected "
 							+ po.mLogFilesFound + " / " + po.mLogFilesExpected + " ; missing " + po.mLogFilesMissing);
 					noAPCIssues.remove(foldershort);
@@ -3229,7 +3231,7 @@ public class VOEventCrawler {
 								try {
 									foundMp4 = tryCheckPSMovComplete(new File(absPath));
 									// flag the PS raster for a rerun if it is older than the L2 log
-									if (foundMp4 && foldershort.compareTo("2025807") > 0) {
+									if (foundMp4 && foldershort.compareTo("20250807") > 0) {
 										Date philRasterTime = new Date();
 										philRasterTime.setTime(new File(absPath).lastModified());
 										if (po.l2LogTimestamp.after(philRasterTime)) {
@@ -4859,7 +4861,8 @@ public class VOEventCrawler {
 			Date qDate = new Date();
 			qDate.setTime( d.getTime() + 30000 );
 			String q = "select * from voevents where instrument = 'IRIS' and role = 'prediction' and \"startTime\" < '" + HCRConsts.timeFormatDB.format( qDate ) + "' order by \"startTime\" desc limit 1";
-			ResultSet rs = conn.createStatement().executeQuery( q );
+			Statement st = conn.createStatement();
+			ResultSet rs = st.executeQuery( q );
 			if( rs.next() )
 			{
 				String planDbStart = rs.getString( "startTime" );
@@ -4871,15 +4874,19 @@ public class VOEventCrawler {
 					{
 						Date retVal = HCRConsts.timeFormatDB.parse( planDbStart );
 						retVal.setTime( retVal.getTime() - 30000 );
+						rs.close();
+						st.close();
 						return retVal;
 					}
 				} catch( Exception e )
 				{
 					rs.close();
+					st.close();
 					return null;
 				}
 			}
 			rs.close();
+			st.close();
 		} catch( SQLException e )
 		{
 			System.err.println( "error getting planned start for " + d + ", " + obsLong );
@@ -5715,11 +5722,14 @@ try{
 			}
 		}
 
-		Statement recomp = HCRConsts.connectHCR().createStatement();
+		Connection closeme = HCRConsts.connectHCR();
+		Statement recomp = closeme.createStatement();
 		for (String u : updates) {
 			System.out.println(u);
 			recomp.executeUpdate(u);
 		}
+		recomp.close();
+		closeme.close();
 
 	}
 
