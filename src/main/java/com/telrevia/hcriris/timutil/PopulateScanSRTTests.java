@@ -33,8 +33,8 @@ public class PopulateScanSRTTests
         } catch (Exception exc)
         {
             System.err.println("exception in getting host");
-            // The exit status is 0 even on this failure.
-            System.exit(0);
+            // The exit status is non-zero on this failure.
+            System.exit(1);
         }
 
         recurseFindTimelines(new File(SRCDIR), finalAbsPaths);
@@ -47,9 +47,9 @@ public class PopulateScanSRTTests
             if (isIrisplan2)
             {
                 // Waiting here means rsync -a copies the 644 permissions.
-                Runtime.getRuntime().exec(secondCommand).waitFor();
+                new ProcessBuilder(secondCommand.split("\\s+")).inheritIO().start().waitFor();
                 // This is not waited on, so transfers may overlap or outlive main.
-                Runtime.getRuntime().exec(cmd);
+                new ProcessBuilder(cmd.split("\\s+")).inheritIO().start();
             }
         }
 
