@@ -27,6 +27,7 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -201,6 +202,7 @@ public class ScanTimelineSRT
         seenFiles.add( line );
       }
     }
+    read.close();
 
     File[] inDir = new File( SCANDIR ).listFiles( new TimelineFilter() );
     if ( newTimelineTestEmailList )
@@ -443,6 +445,8 @@ public class ScanTimelineSRT
     TreeMap<Date, Double> crsVOffs = new TreeMap<Date, Double>();
 
     //first pass: wobble table checks and CRS vertical offsets at each OBS start
+    try
+    {
     while ( true )
     {
       String line = read.readLine();
@@ -479,7 +483,11 @@ public class ScanTimelineSRT
         crsVOffs.put( curtime, crsVOff );
       }
     }
-    read.close();
+    }
+    finally
+    {
+      read.close();
+    }
 
     //second pass: slews, rolls and PZT pointings
     read = new BufferedReader( new FileReader( path ) );
@@ -490,6 +498,8 @@ public class ScanTimelineSRT
     TreeMap<Date, Integer> slewTimesToWm2 = new TreeMap<Date, Integer>();
     TreeMap<Date, Double> slewTimesToRollAngles = new TreeMap<Date, Double>();
     TreeMap<Date, Double[]> slewTimesToMsgxy = new TreeMap<Date, Double[]>();
+    try
+    {
     while ( true )
     {
       String line = read.readLine();
@@ -616,14 +626,21 @@ public class ScanTimelineSRT
               }
             }
 
-            crsVOff = toUse.getValue();
+            if ( toUse != null )
+            {
+              crsVOff = toUse.getValue();
+            }
           }
           addIdlPointing( curtime, op, curWms, pzt, msgxy, roll, crsVOff, curObsid );
           allPzts.add( dateFromTimLine( line ) );
         }
       }
     }
-    read.close();
+    }
+    finally
+    {
+      read.close();
+    }
 
     //check for slews with no PZT settings following within 12 minutes
     for ( Date slewCmdTime : allSlews )
@@ -667,7 +684,7 @@ public class ScanTimelineSRT
         {
 
           cronErrors = cronErrors + e.getMessage();
-          cronErrors = cronErrors + e.getStackTrace();
+          cronErrors = cronErrors + Arrays.toString( e.getStackTrace() );
         }
       }
       else if ( checkAllMode )
