@@ -327,6 +327,7 @@ public class BasicVOEventsParser implements VOEventsParser {
 		String coordSys = getValue("Event_CoordSys");
 		Date startTimestamp = FlexibleDateParser.parse(getValueOfAttr("Event_StartTime"));
 		String cc = getValueOfAttr("Bound_ChainCode");
+		if(cc==null||cc.length()==0)return;
 		// Example: "1, 2 3,4" splits to four values. A leading separator yields an empty first
 		// token, which makes the count or the parse fail, so nothing is stored.
 		String scoords[] = cc.split("[, ]+");
