@@ -331,7 +331,7 @@ public class ElementHandlers extends HashMap<String,ElementHandler>{
 					double size1 = Double.parseDouble(bvp.getValueOfAttr("boundbox_s1"));
 					if(size1<0){
 						log.error("Bound box size (width, height) must be positive values");
-						return "Bound box size (width, height) must be positive values";
+						throw new InvalidXmlException("Bound box size (width, height) must be positive values");
 					}
 					return new Double(center1 - 0.5*size1).toString(); 
 				}catch(NumberFormatException e){
@@ -348,7 +348,7 @@ public class ElementHandlers extends HashMap<String,ElementHandler>{
 					double size1 = Double.parseDouble(bvp.getValueOfAttr("boundbox_s1"));
 					if(size1<0){
 						log.error("Bound box size (width, height) must be positive values");
-						return "Bound box size (width, height) must be positive values";
+						throw new InvalidXmlException("Bound box size (width, height) must be positive values");
 					}
 					return new Double(center1 + 0.5*size1).toString();
 				}catch(NumberFormatException e){
@@ -365,7 +365,7 @@ public class ElementHandlers extends HashMap<String,ElementHandler>{
 					double size2 = Double.parseDouble(bvp.getValueOfAttr("boundbox_s2"));
 					if(size2<0){
 						log.error("Bound box size (width, height) must be positive values");
-						return "Bound box size (width, height) must be positive values";
+						throw new InvalidXmlException("Bound box size (width, height) must be positive values");
 					}
 					return new Double(center2 - 0.5*size2).toString();
 				}catch(NumberFormatException e){
@@ -381,7 +381,7 @@ public class ElementHandlers extends HashMap<String,ElementHandler>{
 					double size2 = Double.parseDouble(bvp.getValueOfAttr("boundbox_s2"));
 					if(size2<0){
 						log.error("Bound box size (width, height) must be positive values");
-						return "Bound box size (width, height) must be positive values";
+						throw new InvalidXmlException("Bound box size (width, height) must be positive values");
 					}
 					return new Double(center2 + 0.5*size2).toString();
 				}catch(NumberFormatException e){
