@@ -86,12 +86,16 @@ public class KBVOEventImporter2 implements GalleryStorage {
 		log.info("Attempting to open connection with database...");
 		if (!dryRun) {
 			theConn = Constants.initializeDBConnection();
+			log.info("Successfully opened connection with database at " + Constants.getSqlURL());
 		}
-		log.info("Successfully opened connection with database at " + Constants.getSqlURL());
 
 	}
 
 	public boolean pingDB() {
+		if (theConn == null) {
+			log.info("no connection open, will try connecting");
+			return false;
+		}
 		try {
 			Statement st = theConn.createStatement();
 			ResultSet rs = st.executeQuery("SELECT 1");
@@ -569,10 +573,10 @@ public class KBVOEventImporter2 implements GalleryStorage {
 				// may also be revised by the automated SSW submitter and by the curator account.
 				log.info("doing username check");
 				// Define a flag to look for an SSW automated revision
-				boolean autorevise_ssw_boolean = (username.contains("autosubmit_ssw")
+				boolean autorevise_ssw_boolean = (username.equals("autosubmit_ssw")
 						&& vp.getValue("FRM_NAME").equals("SSW Latest Events") && ivorn.contains("SSWLatestEvents"));
 				
-				boolean allow_revision_boolean = (username.contains("curator_user")
+				boolean allow_revision_boolean = (username.equals("curator_user")
 						&& oldArchivist.equals("admin_user")
 						&& vp.getValue("FRM_NAME").equals("SSW Latest Events") && ivorn.contains("SSWLatestEvents"));
 				
@@ -653,6 +657,7 @@ public class KBVOEventImporter2 implements GalleryStorage {
 		} catch (SQLException e) {
 
 			e.printStackTrace();
+			closeQuietly(null, pstmt);
 			return "error: no ivorn returned";
 		}
 		try {
@@ -664,6 +669,25 @@ public class KBVOEventImporter2 implements GalleryStorage {
 		} catch (SQLException e) {
 			e.printStackTrace();
 			return "error: no ivorn returned";
+		} finally {
+			closeQuietly(rs, pstmt);
+		}
+	}
+
+	private static void closeQuietly(ResultSet rs, Statement st) {
+		try {
+			if (rs != null) {
+				rs.close();
+			}
+		} catch (SQLException e) {
+			log.error("Error closing result set: " + e);
+		}
+		try {
+			if (st != null) {
+				st.close();
+			}
+		} catch (SQLException e) {
+			log.error("Error closing statement: " + e);
 		}
 	}
 
@@ -863,7 +887,12 @@ public class KBVOEventImporter2 implements GalleryStorage {
 						+ "' WHERE event_id=" + event_id;
 				System.out.println(query);
 
-				theConn.createStatement().executeUpdate(query);
+				Statement wavelStmt = theConn.createStatement();
+				try {
+					wavelStmt.executeUpdate(query);
+				} finally {
+					wavelStmt.close();
+				}
 			}
 		} catch (SQLException e) {
 			if (!e.getMessage().contains(err_unique_key) && !e.getMessage().contains(err_meanto_super)) {
@@ -924,9 +953,9 @@ public class KBVOEventImporter2 implements GalleryStorage {
 		// import other info
 
 		try {
+			PreparedStatement stmt = theConn
+					.prepareStatement("INSERT INTO voevents_references (event_id, username, reference_name, reference_type, reference_url) VALUES (?, ?, ?, ?, ?)");
 			for (Reference ref : vp.referenceSet()) {
-				PreparedStatement stmt = theConn
-						.prepareStatement("INSERT INTO voevents_references (event_id, username, reference_name, reference_type, reference_url) VALUES (?, ?, ?, ?, ?)");
 				log.trace("Adding reference " + ref.getName() + " = " + ref.getValue() + " for event " + event_id);
 				stmt.setInt(1, event_id);
 				stmt.setString(2, username);
@@ -935,6 +964,7 @@ public class KBVOEventImporter2 implements GalleryStorage {
 				stmt.setString(5, ref.getValue());
 				if (!dryRun) stmt.execute();
 			}
+			stmt.close();
 
 		} catch (SQLException e) {
 			tryRollback();
@@ -964,6 +994,10 @@ public class KBVOEventImporter2 implements GalleryStorage {
 			tryRollback();
 			log.error("SQL error while importing event rating", e);
 			throw new IOException("SQL error while importing event references: " + e.getMessage());
+		} catch (NumberFormatException e) {
+			tryRollback();
+			log.error("Invalid event importance value", e);
+			throw new InvalidXmlException("Invalid event_importance value: " + e.getMessage());
 		}
 		try {
 			theConn.commit();
@@ -1302,6 +1336,13 @@ public class KBVOEventImporter2 implements GalleryStorage {
 	public String addGalleryEvent(String username, String xml, String movieUrl, String imageUrl, String thumbUrl,
 			String galleryId) throws GalleryException {
 		log.info("Starting Gallery Import");
+		try {
+			if (theConn != null) {
+				theConn.close();
+			}
+		} catch (SQLException e) {
+			log.error("Error closing previous connection before gallery import: " + e);
+		}
 		try {
 			theConn = Constants.initializeDBConnection();
 			log.info("fresh connection to DB made");
