@@ -63,4 +63,32 @@ class KBVOEventImporter2Test
       assertTrue(out.contains("already exists.  Did you mean to supersede?"), out);
     }
   }
+
+  @Test
+  void pfssCoronalHoleKeepsEveryCornerOfItsOutline() throws Exception
+  {
+    String ch = IVORN.replace("FL_", "CH_");
+    FILE.getParentFile().mkdirs();
+    // a square with one point midway along its first side
+    Files.writeString(FILE.toPath(), HerWeb.flare(ch, "2011-04-20T20:10:00", "2011-04-20T20:40:00", "2011-04-20T21:17:54",
+        "M1.3", "TELREVIA forecaster + SSW PFSS package").replace("FL: Flare", "CH: CoronalHole")
+        .replace("name=\"FL_GOESCls\" value=\"M1.3\"", "name=\"Bound_ChainCode\" value=\"0,0,10,0,20,0,20,20,0,20\""));
+    try (LocalWeb web = HerWeb.start(); Connection c = Jobs.db())
+    {
+      String out = web.runJob(KBVOEventImporter2.class.getName());
+      ResultSet rs = c.createStatement().executeQuery("select st_astext(hpc_boundcc), bound_ccnsteps from voevents_ch "
+          + "join voevents_general using (event_id) where kb_archivid = '" + ch + "'");
+      assertTrue(rs.next(), out);
+      assertEquals("POLYGON((0 0,20 0,20 20,0 20,0 0))", rs.getString(1));
+      assertEquals(4, rs.getInt(2));
+    } finally
+    {
+      try (Connection c = Jobs.db())
+      {
+        c.createStatement().executeUpdate("delete from voevents_ch where event_id in (select event_id from voevents_general "
+            + "where kb_archivid = '" + ch + "')");
+      }
+      HerWeb.deleteEvents(ch);
+    }
+  }
 }

@@ -86,10 +86,10 @@ public class PolygonPointsTooCloseOrCollinear implements Hack {
          
 	    // The point at i-4 is kept only if the slope from the last kept point to it differs from
 	    // the slope from it to the point at i-2.
-	    for (int i=6;i<j;i+=2)
+	    for (int i=6;i<=j+2;i+=2)
 	    {
 	        double slope1 = (coordsOut[i-3]-firstPoint[1])/(coordsOut[i-4]-firstPoint[0]);
-	        double slope2 = (coordsOut[i-1]-coordsOut[i-3])/(coordsOut[i-2]-coordsOut[i-4]);
+	        double slope2 = (coordsOut[(i-1)%j]-coordsOut[i-3])/(coordsOut[(i-2)%j]-coordsOut[i-4]);
 	        if (Math.abs(slope1 - slope2) > SLOPE_EPSILON)
 	        {
                 coordsOut2[k] = coordsOut[i-4];
@@ -117,7 +117,7 @@ public class PolygonPointsTooCloseOrCollinear implements Hack {
         }
        
         ((VOEventsParserDOM) vp).setAttrValue("Bound_ChainCode", Polygonifier.polygonify(2, coordsToPoly));
-        vp.setValue("Bound_CCNsteps", new Integer(k).toString());
+        vp.setValue("Bound_CCNsteps", new Integer(k/2).toString());
 	}
 
 }
