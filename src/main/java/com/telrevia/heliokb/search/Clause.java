@@ -88,15 +88,21 @@ public class Clause {
 	}
 
 	private static Collection<VoeVector> run(PreparedStatement ps, ArrayList<Clause> leaves, int i) throws SQLException {
-		for (Clause c : leaves)
-			SQLTypes.populatePreparedStatement(ps, i++, new DBColumn(c.col, c.sqlType), c.value);
-		ArrayList<VoeVector> res = new ArrayList<VoeVector>();
-		ResultSet rs = ps.executeQuery();
-		while (rs.next())
-			res.add(new VoeVector(rs.getInt(1), rs.getString(2), rs.getDouble(3), rs.getDouble(4), rs.getTimestamp(5),
-					rs.getTimestamp(6), rs.getString(7)));
-		rs.close();
-		ps.close();
-		return res;
+		try {
+			for (Clause c : leaves)
+				SQLTypes.populatePreparedStatement(ps, i++, new DBColumn(c.col, c.sqlType), c.value);
+			ArrayList<VoeVector> res = new ArrayList<VoeVector>();
+			ResultSet rs = ps.executeQuery();
+			try {
+				while (rs.next())
+					res.add(new VoeVector(rs.getInt(1), rs.getString(2), rs.getDouble(3), rs.getDouble(4), rs.getTimestamp(5),
+							rs.getTimestamp(6), rs.getString(7)));
+			} finally {
+				rs.close();
+			}
+			return res;
+		} finally {
+			ps.close();
+		}
 	}
 }
