@@ -58,6 +58,7 @@ public class HPKBSearcher {
 	public static final int DEFAULT_LIMIT = 10;
 
     private ArrayList<Reference> refs = new ArrayList<Reference>();
+    private int refsEventID = -1;
 
     private Set<String> smallKeys;
     private Set<String> mediumKeys;
@@ -127,7 +128,7 @@ public class HPKBSearcher {
 	}
 	
 	public Collection<VoeVector> simpleSearch(Clause query, String eventType, String orderBy, int limit) throws IOException {
-		return simpleSearch(query, eventType, "event_starttime", true, limit, 0);
+		return simpleSearch(query, eventType, orderBy, true, limit, 0);
 	}
 	
 	/**
@@ -408,8 +409,7 @@ public class HPKBSearcher {
 		q2=q2.replaceAll("event_typeb",type_container);
 		q2=q2.replaceAll("search_starttime",outputFmt.format(starttime));
 		q2=q2.replaceAll("search_endtime",outputFmt.format(endtime));
-		try {
-			Statement stmt = conn.createStatement();
+		try (Statement stmt = conn.createStatement()) {
 			stmt.executeUpdate("DROP TABLE IF EXISTS ainb_a");
 			stmt.executeUpdate("DROP TABLE IF EXISTS ainb_b");
 			log.trace("Executing SQL: "+q1);
@@ -434,6 +434,7 @@ public class HPKBSearcher {
 		} catch (SQLException e) {
 			log.error("SQL server gave an error while doing "+type_obj+" inside "+type_container+" search",e);
 			e.printStackTrace();
+			throw new IOException("SQL server gave an error while doing "+type_obj+" inside "+type_container+" search: "+e.getMessage());
 		}
 		return res;
 	}
@@ -462,8 +463,7 @@ public class HPKBSearcher {
             query += "ORDER BY revision DESC LIMIT 1";
         else
             query += "AND revision=" + rev + " LIMIT 1";
-		try {
-			PreparedStatement stmt = conn.prepareStatement(query);
+		try (PreparedStatement stmt = conn.prepareStatement(query)) {
             stmt.setString(1, eventIvorn);
 			ResultSet rs = stmt.executeQuery();
             if (!rs.next())
@@ -511,7 +511,7 @@ public class HPKBSearcher {
     }
     
     public Collection<Reference> getReferences(int eventID) throws IOException {
-        if (refs.size() == 0) {
+        if (refs.size() == 0 || refsEventID != eventID) {
             _getReferences(eventID);
         }
         return (Collection<Reference>)refs.clone();
@@ -523,10 +523,10 @@ public class HPKBSearcher {
 
     public void _getReferences(int eventID) throws IOException {
         refs.clear();
+        refsEventID = -1;
         String query = "SELECT reference_name, reference_type, reference_url, username, date FROM " +
                        "voevents_references WHERE event_id = " + eventID;
-        try {
-            Statement stmt = conn.createStatement();
+        try (Statement stmt = conn.createStatement()) {
 			ResultSet rs = stmt.executeQuery(query);
             while (rs.next()) {
                 String refName  = rs.getString(1).trim();
@@ -534,6 +534,7 @@ public class HPKBSearcher {
                 String refURL   = rs.getString(3).trim();
                 refs.add(new Reference(refName, refType, refURL, rs.getString(4), rs.getTimestamp(5)));
             }
+            refsEventID = eventID;
         } catch (SQLException sqe) {
             log.error("SQL server gave an error while getting references map for event id = "+eventID,sqe);
             throw new IOException("SQL server gave an error while getting references map for event id = "+eventID+": "+sqe.getMessage());
@@ -785,11 +786,10 @@ public class HPKBSearcher {
 
 	public Collection<Edge> getEdges(int eventID) throws IOException {
 		Collection<Edge> edges = new ArrayList<Edge>();
-		try {
+		try (Statement stmt = conn.createStatement()) {
 			String query="SELECT id1, id2, vet.name, strength, username, time "+
 			"FROM voevents_edges AS ve, voevents_edge_types AS vet "+
 			"WHERE ve.type=vet.id AND (id1 ="+eventID+" OR id2 = "+eventID+")";
-			Statement stmt = conn.createStatement();
 			ResultSet rs = stmt.executeQuery(query);
 			while (rs.next()) {
 				Clause c = new Clause();
@@ -817,9 +817,8 @@ public class HPKBSearcher {
     
     public Collection<Revision> getRevisions(String eventIvorn) throws IOException {
         Collection<Revision> revisions = new ArrayList<Revision>();
-        try {
-            String query = "SELECT kb_archivist, revision, kb_archivdate FROM voevents_general WHERE kb_archivid = ? ORDER by revision DESC";
-            PreparedStatement stmt = conn.prepareStatement(query);
+        String query = "SELECT kb_archivist, revision, kb_archivdate FROM voevents_general WHERE kb_archivid = ? ORDER by revision DESC";
+        try (PreparedStatement stmt = conn.prepareStatement(query)) {
             stmt.setString(1, eventIvorn);
             ResultSet rs = stmt.executeQuery();
             while (rs.next())
@@ -838,9 +837,8 @@ public class HPKBSearcher {
 	 * @return The event type ID, or 0 if it cannot be found
 	 */
 	public int eventType2Id(String s) {
-		try {
-			String query = "SELECT eventtype2id(?)";
-			PreparedStatement stmt = conn.prepareStatement(query);
+		String query = "SELECT eventtype2id(?)";
+		try (PreparedStatement stmt = conn.prepareStatement(query)) {
 			stmt.setString(1, s);
 			ResultSet rs = stmt.executeQuery();
 			if (!rs.next())
@@ -859,8 +857,7 @@ public class HPKBSearcher {
 	 * @throws IOException
 	 */
 	public String geomToText(String geom) throws IOException {
-		try {
-			Statement stmt = conn.createStatement();
+		try (Statement stmt = conn.createStatement()) {
 			ResultSet rs = stmt.executeQuery("SELECT st_astext('"+geom+"')");
 			if (rs.next())
 				return rs.getString(1);
@@ -879,8 +876,7 @@ public class HPKBSearcher {
 	 * @throws IOException
 	 */
 	public String geomFromText(String geom) throws IOException {
-		try {
-			Statement stmt = conn.createStatement();
+		try (Statement stmt = conn.createStatement()) {
 			ResultSet rs = stmt.executeQuery("SELECT ST_GeomFromText('"+geom+"')");
 			if (rs.next())
 				return rs.getString(1);

@@ -34,4 +34,22 @@ class HPKBSearcherTest
       HerWeb.deleteEvents("ivo://test/Searcher_%");
     }
   }
+
+  @Test
+  void referencesAreThoseOfTheEventAsked() throws Exception
+  {
+    try (Connection c = Jobs.db(); Statement s = c.createStatement())
+    {
+      s.executeUpdate("insert into voevents_general (event_id, kb_archivid, event_type) values "
+          + "(874893, 'ivo://test/Searcher_2', 'FL'), (874894, 'ivo://test/Searcher_3', 'FL')");
+      s.executeUpdate("insert into voevents_references (event_id, reference_name, reference_type, reference_url) values "
+          + "(874893, 'Publication', 'html', 'https://a.example/'), (874894, 'Publication', 'html', 'https://b.example/')");
+      HPKBSearcher searcher = new HPKBSearcher(c, null);
+      assertEquals("https://a.example/", searcher.getReferences(874893).iterator().next().getValue());
+      assertEquals("https://b.example/", searcher.getReferences(874894).iterator().next().getValue());
+    } finally
+    {
+      HerWeb.deleteEvents("ivo://test/Searcher_%");
+    }
+  }
 }
