@@ -240,8 +240,7 @@ public class Constants {
 		// Dependent tables are cleared before voevents_general because each of their deletes
 		// selects ids from it. Clearing it first would leave them matching nothing. Only rows for
 		// this archivist with event_testflag 't' are touched.
-		try {
-			Statement s = initializeDBConnection().createStatement();
+		try (Connection conn = initializeDBConnection(); Statement s = conn.createStatement()) {
 
 			// escape quotes so the archivist name stays a string literal
 			archivist = archivist == null ? null : archivist.replace("'", "''");
@@ -285,12 +284,19 @@ public class Constants {
 	public static String runCmdGetOutput(String cmd) throws IOException, InterruptedException
 	{
 		// Runtime.exec(String) splits the command on whitespace and runs it without a shell.
-		// Standard output is read to the end before standard error, and the exit status is not
-		// checked.
+		// Standard error is drained on a separate thread while standard output is read, and the
+		// exit status is not checked.
 		Process p = Runtime.getRuntime().exec(cmd);
-		String result = CharStreams.toString(new InputStreamReader(p.getInputStream()));
 		// drain the error stream
-		CharStreams.toString(new InputStreamReader(p.getErrorStream()));
+		Thread errDrain = new Thread(() -> {
+			try {
+				CharStreams.toString(new InputStreamReader(p.getErrorStream()));
+			} catch (IOException e) {
+			}
+		});
+		errDrain.start();
+		String result = CharStreams.toString(new InputStreamReader(p.getInputStream()));
+		errDrain.join();
 		return result;
 
 
@@ -327,6 +333,7 @@ public class Constants {
 		 try {
 			 s = c.createStatement();
 			 s.execute("select * from " + name + " limit 1");
+			 try {s.close();} catch (Exception e2) {}
 			 return true;
 		 } catch (Exception e) {
 			 try {s.close();} catch (Exception e2) {}
