@@ -49,6 +49,7 @@ public class CronHealth {
         
         Date oneWeekAgo = new Date();
         oneWeekAgo.setTime(oneWeekAgo.getTime() - 7* DAY_MILLIS);
+        clear(oneWeekAgo);
         
         // Only hosts whose name contains one of these strings prune the shared directory.
         if(hostname.contains("faze2") || hostname.contains("xema")){
@@ -168,6 +169,7 @@ public class CronHealth {
     public static void clear(Date oneWeekAgo) {
     	// forFile parses with df, so df must be set before any call to it.
     	df = new SimpleDateFormat("yyyyMMdd_HHmmss");
+    	df.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try{
 			File dir = new File(LOCAL_DIR);
 			File[] allFiles = dir.listFiles();
@@ -195,7 +197,7 @@ public class CronHealth {
 	 * forFile removes every occurrence of each entry, in this order. Whatever is left must match
 	 * yyyyMMdd_HHmmss.
 	 */
-	public static final String[] PREFIXES = {"LSOF_","edsdb_","heliodb_","sotkb_",".txt","HERStatus_","stuck_heliodb_"};
+	public static final String[] PREFIXES = {"stuck_heliodb_","LSOF_","edsdb_","heliodb_","sotkb_",".txt","HERStatus_"};
 	private static DateFormat df;
 	private static Date forFile(String f) throws ParseException{
 		for(String s:PREFIXES){
