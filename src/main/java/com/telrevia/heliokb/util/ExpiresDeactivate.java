@@ -1,6 +1,7 @@
 package com.telrevia.heliokb.util;
 
 import java.io.IOException;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -17,17 +18,21 @@ public class ExpiresDeactivate {
 		
 		// Takes only active events with an expiry already in the past, newest id first.
 		String query = "select event_id from voevents_general where active = true and event_expires is not null and event_expires < now() order by event_id desc";
-		Statement s = Constants.initializeDBConnection().createStatement();
+		Connection readConn = Constants.initializeDBConnection();
+		Statement s = readConn.createStatement();
 		List<Integer> events = new ArrayList<Integer>();
 		ResultSet rs = s.executeQuery(query);
 		while(rs.next()){
 			events.add(rs.getInt(1));
 		}
 		rs.close();
+		s.close();
+		readConn.close();
 		
 		System.out.println("found "+events.size()+" matching");
 		
-		PreparedStatement ps = Constants.initializeDBConnection().prepareStatement("update voevents_general set active = false where event_id = ?");
+		Connection updateConn = Constants.initializeDBConnection();
+		PreparedStatement ps = updateConn.prepareStatement("update voevents_general set active = false where event_id = ?");
 		int done = 0;
 		for(int key:events){
 			// Each update has its own try, so one failing id does not stop the rest. done counts
@@ -45,6 +50,8 @@ public class ExpiresDeactivate {
 				e.printStackTrace();
 			}
 		}
+		ps.close();
+		updateConn.close();
 		
 	}
 
