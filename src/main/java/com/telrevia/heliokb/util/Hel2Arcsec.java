@@ -185,8 +185,10 @@ public class Hel2Arcsec {
 	    
 	    urlString=urlString+"&date=";
 	    
-	    // Formatted in the JVM default time zone, unlike the UTC date parsed in main.
-	    urlString=urlString+new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(dt);
+	    // Formatted in UTC, like the date parsed in main.
+	    SimpleDateFormat urlFmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+	    urlFmt.setTimeZone(TimeZone.getTimeZone("UTC"));
+	    urlString=urlString+urlFmt.format(dt);
 	
 		/*	<param name="PARAM1">
 			-1153.44749999999999090505
@@ -200,8 +202,11 @@ public class Hel2Arcsec {
 
 		    // create connection
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-		InputStreamReader instream = new InputStreamReader(conn.getInputStream());
-		BufferedReader rd = new BufferedReader(instream);
+		InputStreamReader instream = null;
+		BufferedReader rd = null;
+		try {
+		instream = new InputStreamReader(conn.getInputStream());
+		rd = new BufferedReader(instream);
 
 		String ln; 
 		
@@ -224,9 +229,11 @@ public class Hel2Arcsec {
 			result[2*i+1] = Double.parseDouble(splitY[i]);
 		}
 		
-		rd.close();
-		instream.close();
+		} finally {
+		if (rd != null) rd.close();
+		if (instream != null) instream.close();
 		conn.disconnect();
+		}
 		
 		return result;
 	}
