@@ -98,12 +98,12 @@ public class IDL_CoordinateTransform {
 			ostock.setIDLVariable(dateVar, new JIDLString(dateStr));
 			ostock.executeString(exString);
 			JIDLArray outArr = (JIDLArray) ostock.getIDLVariable(outVar);
-			// A flat double[] is copied as returned. Only the two-row form passes longitudes
+			// A flat double[] is copied as returned. Both forms pass longitudes
 			// through SolarCoordinate.clampLong.
 			if (outArr.getValue() instanceof double[]){
 				double[] tempResult = fixOutput((double[]) outArr.getValue(), ARCMIN2HEL_SIGFIGS);
 				for (int i=0;i<tempResult.length;i+=1)
-					result[2 * startIndex + i] = tempResult[i];
+					result[2 * startIndex + i] = (i % 2 == 1) ? SolarCoordinate.clampLong(tempResult[i]) : tempResult[i];
 			}else{
 				// Row 0 and row 1 are interleaved into result, starting at pair startIndex.
 				double[][] temp = (double[][]) outArr.getValue(); 
@@ -252,8 +252,7 @@ public class IDL_CoordinateTransform {
 		JIDLObject	connect = IDL_API.getNamedBridge("coord_transform_"+System.currentTimeMillis());					
 		String idlName = "idlName";
 		String procName = System.getenv("HOME") + "/localidl/CoordinateTransform";
-		// HOST must be set in the environment, or toLowerCase throws NullPointerException.
-		if (System.getenv("HOST").toLowerCase().equals("bridgehost.example"))
+		if ("bridgehost.example".equalsIgnoreCase(System.getenv("HOST")))
 			procName = "/home/hekuser/workspace/HEK/idlbridge/CoordinateTransform";
 		
 		connect.setIDLVariable(idlName, new JIDLString(procName + ".sav"));
