@@ -147,6 +147,7 @@ public class RemapSearchVals {
 	
 	private static void doStaticRemaps() throws SQLException, IOException{
 		Connection c = Constants.initializeDBConnection();
+		try{
 		PreparedStatement ps = c.prepareStatement("update voevents_general set search_channelid = ? " +
 				"where frm_name = 'SSW Latest Events' and search_channelid is null and obs_instrument = ?");
 		ps.setString(1,"131,171,193,211,304");
@@ -155,6 +156,8 @@ public class RemapSearchVals {
 		ps.setString(2, "EIT");ps.executeUpdate();
 		ps.setString(1, NIL);
 		ps.setString(2, "SECCHI");ps.executeUpdate();
+		ps.close();
+		}finally{ c.close(); }
 	}
 	
 	
@@ -184,9 +187,16 @@ public class RemapSearchVals {
 			int parentId = rs.getInt("event_id");
 			childFetch.setInt(1, parentId);
 			ResultSet rs2 = childFetch.executeQuery();
-			while (rs2.next())
-				childValues.add(rs2.getString(1));
+			boolean nullChild = false;
+			while (rs2.next()){
+				String cv = rs2.getString(1);
+				if (cv == null) nullChild = true; else childValues.add(cv);
+			}
 			rs2.close(); //gather the values
+			if (nullChild){
+				System.err.println("undigestible for " + rs.getString("kb_archivid")+ ": null child value");
+				continue;
+			}
 			
 			boolean badVal=false;
 			String value = "";
@@ -234,11 +244,13 @@ public class RemapSearchVals {
 			if (counter %100 == 0)
 				System.out.println(counter);
 		}
+		rs.close(); her.close(); c.close();
 	}
 	
 	public static void processPairingNonMeta(String origCol, String destCol, 
 			Map<String, String> mappings, boolean commaSplit, int endId) throws SQLException, IOException{		
 		Connection c = Constants.initializeDBConnection();
+		try{
 		PreparedStatement ps = c.prepareStatement("update voevents_general set " + destCol +
 				" = ? where event_id = ?");
 		
@@ -271,7 +283,7 @@ public class RemapSearchVals {
 			ps.setInt(2, rs.getInt(1));
 			// Only the channel column is split. "171, 193" is trimmed and mapped per part, then
 			// sorted and rejoined. One unmappable part sends the whole row to processErr.
-			if (commaSplit && v.contains(",")){
+			if (commaSplit && v != null && v.contains(",")){
 				String[] vals = v.split(",");
 				final TreeSet<String> resultVals = new TreeSet<String>();
 				boolean skipBad = false;
@@ -304,7 +316,7 @@ public class RemapSearchVals {
 			}
 		}
 		rs.close();
-		c.close();
+		}finally{ c.close(); }
 	}
 	
 	public static String mapGet(Map<String, String> mappings, String keyish){

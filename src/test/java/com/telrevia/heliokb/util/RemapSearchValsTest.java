@@ -33,7 +33,7 @@ class RemapSearchValsTest
       s.executeUpdate("insert into voevents_general (event_id, kb_archivid, frm_name, obs_instrument, obs_channelid, "
           + "obs_observatory, hpc_coord) values (11631000, 'ivo://test/Remap_1', 'SSW Latest Events', 'AIA', "
           + "'AIA 171', 'SDO', 'POINT(3 4)'), (11631001, 'ivo://test/Remap_2', 'Unknown FRM', 'AIA', 'AIA 171', "
-          + "'SDO', 'POINT(6 8)')");
+          + "'SDO', 'POINT(6 8)'), (11631002, 'ivo://test/NullChan_1', 'Unknown FRM', 'AIA', null, 'SDO', 'POINT(0 0)')");
       // on the cron host (as root, in a UTS namespace of its own) the unmapped values are mailed
       web.hostName = "cronhost.example";
       web.env.put("PATH", new File("stubs/bin").getAbsolutePath() + ":" + System.getenv("PATH"));
@@ -43,6 +43,8 @@ class RemapSearchValsTest
       assertTrue(mail.startsWith("From ") && mail.indexOf("\nTo: ") == mail.lastIndexOf("\nTo: "), mail);
       assertTrue(mail.contains("\nTo: hek-admin@mail.example\nSubject: RemapSearchVals Error\n"), mail);
       assertTrue(mail.contains("unmappable for frm_name: Unknown FRM"), mail);
+      // an event without a channel id is reported, not the end of the run
+      assertTrue(mail.contains("unmappable for obs_channelid: null"), mail);
       ResultSet rs = s.executeQuery("select search_frm_name, search_instrument, search_channelid, search_observatory, "
           + "hpc_radius, sum_overlap_scores from voevents_general where kb_archivid like 'ivo://test/Remap_%' order by 1");
       String res = "";
@@ -54,6 +56,7 @@ class RemapSearchValsTest
     } finally
     {
       HerWeb.deleteEvents("ivo://test/Remap_%");
+      HerWeb.deleteEvents("ivo://test/NullChan_1");
       mbox.delete();
     }
   }
