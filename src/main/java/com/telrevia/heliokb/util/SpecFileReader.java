@@ -153,7 +153,12 @@ public class SpecFileReader {
 	}
 	
 	public void readSpecFile(String fn) throws IOException {
-		readSpecFile(new FileReader(fn));
+		FileReader fr = new FileReader(fn);
+		try {
+			readSpecFile(fr);
+		} finally {
+			fr.close();
+		}
 	}
 	
 	public void readSpecFile(java.io.Reader r) throws IOException
@@ -180,6 +185,7 @@ public class SpecFileReader {
 				// not count.
 				if(cols.length < 10) 
 					continue;
+				cols = ln.split(",", -1);
 				if(!foundStart) {
 					if(cols[0].equals("Parameter")) {
 						foundStart = true;
@@ -279,11 +285,11 @@ public class SpecFileReader {
 						
 						for(i = eventListStart; i<=eventListEnd; i++) {
 							if(cols[i].equals("9")) {
-								ArrayList<Attribute> al = attrs.get(columnNames.get(i)+".required");
+								ArrayList<Attribute> al = attrs.get(columnNames.get(i).toUpperCase()+".required");
 								al.add(new Attribute(cols[0], cols[typeIndex]));
 								forCur.add(columnNames.get(i));
 							} else if(cols[i].equals("5")) {
-								ArrayList<Attribute> al = attrs.get(columnNames.get(i)+".optional");
+								ArrayList<Attribute> al = attrs.get(columnNames.get(i).toUpperCase()+".optional");
 								al.add(new Attribute(cols[0], cols[typeIndex]));
 								forCur.add(columnNames.get(i));
 							}

@@ -79,4 +79,14 @@ class CoordinateJobsTest
     assertTrue(out.contains("\nstring\ntrue\ntrue\n[AR, BP, CC"), out);
     assertTrue(out.contains("activeregion") && out.contains("[AR, SS]"), out);
   }
+
+  @Test
+  void specRowEndingInBlankCells() throws Exception
+  {
+    String spec = new String(HerWeb.resource("/herconfig/VOEvent_Spec.txt"));
+    web.put(HerWeb.HOSTS[0], "/hek/software/herconfig/VOEvent_Spec.txt", spec + "Max_Pressure,o,param,none,float,-,5,5,5,5,,,,,,,,,,,,,,,,,,,,,,,,,,,,,\n");
+    String out = web.runJob(SpecFileReader.class.getName());
+    HerWeb.serve(web);
+    assertTrue(out.endsWith("[AR, BP, CC, CD]\n"), out);
+  }
 }
