@@ -10,6 +10,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -117,14 +118,19 @@ public class Tim2Carr {
 			return carrington.get(dt);
 		}
 
+        HttpURLConnection conn = null;
+        BufferedReader rd = null;
         try {
         	double retval=0;
-        	// The '+' in the query stands for the space between date and time.
-        	URL url = new URL(cgiAddr+"?cosec_mode=2&param1=" + new SimpleDateFormat("yyyy-MM-dd+HH:mm:ss").format(dt));
+        	// The '+' in the query stands for the space between date and time. Formatted in UTC,
+        	// like the dates it is given.
+        	SimpleDateFormat urlFmt = new SimpleDateFormat("yyyy-MM-dd+HH:mm:ss");
+        	urlFmt.setTimeZone(TimeZone.getTimeZone("UTC"));
+        	URL url = new URL(cgiAddr+"?cosec_mode=2&param1=" + urlFmt.format(dt));
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 InputStreamReader instream = new InputStreamReader(conn.getInputStream());
-                BufferedReader rd = new BufferedReader(instream);
+                rd = new BufferedReader(instream);
                 String ln;
                 while ((ln = rd.readLine()) != null) {
                         if (ln.startsWith("<param name=\"PARAM1\">") && ln.endsWith("</param>")) {
@@ -146,6 +152,15 @@ public class Tim2Carr {
         } catch (Exception e) {
                 e.printStackTrace();
                 throw new IOException();
+        } finally {
+                if (rd != null) {
+                        try {
+                                rd.close();
+                        } catch (IOException e) {
+                        }
+                }
+                if (conn != null)
+                        conn.disconnect();
         }
   }
 
