@@ -63,7 +63,12 @@ public class WebFileReader {
 		URLConnection conn = getConnectionForHeader(url);
 		if (conn == null)
 			return null;
-		return conn.getContentType();
+		try {
+			return conn.getContentType();
+		} finally {
+			if (conn instanceof HttpURLConnection)
+				((HttpURLConnection) conn).disconnect();
+		}
 	}
 
 	private static InputStream openStream(String url) throws IOException {
@@ -94,9 +99,8 @@ public class WebFileReader {
 		InputStream is = openStream(url);
 		if (is == null)
 			throw new IOException("could not download " + url);
-		FileOutputStream out = new FileOutputStream(localPath);
-		is.transferTo(out);
-		out.close();
-		is.close();
+		try (InputStream in = is; FileOutputStream out = new FileOutputStream(localPath)) {
+			in.transferTo(out);
+		}
 	}
 }
