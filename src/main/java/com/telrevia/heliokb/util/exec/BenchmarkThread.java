@@ -22,6 +22,8 @@ public class BenchmarkThread implements Runnable {
 
 	private static Integer numCompleted = 0;
 
+	private static int nextTest = 0;
+
 	private static int numConcurrent = 20;
 	private static int numReps = 40;
 
@@ -130,10 +132,10 @@ public class BenchmarkThread implements Runnable {
 		for(int j=0;j < numReps; j++) {
 			String test="";
 			
-			// The shared counter picks the next pre-built query, so threads walk the tests array
-			// in completion order.
-			synchronized(numCompleted) {
-				test = tests[numCompleted];
+			// A shared counter hands out the next pre-built query, so each query in the tests
+			// array runs exactly once.
+			synchronized(BenchmarkThread.class) {
+				test = tests[nextTest++];
 			}
 			Statement s;
 			try {
@@ -148,7 +150,7 @@ public class BenchmarkThread implements Runnable {
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
-			synchronized(numCompleted) {
+			synchronized(BenchmarkThread.class) {
 				numCompleted++;
 			}
 		}
