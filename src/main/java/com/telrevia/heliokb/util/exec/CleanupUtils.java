@@ -54,8 +54,8 @@ public class CleanupUtils {
 	public static void deleteAllTestEvents(String archivist) {
 		try {
 			archivist = quoteSafe(archivist);
-			Connection helio = Constants.initializeDBConnection();
-			Statement s = helio.createStatement();
+			try (Connection helio = Constants.initializeDBConnection();
+					Statement s = helio.createStatement()) {
 			System.out.println("erasing test events for " + archivist);
 			// Edges are removed on both ends, id1 and id2, so no edge keeps a reference to a
 			// removed event.
@@ -99,6 +99,7 @@ public class CleanupUtils {
 			s.executeUpdate("delete from voevents_general where " +
 					" kb_archivist = '" + archivist + "'" +
 					" and event_testflag = 't';");
+			}
 
 		}catch (SQLException e) {
 			e.printStackTrace();
@@ -125,8 +126,8 @@ public class CleanupUtils {
 		try {
 			archivist = quoteSafe(archivist);
 			type = quoteSafe(type);
-			Connection helio = Constants.initializeDBConnection();
-			Statement s = helio.createStatement();
+			try (Connection helio = Constants.initializeDBConnection();
+					Statement s = helio.createStatement()) {
 			(("delete from voevents_edges where id1 in (select event_id from voevents_general where kb_archivist = '" + archivist + "'" +
 					" and event_testflag = 't' and event_starttime > " + MINTIME +
 					" and event_type = '" + type + "' );")).toString();
@@ -155,6 +156,7 @@ public class CleanupUtils {
 					"event_testflag = 't'" +
 					" and " + " kb_archivist = '" + archivist + "'" +
 					" and event_type = '" + type + "';");
+			}
 		}catch (SQLException e) {
 			e.printStackTrace();
 		}catch (IOException e) {
@@ -170,8 +172,8 @@ public class CleanupUtils {
 		try {
 			archivist = quoteSafe(archivist);
 			type = quoteSafe(type);
-			Connection helio = Constants.initializeDBConnection();
-			Statement s = helio.createStatement();
+			try (Connection helio = Constants.initializeDBConnection();
+					Statement s = helio.createStatement()) {
 			
 			("delete from voevents_edges where id1 in (select event_id from voevents_general where kb_archivist = '" + archivist + "'" +
 					" and event_testflag = 't' and event_starttime > " + MINTIME +
@@ -206,6 +208,7 @@ public class CleanupUtils {
 					"event_testflag = 't'" +
 					" and " + " kb_archivist = '" + archivist + "'" +
 					" and event_type != '" + type + "';");
+			}
 		}catch (SQLException e) {
 			e.printStackTrace();
 		}catch (IOException e) {
