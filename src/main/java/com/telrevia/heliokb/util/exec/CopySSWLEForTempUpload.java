@@ -4,6 +4,7 @@ import com.telrevia.heliokb.util.Constants;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -105,6 +106,11 @@ public class CopySSWLEForTempUpload {
 							}catch(Exception e) {}
 						}
 					}
+					// Range and add/delete headers, such as "12,13c12,13", "5a6" or "7d6", are not content either.
+					if(p.matches("\\d+(,\\d+)?[acd]\\d+(,\\d+)?")) {
+						System.out.println("passing on line " + p + " because looks like a character mark from diff ");
+						thisOneReallyDiff = false;
+					}
 					// A changed line does not count when it holds both the opening and closing
 					// form of an ignored tag.
 					for(String t : tagsIgnore) {
@@ -125,8 +131,17 @@ public class CopySSWLEForTempUpload {
 			if(doThis) {
 				String rsyncCommand = "rsync -av " + SRCDIR + lastVersionSrc + " " + DESTDIR;
 				System.out.println(rsyncCommand);
-				// exec starts rsync and returns without waiting for it or reading its output.
-				Runtime.getRuntime().exec(rsyncCommand);
+				// rsync is run to completion, its combined output read and discarded.
+				Process proc = new ProcessBuilder(rsyncCommand.split("\\s+")).redirectErrorStream(true).start();
+				proc.getOutputStream().close();
+				InputStream procIn = proc.getInputStream();
+				try {
+					byte[] buf = new byte[8192];
+					while(procIn.read(buf) != -1) {}
+				}finally {
+					procIn.close();
+				}
+				proc.waitFor();
 			}else
 				System.out.println("found equivalence between " + SRCDIR + lastVersionSrc + " and " + DESTDIR + lastVersionDest + 
 						" so declining to rsync this one");
