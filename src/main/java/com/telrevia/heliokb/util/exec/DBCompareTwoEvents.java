@@ -64,6 +64,7 @@ public class DBCompareTwoEvents {
      */
     public void oneCompare(String ivorn1, String ivorn2) throws SQLException, IOException {
         Connection c = Constants.initializeDBConnection();
+        try {
         // Sorting by revision descending makes the first row the latest revision.
         PreparedStatement her = c.prepareStatement("select event_id, event_type, revision from voevents_general where kb_archivid = ? order by revision desc");
         System.out.println("would compare " + ivorn1 + " and " + ivorn2);
@@ -92,6 +93,9 @@ public class DBCompareTwoEvents {
             generalTableCompare(id1, id2, "voevents_"+type1.toLowerCase(), c);
         }
         her.close();
+        } finally {
+            c.close();
+        }
     }
 
     private void generalTableCompare(int id1, int id2, String tableName, Connection c) throws SQLException {
@@ -170,5 +174,7 @@ public class DBCompareTwoEvents {
             rs1.close();
             rs2.close();
         }
+        her1.close();
+        her2.close();
     }
 }
