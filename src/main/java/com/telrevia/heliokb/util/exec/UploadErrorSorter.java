@@ -132,7 +132,7 @@ public class UploadErrorSorter {
 			}
 			try {
 				for(String ivornPart : BORING_IVORN_SEGS) {
-					sorter.purgeThoseFailedUniqueness(dirToPurge, ivornPart, false,BORING_ERROR_MESSAGES_UPLOAD,false);
+					sorter.purgeThoseFailedUniqueness(dirToPurge, ivornPart, false,BORING_ERROR_MESSAGES,false);
 				}
 				// An empty prefix matches every .xml file, so these messages are purged whatever
 				// the source.
@@ -255,6 +255,7 @@ public class UploadErrorSorter {
 		FRMXmlFilter filter2 = new FRMXmlFilter(frm_part);		
 		String[] contents2 = dir.list(filter2);
 		int count = 0;
+		int boringCount = 0;
 		for (String s : contents2) {
 			String fullPath = dirname + s;
 			if (count % 100 == 0) {
@@ -273,8 +274,9 @@ public class UploadErrorSorter {
 				if (date > BORING_STEAL_DATE)
 					continue;
 			}
+			BufferedReader errRead = null;
 			try {
-				BufferedReader errRead = new BufferedReader(
+				errRead = new BufferedReader(
 						new FileReader(errorPath));
 				String line = errRead.readLine();
 				if (line != null) {
@@ -296,19 +298,22 @@ public class UploadErrorSorter {
 								// pair is never deleted twice.
 								bypassDead = true; // skip further errors in this error file. no further attempts to delete
 							}
-							count++;
+							boringCount++;
 						}
 						if (bypassDead ) break;
 					}
 					count++;
-					errRead.close();
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (errRead != null) {
+					errRead.close();
+				}
 			}
 		}
-		System.out.println("of " + contents2.length + " events " + count + " have boring messages");
+		System.out.println("of " + contents2.length + " events " + boringCount + " have boring messages");
 	}
 
 	/**
