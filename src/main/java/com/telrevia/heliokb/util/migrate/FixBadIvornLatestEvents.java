@@ -90,7 +90,8 @@ public class FixBadIvornLatestEvents {
 		String ivornQ = "select distinct kb_archivid from voevents_general" +
 				" where kb_archivist = 'archivist' and frm_name = 'SSW Latest Events'";
 
-		Statement her  = Constants.initializeDBConnection().createStatement();
+		Connection dupConn = Constants.initializeDBConnection();
+		Statement her  = dupConn.createStatement();
 
 		List<String> ivorns = new ArrayList<String>();
 		ResultSet rs = her.executeQuery(ivornQ);
@@ -130,6 +131,7 @@ public class FixBadIvornLatestEvents {
 		}
 		
 		her.close();
+		dupConn.close();
 	}
 
 	/**
@@ -164,11 +166,13 @@ public class FixBadIvornLatestEvents {
 		//find dups
 
 		TreeSet<Integer> idsWipe = new TreeSet<Integer>();
+		PreparedStatement dupQ = conn.prepareStatement("select * from voevents_general where gs_movieurl = ? and event_id != ?");
 		for(Integer id: idsGsmu.keySet()){
 			String xml = idsXmls.get(id);
-			String q = "select * from voevents_general where gs_movieurl = '" + idsGsmu.get(id) + "' and event_id != " + id;
+			dupQ.setString(1, idsGsmu.get(id));
+			dupQ.setInt(2, id);
 
-			rs = her.executeQuery(q);
+			rs = dupQ.executeQuery();
 
 			boolean foundMatch = false;
 			while(rs.next()){
@@ -177,7 +181,7 @@ public class FixBadIvornLatestEvents {
 				if(equalExceptIvorn(xml,xmlC)){
 					System.out.println("\nmarking " + id + " and " + rs.getInt("event_id") + " as duplicates\n");
 					foundMatch = true;
-					idsWipe.add(id);
+					if(!idsWipe.contains(rs.getInt("event_id"))) idsWipe.add(id);
 				}
 			}
 
@@ -187,6 +191,7 @@ public class FixBadIvornLatestEvents {
 
 		}
 
+		dupQ.close();
 		System.out.println("would wipe " + idsWipe.size() + " out of " + idsGsmu.size() + " total");
 
 		for(Integer id: idsWipe) her.executeUpdate("update voevents_general set event_testflag = 't' where event_id = " + id);
@@ -342,6 +347,8 @@ public class FixBadIvornLatestEvents {
 
 
 		TreeSet<String> filenamesDelete = new TreeSet<String>();
+		Connection c = null;
+		PreparedStatement findIvo = null;
 		try{
 			VOEventsParser vp = new VOEventsParserDOM();
 
@@ -351,8 +358,8 @@ public class FixBadIvornLatestEvents {
 			TreeSet<String> ivornsOneUse = new TreeSet<String>();
 			TreeSet<String> ivornsTwoUse = new TreeSet<String>();
 
-			Connection c = Constants.initializeDBConnection();
-			PreparedStatement findIvo = c.prepareStatement("select kb_archivid from voevents_general where frm_name = 'SSW Latest Events' and active = 'true' and "
+			c = Constants.initializeDBConnection();
+			findIvo = c.prepareStatement("select kb_archivid from voevents_general where frm_name = 'SSW Latest Events' and active = 'true' and "
 					+ "event_coord1 = ? and event_coord2 = ? and event_starttime = ?");
 
 			//search for SSW LE labeled files
@@ -538,6 +545,9 @@ public class FixBadIvornLatestEvents {
 
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if(findIvo != null) findIvo.close();
+			if(c != null) c.close();
 		}
 
 	}

@@ -74,4 +74,28 @@ class FixBadIvornLatestEventsTest
       removeUp(dest, "/Users/");
     }
   }
+
+  @Test
+  void keepsOneOfTwoDuplicatesOfTheArchivist() throws Exception
+  {
+    try (LocalWeb web = HerWeb.start(); Connection c = Jobs.db())
+    {
+      PreparedStatement ins = c.prepareStatement("insert into voevents_general (kb_archivid, frm_name, kb_archivist, "
+          + "kb_archivdate, gs_movieurl, xml_source, event_testflag) values (?, 'SSW Latest Events', 'archivist', "
+          + "'2017-01-01', 'http://movie.example/twin.mp4', ?, false)");
+      for (String n : new String[] {"1", "2"})
+      {
+        String ivorn = "ivo://helio-informatics.org/FL_TwinTest_" + n;
+        ins.setString(1, ivorn);
+        ins.setString(2, HerWeb.flare(ivorn, "2017-01-01T01:00:00", "2017-01-01T02:00:00", "2017-01-01T03:00:00", "C1.0"));
+        ins.executeUpdate();
+      }
+      web.runJob(FixBadIvornLatestEvents.class.getName());
+      ResultSet rs = c.createStatement().executeQuery("select count(*) from voevents_general where kb_archivid like '%FL_TwinTest_%'");
+      assertTrue(rs.next() && rs.getInt(1) == 1);
+    } finally
+    {
+      HerWeb.deleteEvents("%FL_TwinTest_%");
+    }
+  }
 }
