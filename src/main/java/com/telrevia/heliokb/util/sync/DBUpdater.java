@@ -368,8 +368,11 @@ public class DBUpdater {
                 System.out.println("SQL CMD: " + cmd);
                 if (!DRYRUN) {
                 Statement stmt = conn.createStatement();
-                stmt.execute(cmd);
-                stmt.close();
+                try {
+                    stmt.execute(cmd);
+                } finally {
+                    stmt.close();
+                }
             } 	
 	    } catch (Exception e) {
 		e.printStackTrace();
