@@ -806,7 +806,7 @@ public class EIS_OBS_Maker
 	
 	/**
 	 * Only the first window's link is probed; the rest are assumed to follow the same pattern. If
-	 * nothing answers, an empty map is returned, not null.
+	 * nothing answers, null is returned.
 	 */
 	private Map<String, String[]> getOsloImgLinks(String osloImgBase, int numWindows)
 	{	
@@ -852,6 +852,9 @@ public class EIS_OBS_Maker
 				
 		if (testImgLink(velLinks[0]))
 			answer.put("URL_VELOCITY", velLinks);
+
+		if (answer.isEmpty())
+			return null;
 
 		return answer;
 	}
@@ -965,6 +968,7 @@ public class EIS_OBS_Maker
 				HCRWhoType hw = w.addNewHCRWho();
 				hw.setInstrument("EIS");
 				hw.setTelescope("Hinode");
+				w.addNewDate();
 				w.setDateArray(0,GenUtil.getNowUTC());
 				
 				cur.addNewWhy();
