@@ -26,7 +26,7 @@ public class PBZeroRApprox {
 		
 	/**
 	 * Returns {p, bzero, r}, or null unless rows exist on both sides of the time. Each call opens
-	 * its own connection and closes it on the paths that return.
+	 * its own connection and closes it.
 	 */
 	public static double[] getPB0(Date time, String extraLog) throws SQLException, ParseException {
 		if (HCRConstsCopy.LOG_SRT) {
@@ -36,6 +36,7 @@ public class PBZeroRApprox {
 		df.setTimeZone(TimeZone.getTimeZone("UTC"));	
 	
 		Connection c = HCRConstsCopy.connectHCR();
+		try {
 		
 		Statement hcr = c.createStatement();
 		System.out.println(c.getClientInfo());
@@ -108,6 +109,9 @@ public class PBZeroRApprox {
 			}
 			
 			return answer;
+		}
+		} finally {
+			c.close();
 		}
 	}
 }
