@@ -35,6 +35,7 @@ public class LinkSJHEdges {
 			// This is a plain comma split, so column 0 is the jet id and column 2 the SOL. A
 			// quoted comma would shift the columns.
 			String[] parts = line.split(","); 
+			if (parts.length < 3) continue;
 			String sjh_id = parts[0];
 			String SOL = parts[2];
 
