@@ -193,6 +193,7 @@ public class ParseFiles {
 
 		rs = stmt.executeQuery();
 
+		try {
 		while (rs.next()) {
 			String xmlsource = rs.getString("xml_source");
 			// The first non-empty gallery value wins, and later rows or events never overwrite it.
@@ -210,8 +211,10 @@ public class ParseFiles {
 			}
 			parseInputString(xmlsource, null,metaeventMode);
 		}
+		} finally {
 		rs.close();
 		stmt.close();
+		}
 		
 	}
 
@@ -532,6 +535,7 @@ public class ParseFiles {
 		FileInputStream fis = new FileInputStream(inputfile);
 		BufferedReader br = new BufferedReader(new InputStreamReader(fis));
 		String line= "";
+		try {
 		while ((line = br.readLine()) != null) { 
 			if (line.equalsIgnoreCase("-starttime_mode")) {
 				starttime_mode = br.readLine();
@@ -552,6 +556,9 @@ public class ParseFiles {
 			} else if (line.equalsIgnoreCase("-description")) {
 				in_description = br.readLine();
 			}
+		}
+		} finally {
+			br.close();
 		}
 	}
 	
@@ -645,6 +652,10 @@ public class ParseFiles {
 		
 		jvo.req.OBS_MeanWavel = jvo.req.OBS_MeanWavel / meanwave.size();
 		System.out.println(" Mean Wave: " + jvo.req.OBS_MeanWavel);
+		
+		if (in_importance >= 0.0) {
+			jvo.opt.Event_Importance = in_importance;
+		}
 		
 	}
 
@@ -835,9 +846,9 @@ public class ParseFiles {
 		
 		for (Reference ref  : refs) {
 			if (ref.getType().equalsIgnoreCase("ivorn") || ref.getType().equalsIgnoreCase("movie")) {
-				xmlout += "\t\t<Reference type=\"" + ref.getType() + "\" uri=\"" + ref.getValue() + "\"";
+				xmlout += "\t\t<Reference type=\"" + escapeAttr(ref.getType()) + "\" uri=\"" + escapeAttr(ref.getValue()) + "\"";
 				if (ref.getName() != null && !ref.getName().isEmpty()) {
-					xmlout += " name=\"" + ref.getName() + "\"";
+					xmlout += " name=\"" + escapeAttr(ref.getName()) + "\"";
 				}
 				xmlout += "/>\n";
 			}
@@ -848,11 +859,11 @@ public class ParseFiles {
 
 		for (Reference ref  : refs) {
 			if (!ref.getType().equalsIgnoreCase("ivorn") && !ref.getType().equalsIgnoreCase("movie")) {
-				xmlout += "\t<Reference name=\"" + ref.getName() + "\" ";
+				xmlout += "\t<Reference name=\"" + escapeAttr(ref.getName()) + "\" ";
 				if (ref.getType() != null && !ref.getType().isEmpty()) {
-					xmlout += "type=\"" + ref.getType() + "\" ";
+					xmlout += "type=\"" + escapeAttr(ref.getType()) + "\" ";
 				}
-				xmlout += "uri=\"" + ref.getValue() + "\"/>\n";
+				xmlout += "uri=\"" + escapeAttr(ref.getValue()) + "\"/>\n";
 			}
 		}
 
@@ -882,8 +893,11 @@ public class ParseFiles {
 
 		try {
 			KBVOEventImporter2 kb = new KBVOEventImporter2();
-			kb.addGalleryEvent("exampleuser", xmlout, gsmovie, gsimg, gsthumb, gsgallery);
-			kb.cleanup();
+			try {
+				kb.addGalleryEvent("exampleuser", xmlout, gsmovie, gsimg, gsthumb, gsgallery);
+			} finally {
+				kb.cleanup();
+			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		} catch (GalleryException e) {
@@ -916,6 +930,13 @@ public class ParseFiles {
 		return utcIvornStart.format(df.parse(jvo.req.Event_StartTime));
 	}
 	
+	private static String escapeAttr(String s) {
+		if (s == null) {
+			return "";
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+	}
+
 	private boolean isNOAAAR(){
 		// Requires an exact FRM_Name match, while isHARP only needs a substring.
 		return jvo.req.FRM_Name.equals("NOAA SWPC Observer") && eventtype.equals("AR");

@@ -73,4 +73,35 @@ class ParseFilesTest
       }
     }
   }
+
+  @Test
+  void keepsTheSetImportanceAndAReferenceWithAQuery() throws Exception
+  {
+    Path dir = Files.createTempDirectory("meta");
+    File events = dir.resolve("events").toFile();
+    events.mkdir();
+    Files.writeString(new File(events, "a.xml").toPath(), HerWeb.flare(IV + "q", "2011-02-14T00:00:00", "2011-02-14T03:00:00",
+        "2011-02-16T00:00:00", "M1.0").replace("flare.html\"", "flare.html?day=14&amp;band=xrs\""));
+    File out = dir.resolve("meta.xml").toFile();
+    File input = dir.resolve("input.txt").toFile();
+    Files.writeString(input.toPath(), "-starttime_mode\nleast\n-importance\n0.3\n-outfile\n" + out + "\n");
+    try (LocalWeb web = HerWeb.start())
+    {
+      String log = web.runJob("com.telrevia.metaevent.ParseFiles", "-type", "FL", "-dir", events.getPath(), "-input", input.getPath());
+      assertTrue(Files.readString(out.toPath()).contains(" uri=\"https://www.example.org/flare.html?day=14&amp;band=xrs\"/>"), log);
+      try (Connection c = Jobs.db())
+      {
+        ResultSet rs = c.createStatement().executeQuery("select event_importance from voevents_general where kb_archivid like 'ivo://helio-informatics.org/FLMET_%'");
+        assertTrue(rs.next(), log);
+        assertEquals(0.3, rs.getDouble(1), 1e-6);
+      }
+    } finally
+    {
+      HerWeb.deleteEvents("ivo://helio-informatics.org/FLMET_%");
+      try (var files = Files.walk(dir))
+      {
+        files.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+      }
+    }
+  }
 }
