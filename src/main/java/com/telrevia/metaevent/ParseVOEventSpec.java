@@ -20,8 +20,7 @@ public class ParseVOEventSpec {
 	public Map<String, ArrayList<String>> allmap = new HashMap<String, ArrayList<String>>();
 
 	public void processSpec() {
-		try {
-			BufferedReader br = WebFileReader.getFileReader(Constants.getSpecFileURL());
+		try (BufferedReader br = WebFileReader.getFileReader(Constants.getSpecFileURL())) {
 			String[] header = null;
 			int eventListStart = 0;
 			int eventListEnd = -1;
