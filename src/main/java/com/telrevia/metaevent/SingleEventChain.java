@@ -72,6 +72,8 @@ public class SingleEventChain {
 			}
 			rs.close();		
 		}
+		ps.close();
+		h.close();
 	}
 	
 	/**
