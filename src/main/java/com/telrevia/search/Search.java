@@ -73,14 +73,18 @@ public class Search {
 	public TreeSet<String> fillColNames(String table) throws SQLException{
 		TreeSet<String> cols = new TreeSet<String>();
     	Connection hcr1 =HCRConsts.connectHCR();
-   	 	Statement query = hcr1.createStatement(); 
+   	 	Statement query = null;
+   	 	try {
+   	 	query = hcr1.createStatement(); 
    	 	ResultSet rs = query.executeQuery("select * from "+ table + " limit 1");
    	 	rs.next();
    	 	ResultSetMetaData rsmd = rs.getMetaData();
    	 	for(int i = 1; i <= rsmd.getColumnCount(); i++) { 
    	 		cols.add(rsmd.getColumnName(i));
    	 	}
+   	 	} finally {
    	 	shutdownConn(hcr1,query);
+   	 	}
 		return cols;
 	}
 	public void testIrisObsid() throws SQLException{
@@ -350,6 +354,9 @@ public class Search {
 			for (String val : optVals){
 				if (foundTerm.pgType.equals("text")){
 					val = "'" + val + "'";
+				}
+				else {
+					val = "'" + val.replace("'", "''") + "'";
 				}
 				String subC = " OR (" + formatColname(col) + " = "+val + ")";
 				sql = sql + subC;
@@ -630,9 +637,11 @@ public class Search {
 			FlexLog.error("ERROR in count query: " + qr.errorMsg);
 			return -1;
 		}
+		Connection c = null;
+		Statement hcr = null;
 		try {
-			Connection c = HCRConsts.connectHCR();
-			Statement hcr = c.createStatement();
+			c = HCRConsts.connectHCR();
+			hcr = c.createStatement();
 			ResultSet rs = hcr.executeQuery(qr.query);
 			rs.next();
 			int retval  = rs.getInt(1);
@@ -641,6 +650,7 @@ public class Search {
 			return retval;
 		} catch (Exception e){
 			FlexLog.exception(e);
+			shutdownConn(c, hcr);
 			return -1;
 		}
 	}
@@ -664,9 +674,11 @@ public class Search {
 			retval.put(-1, qr.errorMsg);
 			return retval;
 		}
+		Connection c = null;
+		Statement hcr = null;
 		try {
-			Connection c = HCRConsts.connectHCR();
-	   	 	Statement hcr = c.createStatement(); 
+			c = HCRConsts.connectHCR();
+	   	 	hcr = c.createStatement(); 
 	   	 	ResultSet rs = hcr.executeQuery(qr.query);
 	   	 	while (rs.next()){
 	   	 		retval.put(rs.getInt("eventKey"), rs.getString("eventId"));
@@ -677,13 +689,14 @@ public class Search {
 			return retval;
 		} catch (Exception e){
 			FlexLog.exception(e);
+			shutdownConn(c, hcr);
 		}
 		return retval;
 	}
 	private void shutdownConn(Connection c,Statement hcr) {
 		try {
-	 	 	hcr.close();
-	 	 	c.close();
+	 	 	if (hcr != null){hcr.close();}
+	 	 	if (c != null){c.close();}
 		} catch (Exception e){
 			FlexLog.error("problem in closing connections after search");
 			FlexLog.exception(e);
@@ -695,13 +708,14 @@ public class Search {
 		sqlInjectCheck(params);
 		String distinctKeyLC = distinctKey.toLowerCase();
 		QueryReturn qr = searchUrlToSql(SearchConfig.cleanSearchMap(params, reqCorr, null),distinctKeyLC,SelectLevel.FULL,null);
-		Connection c;
+		Connection c = null;
+		Statement hcr = null;
 		try {
 			JSONObject retval = new JSONObject();
 			JSONArray valArray = new JSONArray();
 			if (qr.query!= null){
 				c = HCRConsts.connectHCR();
-		   	 	Statement hcr = c.createStatement();
+		   	 	hcr = c.createStatement();
 		   	 	FlexLog.info("done connecting");
 		   	 	ResultSet rs = hcr.executeQuery(qr.query);
 		   	 	while (rs.next()){
@@ -714,7 +728,7 @@ public class Search {
 				retval.put("Error: ", qr.errorMsg);
 			}
 			return retval.toString();
-		} catch (Exception e) {FlexLog.exception(e); return null;}
+		} catch (Exception e) {FlexLog.exception(e); shutdownConn(c, hcr); return null;}
 	} // end func search distinct terms
 	
 	public String searchJson(Map<String, String> params, 
@@ -732,10 +746,11 @@ public class Search {
 			} catch (JSONException e) {e.printStackTrace();return null;}
 	 		return retval.toString();
 		}
-		Connection c;
+		Connection c = null;
+		Statement hcr = null;
 		try {
 			c = HCRConsts.connectHCR();
-	   	 	Statement hcr = c.createStatement();
+	   	 	hcr = c.createStatement();
 	   	 	FlexLog.info("done connecting");
 	   	 	ResultSet rs = hcr.executeQuery(qr.query);
 	   	 	ResultSetMetaData rsmd = rs.getMetaData();
@@ -799,7 +814,7 @@ public class Search {
 	 			return prettyNice;
 	 		}
 	 		return retval.toString();
-		} catch (Exception e) {FlexLog.exception(e); return null;}
+		} catch (Exception e) {FlexLog.exception(e); shutdownConn(c, hcr); return null;}
 	}  // end generic search json - NOT MEANT FOR HER
 	private JSONArray mergeGropusIntoEvents(Connection c, SelectLevel level,boolean fillNulls, boolean oldOutputFormat, Map<Integer, JSONObject> evMap) throws SQLException, JSONException {
 		JSONArray events = new JSONArray();
@@ -874,7 +889,9 @@ public class Search {
 		if (show == 3){sl = SelectLevel.MEDIUM;}
 		if (show == 4){sl = SelectLevel.SMALL;}
 	 	Connection c = HCRConsts.connectHCR();
-   	 	Statement s = c.createStatement();
+	 	Statement s = null;
+	 	try {
+   	 	s = c.createStatement();
    	 	String psStr = "select * from overlap_her_obs where id_her = ? and instrument_hcr = ? order by score_alpha desc";
    	 	PreparedStatement ps = c.prepareStatement(psStr);
    	 	TreeSet<Integer> ekeysToFetch = new TreeSet<Integer>();
@@ -896,7 +913,9 @@ public class Search {
    	 	addAllHcrHcrCorrs(corrs, ekeysToFetch, c);
    	 	herRes.put("Events", hcrEvents);
 		herRes.put("Correlations", corrs);
-		c.close();
+		} finally {
+		shutdownConn(c, s);
+		}
 	}
 	
 	private void addAllHcrHcrCorrs(JSONArray corrs,	TreeSet<Integer> ekeysToFetch,	Connection c) throws JSONException, SQLException {
