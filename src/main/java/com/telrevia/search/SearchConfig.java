@@ -5,6 +5,7 @@ import com.telrevia.solarb.HCRConsts;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -196,9 +197,8 @@ public class SearchConfig
     {
 
 
-    	try
+    	try(BufferedReader read=new BufferedReader(new FileReader(absPath)))
     	{
-            BufferedReader read=new BufferedReader(new FileReader(absPath));
             while(true)
             {
                 String line=read.readLine();
@@ -242,18 +242,20 @@ public class SearchConfig
     public static HashMap<String, SearchTerm> readConfig(String absPath)
     {
         HashMap<String, SearchTerm> map=new HashMap<String, SearchTerm>();
-        try
+        System.out.println("reading search config from "+absPath);
+        try(BufferedReader read=new BufferedReader(new FileReader(absPath)))
         {
-            System.out.println("reading search config from "+absPath);
-            BufferedReader read=new BufferedReader(new FileReader(absPath));
             while(true)
             {
                 String line=read.readLine();
                 if(line==null)
                     break;
-                String [] parts=line.split(",");
+                String [] parts=line.split(",", -1);
                 if(parts.length<ConfigCols.values().length)
+                {
                     System.err.println("bad config file row: "+line);
+                    continue;
+                }
                 SearchTerm term=new SearchTerm();
                 term.column=parts[ConfigCols.dbcolname.ordinal()];
                 // Rows are skipped when they have no URL name or table, a table other than
@@ -331,22 +333,23 @@ public class SearchConfig
         // This path is relative to the working directory.
         SearchConfig.readJSONConfig("ConfigFiles/JSONConfig.csv", ignores, groupIgnores, specials, renames, smallDummy, medDummy);
         System.out.println("making overlay generation for "+tableName+"\n\n\n");
-        Statement hcr=HCRConsts.connectHCR().createStatement();
         // One row is enough here, since only the column metadata is read.
         String q="select * from "+tableName+" limit 1";
-        ResultSet rs=hcr.executeQuery(q);
-        ResultSetMetaData rsmd=rs.getMetaData();
-        for(int i=1; i<=rsmd.getColumnCount(); i++)
+        try(Connection conn=HCRConsts.connectHCR(); Statement hcr=conn.createStatement(); ResultSet rs=hcr.executeQuery(q))
         {
-            String colname=rsmd.getColumnName(i);
-            // Ignores are matched on database names before any rename. NOGROUP applies only to
-            // groups_new.
-            if((ignores.contains(colname))||((tableName.equals("groups_new")&&(groupIgnores.contains(colname)))))
-                continue;
-            if(renames.containsKey(colname))
-                colname=renames.get(colname);
+            ResultSetMetaData rsmd=rs.getMetaData();
+            for(int i=1; i<=rsmd.getColumnCount(); i++)
+            {
+                String colname=rsmd.getColumnName(i);
+                // Ignores are matched on database names before any rename. NOGROUP applies only to
+                // groups_new.
+                if((ignores.contains(colname))||((tableName.equals("groups_new")&&(groupIgnores.contains(colname)))))
+                    continue;
+                if(renames.containsKey(colname))
+                    colname=renames.get(colname);
 
-            System.out.println(overlayCodeForTag(colname, rsmd.getColumnType(i)));
+                System.out.println(overlayCodeForTag(colname, rsmd.getColumnType(i)));
+            }
         }
     }
 

@@ -75,6 +75,19 @@ class SearchConfigTest
   }
 
   @Test
+  void readConfigSkipsAShortRowAndReadsOn() throws Exception
+  {
+    File f = File.createTempFile("searchconfig", ".csv");
+    Files.write(f.toPath(), List.of(
+        "inUrlName,dbtable,dbcolname,pgtype,groupname,instrument,searchCriteria",
+        "goal,voevents,goal",
+        "XCen,voevents,xCen,double precision,,,minmax"));
+    HashMap<String, SearchTerm> map = SearchConfig.readConfig(f.getPath());
+    f.delete();
+    assertEquals(List.of("xcen"), List.copyOf(map.keySet()));
+  }
+
+  @Test
   void cleanSearchMapChecksPrimaryAndCorrelations()
   {
     SearchConfig.setupInsts();
