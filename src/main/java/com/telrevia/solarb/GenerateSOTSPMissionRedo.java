@@ -65,6 +65,7 @@ public class GenerateSOTSPMissionRedo {
                 }
             }
         }
+        hcr.getConnection().close();
         
     }
     
@@ -158,7 +159,7 @@ public class GenerateSOTSPMissionRedo {
      
         System.out.println("doing level2.1hao -> level2d checks");
         TreeMap<String, String> notPresentLevel2d = new TreeMap<>();
-        List<String> outdatedLevel2d = findScanIDsOutdated("/archive1/hinode/sot/level2hao/", "/archive1/hinode/sot/level2d/", null, notPresentLevel2d);
+        List<String> outdatedLevel2d = findScanIDsOutdated("/archive1/hinode/sot/level2.1hao/", "/archive1/hinode/sot/level2d/", null, notPresentLevel2d);
         
         System.out.println("\n\n\nNot in Level2d:");
         for (String s : notPresentLevel2d.keySet()) {
@@ -330,6 +331,7 @@ public class GenerateSOTSPMissionRedo {
         // Each scan ID must parse with irisObsdirFormat. A name that does not parse throws out of
         // the method after earlier updates have already run.
         Statement hcr = HCRConsts.connectHCR().createStatement();
+        try {
         
         System.out.println("would run " + scanIDSReset.size() + " compression resets");
         
@@ -347,6 +349,9 @@ public class GenerateSOTSPMissionRedo {
                     + HCRConsts.timeFormatDB.format(dayAfter) + "' and \"parentUrl\" ilike '%" + scan + "%'";
             System.out.println("would run: " + update);
             hcr.executeUpdate(update);
+        }
+        } finally {
+            hcr.getConnection().close();
         }
         
         System.out.println("ran " + scanIDSReset.size() + " compression resets");
@@ -372,6 +377,7 @@ public class GenerateSOTSPMissionRedo {
         scanIDSReset.addAll(outdated2DTarballs);
         
         Statement hcr = HCRConsts.connectHCR().createStatement();
+        try {
         
         System.out.println("would run " + scanIDSReset.size() + " compression resets");
         
@@ -384,6 +390,9 @@ public class GenerateSOTSPMissionRedo {
             String update = "update voevents set philsp_compstarted = false where philsp_compstarted = true and \"startTime\" > '"+HCRConsts.timeFormatDB.format(dayBefore)+"' and \"startTime\" < '"+HCRConsts.timeFormatDB.format(dayAfter)+"' and \"parentUrl\" ilike '%"+scan+"%'";
             System.out.println("would run: "+update);
             hcr.executeUpdate(update);
+        }
+        } finally {
+            hcr.getConnection().close();
         }
         
         System.out.println("ran " + scanIDSReset.size() + " compression resets");
@@ -857,8 +866,8 @@ public class GenerateSOTSPMissionRedo {
     }
     private void allWayCompareScanids() throws SQLException {
 
-        TreeMap<String, String> scanIdsLev1Hao = recurseGetScanIDs("/archive1/hinode/sot/levelhao");
-        TreeMap<String, String> scanIdsLev2Hao = recurseGetScanIDs("/archive1/hinode/sot/leve2hao");
+        TreeMap<String, String> scanIdsLev1Hao = recurseGetScanIDs("/archive1/hinode/sot/level1hao");
+        TreeMap<String, String> scanIdsLev2Hao = recurseGetScanIDs("/archive1/hinode/sot/level2hao");
         TreeMap<String, String> scanIdsLev1d = recurseGetScanIDs("/archive1/hinode/sot/level1d");
         TreeMap<String, String> scanIdsLev2d = recurseGetScanIDs("/archive1/hinode/sot/level2d");
         
@@ -876,6 +885,8 @@ public class GenerateSOTSPMissionRedo {
         while (rs.next()) {
             String parent = rs.getString(1);
         }
+        rs.close();
+        hcr.getConnection().close();
         
         TreeSet<String> commonSet = new TreeSet<>();
         
