@@ -201,6 +201,7 @@ public class GroupTable {
 			String update = "alter table "+GROUPTABLE+" add column "+configRow[0]+" "+configRow[ConfigCols.PGTYPE.ordinal()]+";";
 			System.out.println(update);
 		}
+		s.close();
 	}
 	public void basicSetup() throws SQLException{
 		Statement s = conn.createStatement();
@@ -246,11 +247,13 @@ public class GroupTable {
 			String q1 = "select \"eventKey\" from voevents where role = 'utility' and instrument != 'IRIS' and \"eventKey\" > "+MINKEY+" except (select event_key from groups_new) order by \"eventKey\" desc;";
 			System.out.println(q1);
 			PreparedStatement getGroups = conn.prepareStatement("select \"groupId\" from groups where \"groupName\" not ilike '%Intervals' and \"eventKey\" = ?");
-			ResultSet rs1 = conn.createStatement().executeQuery(q1);
+			Statement candidates = conn.createStatement();
+			ResultSet rs1 = candidates.executeQuery(q1);
 			while(rs1.next()){
 				tempList.add(rs1.getInt(1));
 			}
 			rs1.close();
+			candidates.close();
 			for(Integer ekey: tempList){
 				
 				getGroups.setInt(1, ekey);
@@ -265,6 +268,7 @@ public class GroupTable {
 					System.err.println("No groups at all for event "+ekey);
 				}
 			}
+			getGroups.close();
 			// TreeMap iterates keys in ascending order, so events migrate lowest key first despite
 			// the descending query. Exceptions are caught per event so the remaining events still
 			// run.
@@ -275,6 +279,15 @@ public class GroupTable {
 					this.migrateGroupsForEvent(key, map.get(key),null);
 				} catch (Exception e){
 					System.err.println("exception on event "+key);
+					e.printStackTrace();
+					try {
+						PreparedStatement errorLog = conn.prepareStatement("insert into error_event_migrate_keys (event_key) values (?)");
+						errorLog.setInt(1, key);
+						errorLog.executeUpdate();
+						errorLog.close();
+					} catch (SQLException le){
+						le.printStackTrace();
+					}
 				}
 			}
 		} catch (SQLException e){
@@ -335,13 +348,13 @@ public class GroupTable {
 			groupMigrate.clearParameters();
 
 			genSelect.setInt(1, eventKey);
-			// reset all param-backed columns to null before filling them
+			// reset all columns not filled from voevents to null before filling them
 			for(int i = 0; i < configInfo.length; i++){
-				String testName = configInfo[i][ConfigCols.PARAMNAME.ordinal()];
-				if(testName==null || testName.length() <= 0){
+				String testName = configInfo[i][ConfigCols.GENERALNAME.ordinal()];
+				if(testName!=null && testName.length() > 0){
 					continue;
 				}
-				int pgType = formalPgType(configInfo[i][ConfigCols.TYPESHORT.ordinal()]);
+				int pgType = formalPgType(configInfo[i][ConfigCols.JTYPE.ordinal()]);
 				// Every placeholder must be bound before executing, so params a group lacks stay
 				// null instead of failing.
 				groupMigrate.setNull(i+1, pgType);
@@ -360,7 +373,7 @@ public class GroupTable {
 				// keeps its case.
 				int configIndex = generalFromColsToConfigIndex.get(colname);
 				int destIndex = configIndex+1;
-				populatePreparedStatement(groupMigrate,destIndex,configInfo[configIndex][ConfigCols.TYPESHORT.ordinal()],val);
+				populatePreparedStatement(groupMigrate,destIndex,configInfo[configIndex][ConfigCols.JTYPE.ordinal()],val);
 			}
 			rs.close();
 			portGroup(eventKey, groupId, parentUrl);
@@ -377,10 +390,12 @@ public class GroupTable {
 	 * stays and the event key is logged to error_event_migrate_keys.
 	 */
 	public void portGroup(int eKey, int groupId, String parentUrl) throws SQLException{
-		ResultSet getName = this.conn.createStatement().executeQuery("select \"groupName\" from groups where \"groupId\" = "+groupId);
+		Statement nameStmt = this.conn.createStatement();
+		ResultSet getName = nameStmt.executeQuery("select \"groupName\" from groups where \"groupId\" = "+groupId);
 		getName.next();
 		String groupName = getName.getString(1);
 		getName.close();
+		nameStmt.close();
 		firstInsert.setInt(1,groupId);
 		firstInsert.setInt(2,eKey);
 		firstInsert.setString(3,groupName);
@@ -416,7 +431,7 @@ public class GroupTable {
 			int destIndex = configIndex+1;
 			// A rejected value keeps the null bound earlier.
 			if(this.goodToGo(pName, pVal)){
-				populatePreparedStatement(groupMigrate,destIndex,configInfo[configIndex][ConfigCols.TYPESHORT.ordinal()],pVal);
+				populatePreparedStatement(groupMigrate,destIndex,configInfo[configIndex][ConfigCols.JTYPE.ordinal()],pVal);
 			}
 		}
 		// group_id is the last placeholder, after one per config row.

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrevia.DBInst;
 import com.telrevia.Jobs;
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -62,6 +64,37 @@ class GroupTableTest
         s.executeUpdate("delete from groups where \"groupId\" between 950001 and 950004");
         s.executeUpdate("delete from params where \"groupId\" between 950001 and 950004");
         s.executeUpdate("delete from groups_new where event_key between 5200001 and 5200003");
+      }
+    }
+  }
+
+  @Test
+  void migratesAColumnTypedFloat() throws Exception
+  {
+    File config = File.createTempFile("groupconfig", ".csv");
+    Files.writeString(config.toPath(), "h\nh\nh\nDESTNAME,PARAMNAME,GENERALNAME,TYPESHORT\ninstrument,,instrument,text\nxcen,XCEN,,float\n");
+    try (Connection c = Jobs.db(); Statement s = c.createStatement())
+    {
+      s.executeUpdate("insert into voevents (\"eventKey\", \"eventId\", role, instrument) values (5200004, 'ivo://test/sot_4', 'utility', 'SOT')");
+      s.executeUpdate("insert into groups (\"groupId\", \"eventKey\", \"groupName\") values (950005, 5200004, 'FG_CaII')");
+      s.executeUpdate("insert into params (\"eventKey\", \"groupId\", \"paramName\", \"paramValue\") values (5200004, 950005, 'XCEN', '120.5')");
+      try
+      {
+        GroupTable grouper = new GroupTable();
+        GroupTable.CONFIG_FILE = config.getPath();
+        grouper.populateConfigInfo(new ArrayList<String>());
+        String out = Jobs.output(() -> grouper.migrateAllNonIRISGroups());
+        ResultSet rs = s.executeQuery("select xcen from groups_new where event_key = 5200004");
+        assertTrue(rs.next(), out);
+        assertEquals(120.5, rs.getDouble(1));
+      } finally
+      {
+        s.executeUpdate("delete from voevents where \"eventKey\" = 5200004");
+        s.executeUpdate("delete from groups where \"groupId\" = 950005");
+        s.executeUpdate("delete from params where \"groupId\" = 950005");
+        s.executeUpdate("delete from groups_new where event_key = 5200004");
+        s.executeUpdate("delete from error_event_migrate_keys where event_key = 5200004");
+        config.delete();
       }
     }
   }
