@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -255,7 +256,7 @@ public class HCRConsts
 		    // Same pattern as timeFormatDB but never given a zone, so it follows the JVM default
 		    // zone.
 		    timeFormatDBLocalTZ = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss");
-		    timeFormatDB_PacificThreeDigit = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss.SSSs");
+		    timeFormatDB_PacificThreeDigit = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss.SSS");
 		    pathFormatDay = new SimpleDateFormat("yyyy/MM/dd/");
 		    pathFormatMonth = new SimpleDateFormat("yyyy/MM/");
 		    // Minutes are always the literal 00, so 12:45 gives ".../H1200/". The parse variant
@@ -530,23 +531,21 @@ public class HCRConsts
     /**
      * Runtime.exec(String) splits cmd on whitespace with no shell, so pipes, quotes and globs are
      * passed literally. Only stdout is returned, as lines joined by "\n" with no trailing newline.
-     * Stderr is closed unread and the exit status is not returned.
+     * Stderr is read and dropped, and the exit status is not returned.
      */
     public static String runCmdGetOutput(String cmd, long millisMaxWait) throws IOException, InterruptedException
     {
     	Process p = Runtime.getRuntime().exec(cmd);
-		p.waitFor();
-        InputStream is = p.getInputStream();
-        BufferedReader read = new BufferedReader(new InputStreamReader(is));
-        String line;
-        String result = "";
-        while ((line = read.readLine()) != null)
-        {
-        	if (result.length() > 0)
-        		result += "\n";
-        	result += line;
-        }
-        read.close();
+		readLinesInBackground(p.getErrorStream(), null);
+		List<String> lines = new ArrayList<>();
+		Thread out = readLinesInBackground(p.getInputStream(), lines);
+		if (!p.waitFor(millisMaxWait, TimeUnit.MILLISECONDS))
+		{
+			p.destroyForcibly();
+			return "";
+		}
+		out.join();
+        String result = String.join("\n", lines);
         p.getErrorStream().close();
         p.getInputStream().close();
         p.getOutputStream().close();
@@ -557,7 +556,7 @@ public class HCRConsts
     public static String runCmdGetOutput(String cmd) throws IOException, InterruptedException
     {
     	Process p = Runtime.getRuntime().exec(cmd);
-		p.waitFor();
+		readLinesInBackground(p.getErrorStream(), null);
         InputStream is = p.getInputStream();
         BufferedReader read = new BufferedReader(new InputStreamReader(is));
         String line;
@@ -569,6 +568,7 @@ public class HCRConsts
         	result += line;
         }
         read.close();
+		p.waitFor();
         p.getErrorStream().close();
         p.getInputStream().close();
         p.getOutputStream().close();
@@ -585,8 +585,8 @@ public class HCRConsts
     {
         OutputErrorSet result = new OutputErrorSet();
     	Process p = Runtime.getRuntime().exec(cmds, null, workingPath);
-		p.waitFor();
 		readStreamsOutputError(result, p);
+		p.waitFor();
 		return result;
     }
     
@@ -594,8 +594,8 @@ public class HCRConsts
     {
         OutputErrorSet result = new OutputErrorSet();
     	Process p = Runtime.getRuntime().exec(cmd, null, workingPath);
-		p.waitFor();
 		readStreamsOutputError(result, p);
+		p.waitFor();
 		return result;
     }
     /**
@@ -605,19 +605,26 @@ public class HCRConsts
     {
         OutputErrorSet result = new OutputErrorSet();
     	Process p = Runtime.getRuntime().exec(cmd);
+    	OutputErrorSet read = new OutputErrorSet();
+    	Thread reader = new Thread(() -> { try { readStreamsOutputError(read, p); } catch (IOException e) { } });
+    	reader.setDaemon(true);
+    	reader.start();
     	if (!p.waitFor(timeoutSec, TimeUnit.SECONDS))
     	{
     	    result.cmdTimedOut = true;
+    	    p.destroyForcibly();
     	    return result;
     	}
-		readStreamsOutputError(result, p);
-		return result;
+    	reader.join();
+		return read;
     }
     /**
-     * Reads all of stdout and then all of stderr, one list entry per line.
+     * Reads stdout while stderr is read alongside it, one list entry per line.
      */
     private static void readStreamsOutputError(OutputErrorSet result, Process p) throws IOException
     {
+        List<String> errLines = new ArrayList<>();
+        Thread errThread = readLinesInBackground(p.getErrorStream(), errLines);
         InputStream is = p.getInputStream();
         BufferedReader read = new BufferedReader(new InputStreamReader(is));
         String line;
@@ -627,24 +634,47 @@ public class HCRConsts
         }
         read.close();
         
-        read = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-        String errLine;
-        while ((errLine = read.readLine()) != null)
+        try
+        {
+            errThread.join();
+        }
+        catch (InterruptedException e)
+        {
+            throw new InterruptedIOException();
+        }
+        for (String errLine : errLines)
         {
             result.errList.add(errLine);
         }
-        read.close();
         
         
         p.getErrorStream().close();
         p.getInputStream().close();
         p.getOutputStream().close();
     }
+    private static Thread readLinesInBackground(final InputStream in, final List<String> lines)
+    {
+        Thread t = new Thread(() -> {
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(in)))
+            {
+                String l;
+                while ((l = r.readLine()) != null)
+                    if (lines != null)
+                        lines.add(l);
+            }
+            catch (IOException e)
+            {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return t;
+    }
     public static List<String> runCmdGetOutputList(String cmd) throws IOException, InterruptedException
     {
     	List<String> result = new ArrayList<>();
     	Process p = Runtime.getRuntime().exec(cmd);
-		p.waitFor();
+		readLinesInBackground(p.getErrorStream(), null);
         InputStream is = p.getInputStream();
         BufferedReader read = new BufferedReader(new InputStreamReader(is));
         String line;
@@ -653,6 +683,7 @@ public class HCRConsts
         	result.add(line);
         }
         read.close();
+		p.waitFor();
         p.getErrorStream().close();
         p.getInputStream().close();
         p.getOutputStream().close();
@@ -669,6 +700,8 @@ public class HCRConsts
     public static void markRedoGeomEtc(String whereClause) throws SQLException
     {
         Connection c = connectHCR();
+        try
+        {
         
         Statement s = c.createStatement();
         s.executeUpdate(
@@ -696,6 +729,12 @@ public class HCRConsts
         // count. A null connection from connectHCR fails at createStatement above.
         for (int herKey : her_ids_affected)
             RemapSearchVals.updateHerTotOverlapScore(herKey, c);
+        }
+        finally
+        {
+            if (c != null)
+                c.close();
+        }
     }
 
 	/**
