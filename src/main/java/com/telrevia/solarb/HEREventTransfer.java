@@ -280,6 +280,7 @@ public class HEREventTransfer {
         ps.setString(1, newTags);
         ps.setInt(2, key);
         ps.executeUpdate();
+        ps.close();
 
     }
 
@@ -293,6 +294,7 @@ public class HEREventTransfer {
             "select event_id, st_astext(hpc_bbox), ST_X(voevents_general.hpc_coord), ST_Y(voevents_general.hpc_coord), event_type from voevents_general where hpc_geom is NULL and  active = true AND event_testflag = false AND event_expires is null AND noposition = false AND abs(ST_X(hgs_coord::geometry)) < 90 AND boundbox_c1ll = boundbox_c1ur AND event_id in (select event_id from voevents_fl where fl_goescls is not null) ;";
 
         Connection c = Constants.initializeDBConnection();
+        try {
         Statement actualWriteMerge = c.createStatement();
         PreparedStatement writerMerge =
             c.prepareStatement("update voevents_general set hpc_geom = st_convexhull(st_collect(st_geomFromText(?), ?)), hcr_checked = false where event_id = ?");
@@ -364,7 +366,9 @@ public class HEREventTransfer {
 
         }
         rs.close();
-        c.close();
+        } finally {
+            c.close();
+        }
 
     }
 
@@ -375,6 +379,7 @@ public class HEREventTransfer {
      */
     public void kickFlareBBoxIfGeneratedGeometry() throws SQLException, IOException {
         Connection c = Constants.initializeDBConnection();
+        try {
 
         //fix ssw latest GS calls
         String findQ =
@@ -400,7 +405,9 @@ public class HEREventTransfer {
 
         rs.close();
         s.close();
-        c.close();
+        } finally {
+            c.close();
+        }
 
     }
 
@@ -411,6 +418,7 @@ public class HEREventTransfer {
      */
     public void doSOLHEROngoing() throws IOException, SQLException {
         Connection c = Constants.initializeDBConnection();
+        try {
         PreparedStatement ps;
         String query;
 
@@ -478,12 +486,15 @@ public class HEREventTransfer {
         }
 
         ps.close();
-        c.close();
+        } finally {
+            c.close();
+        }
 
     }
 
     public void doHERGeometry() throws SQLException, IOException {
         Connection c = Constants.initializeDBConnection();
+        try {
 
         Statement actualWriteMerge = c.createStatement();
         PreparedStatement writerSimple =
@@ -622,7 +633,9 @@ public class HEREventTransfer {
             irisDoStuff2.executeUpdate();
         }
         
-        c.close();
+        } finally {
+            c.close();
+        }
     }
 
     /**
@@ -697,6 +710,7 @@ public class HEREventTransfer {
         }
 
         rs.close();
+        c.close();
 
     }
 
@@ -792,6 +806,8 @@ public class HEREventTransfer {
             }
 
         }
+        rs.close();
+        c.close();
 
     }
 
@@ -925,6 +941,8 @@ public class HEREventTransfer {
             }
 
         }
+        rs.close();
+        c.close();
 
     }
 
