@@ -361,6 +361,8 @@ public class SotSqlQuerier implements GalleryStorage {
             term.put(FIELD_NAME, rs.getString(FIELD_NAME));
             term.put(TABLE_NAME, rs.getString(TABLE_NAME));
             term.put(FAMILY, new Integer(rs.getInt(FAMILY)));
+            String aka = rs.getString(SEARCH_TERM);
+            searchTerms.put(aka == null ? null : aka.toLowerCase(), term);
         }
         rs.close();
         stmt.close();
@@ -715,12 +717,14 @@ public class SotSqlQuerier implements GalleryStorage {
         // state stops after the first attempt. With the default of 5, a link failure gets up to
         // five executions.
         boolean transactionCompleted = false;
+        SQLException lastEx = null;
         do {
             try {
                 ps.executeUpdate();
                 transactionCompleted = true;  // if executeUpdate() succeeds, exit the do loop
             } catch (SQLException sqlEx) {
                 logException(sqlEx);
+                lastEx = sqlEx;
                 String sqlState = sqlEx.getSQLState();
                 log("exception with sql state " + sqlState);
 
@@ -732,13 +736,16 @@ public class SotSqlQuerier implements GalleryStorage {
                     retryCount = 0;
                 }
             } finally {
-                // Once retries run out the method returns normally. A failed update is only logged
-                // and never thrown, so callers cannot tell it apart from a success.
+                // Once retries run out, the last failure is logged here and then thrown to the
+                // caller.
                 if (!transactionCompleted) {
                     log("error in prepared-statement-execute wrapper, see above");
                 }
             }
         } while (!transactionCompleted && retryCount > 0);
+        if (!transactionCompleted && lastEx != null) {
+            throw lastEx;
+        }
     }
 
     public void executeUpdate(PreparedStatement ps) throws SQLException {
@@ -1300,7 +1307,7 @@ public class SotSqlQuerier implements GalleryStorage {
             xml += "\n";
             xml += "\t\t<telrevia:Telescope>"+xmlEscape(prs.getString("telescope"))+"</telrevia:Telescope>\n";
             xml += "\t\t<telrevia:Instrument>"+xmlEscape(prs.getString("instrument"))+"</telrevia:Instrument>\n";
-            xml += "\t\t<lmsal:Tohbans>"+xmlEscape(prs.getString("tohbans"))+"</telrevia:Tohbans>\n";
+            xml += "\t\t<telrevia:Tohbans>"+xmlEscape(prs.getString("tohbans"))+"</telrevia:Tohbans>\n";
             xml += "\t\t<telrevia:ChiefPlanner>"+xmlEscape(prs.getString("planners"))+"</telrevia:ChiefPlanner>\n";
             xml += "\t\t<telrevia:ChiefObserver>"+xmlEscape(prs.getString("observers"))+"</telrevia:ChiefObserver>\n";
             xml += "\t</Who>\n";
@@ -1347,16 +1354,16 @@ public class SotSqlQuerier implements GalleryStorage {
             }
             else{
                 xml += "\t\t<!-- Data pertaining to what was observed, measured, ...   Some of these tags might move into Who section. -->\n";
-                xml += "\t\t<lmsal:obsId>"+xmlEscape(prs.getString("obsId"))+"</telrevia:obsId>\n";
-                xml += "\t\t<lmsal:OBS_NUM>"+xmlEscape(prs.getString("obsNum"))+"</telrevia:OBS_NUM>\n";
-                xml += "\t\t<lmsal:JOP_ID>"+xmlEscape(prs.getString("jopId"))+"</telrevia:JOP_ID>\n";
-                xml += "\t\t<lmsal:JOP>"+xmlEscape(prs.getString("jop"))+"</lmsal:JOP>\n";
-                xml += "\t\t<lmsal:JOIN_SB>"+xmlEscape(prs.getString("joinSb"))+"</telrevia:JOIN_SB>    <!-- S=SOT, X=XRT, E=EIS, SX=SOT+XRT, EX=EIS+XRT -->\n";
-                xml += "\t\t<lmsal:OBSTITLE>"+xmlEscape(prs.getString("obsTitle"))+"</telrevia:OBSTITLE>\n";
-                xml += "\t\t<lmsal:SCI_OBJ>"+xmlEscape(prs.getString("sciObjectives"))+"</telrevia:SCI_OBJ>     <!--  Scientific objectives -->\n";
-                xml += "\t\t<lmsal:SCI_OBS>"+xmlEscape(prs.getString("objects"))+"</telrevia:SCI_OBS>     <!-- Objects being observed -->\n";
-                xml += "\t\t<lmsal:NOAA_NUM>"+xmlEscape(prs.getString("noaaNum"))+"</telrevia:NOAA_NUM>\n";
-                xml += "\t\t<lmsal:TARGET>"+xmlEscape(prs.getString("target"))+"</telrevia:TARGET>\n";
+                xml += "\t\t<telrevia:obsId>"+xmlEscape(prs.getString("obsId"))+"</telrevia:obsId>\n";
+                xml += "\t\t<telrevia:OBS_NUM>"+xmlEscape(prs.getString("obsNum"))+"</telrevia:OBS_NUM>\n";
+                xml += "\t\t<telrevia:JOP_ID>"+xmlEscape(prs.getString("jopId"))+"</telrevia:JOP_ID>\n";
+                xml += "\t\t<telrevia:JOP>"+xmlEscape(prs.getString("jop"))+"</telrevia:JOP>\n";
+                xml += "\t\t<telrevia:JOIN_SB>"+xmlEscape(prs.getString("joinSb"))+"</telrevia:JOIN_SB>    <!-- S=SOT, X=XRT, E=EIS, SX=SOT+XRT, EX=EIS+XRT -->\n";
+                xml += "\t\t<telrevia:OBSTITLE>"+xmlEscape(prs.getString("obsTitle"))+"</telrevia:OBSTITLE>\n";
+                xml += "\t\t<telrevia:SCI_OBJ>"+xmlEscape(prs.getString("sciObjectives"))+"</telrevia:SCI_OBJ>     <!--  Scientific objectives -->\n";
+                xml += "\t\t<telrevia:SCI_OBS>"+xmlEscape(prs.getString("objects"))+"</telrevia:SCI_OBS>     <!-- Objects being observed -->\n";
+                xml += "\t\t<telrevia:NOAA_NUM>"+xmlEscape(prs.getString("noaaNum"))+"</telrevia:NOAA_NUM>\n";
+                xml += "\t\t<telrevia:TARGET>"+xmlEscape(prs.getString("target"))+"</telrevia:TARGET>\n";
                 xml += "\t\t<telrevia:slotNumber>"+xmlEscape(prs.getString("progNumber"))+"</telrevia:slotNumber>\n";
             }
             xml += "\t</What>\n";
@@ -1367,14 +1374,14 @@ public class SotSqlQuerier implements GalleryStorage {
             xml += "\t\t<ObservatoryLocation ID=\""+xmlEscape(prs.getString("telescope"))+"\" />\n";
             xml += "\n";
             xml += "\t\t<ObservationLocation>\n";
-            xml += "\t\t\t<lmsal:xCen>"+df.format(Float.valueOf(prs.getString("xCen")).floatValue()) + "</telrevia:xCen>\t\t<!-- xcen and ycen from FITS -->\n";
-            xml += "\t\t\t<lmsal:yCen>"+df.format(Float.valueOf(prs.getString("yCen")).floatValue()) + "</lmsal:yCen>\n";
+            xml += "\t\t\t<telrevia:xCen>"+df.format(Float.valueOf(prs.getString("xCen")).floatValue()) + "</telrevia:xCen>\t\t<!-- xcen and ycen from FITS -->\n";
+            xml += "\t\t\t<telrevia:yCen>"+df.format(Float.valueOf(prs.getString("yCen")).floatValue()) + "</telrevia:yCen>\n";
             String rollStr = prs.getString("roll_angle");
             if (rollStr != null) {
                 xml += "\t\t\t<telrevia:rollAngleDegrees>" + rollFormat.format(Double.parseDouble(rollStr)) + "</telrevia:rollAngleDegrees>\n";
             }
-            xml += "\t\t\t<lmsal:xFov>"+df.format(Float.valueOf(prs.getString("xFov")).floatValue()) + "</lmsal:xFov>\n";
-            xml += "\t\t\t<lmsal:yFov>"+df.format(Float.valueOf(prs.getString("yFov")).floatValue()) + "</lmsal:yFov>\n";
+            xml += "\t\t\t<telrevia:xFov>"+df.format(Float.valueOf(prs.getString("xFov")).floatValue()) + "</telrevia:xFov>\n";
+            xml += "\t\t\t<telrevia:yFov>"+df.format(Float.valueOf(prs.getString("yFov")).floatValue()) + "</telrevia:yFov>\n";
             xml += "\t\t\t<crd:AstroCoords coord_system_id=\"UTC-"+xmlEscape(coord.toUpperCase())+"-TOPO\">\n";
             xml += "\t\t\t\t<crd:Time>\n";
             xml += "\t\t\t\t\t<crd:TimeInterval>"+dfOut.format(dfIn.parse(prs.getString("startTime")))+ " "
@@ -1405,8 +1412,8 @@ public class SotSqlQuerier implements GalleryStorage {
 
             xml += "\t\t<!-- Why was observation performed.  Initial scientific assessment, hypothesized mechanisms, classifications, ... -->\n";
             xml += "\t\t<Concept>\n";
-            xml += "\t\t\t<lmsal:Goal>"+xmlEscape(prs.getString("goal"))+"</lmsal:Goal>\n";
-            xml += "\t\t\t<lmsal:Purpose>"+xmlEscape(prs.getString("purpose"))+"</telrevia:Purpose>\n";
+            xml += "\t\t\t<telrevia:Goal>"+xmlEscape(prs.getString("goal"))+"</telrevia:Goal>\n";
+            xml += "\t\t\t<telrevia:Purpose>"+xmlEscape(prs.getString("purpose"))+"</telrevia:Purpose>\n";
             xml += "\t\t</Concept>\n";
             xml += "\n";
             xml += "\t\t<Description>\n";
@@ -2954,6 +2961,20 @@ public class SotSqlQuerier implements GalleryStorage {
 
 
     /**
+     * Accepts a Date or a time string in df8601 form.
+     */
+    private static Date feedDate(Object value) {
+        if (value == null || value instanceof Date) {
+            return (Date) value;
+        }
+        try {
+            return df8601.parse(String.valueOf(value));
+        } catch (ParseException ex) {
+            throw new IllegalArgumentException("Unparseable time: " + value, ex);
+        }
+    }
+
+    /**
      * Make an RSS revision 2.0 string from the Vector of Voevents provided by this class.
      * 
      * @param channelTitle Title of this RSS feed
@@ -2981,8 +3002,8 @@ public class SotSqlQuerier implements GalleryStorage {
         for(int i=0; i<voevents.size(); i++)
         {
             h = (HashMap) voevents.elementAt(i);
-			Date startTime = (Date) h.get("startTime");
-			Date stopTime = (Date) h.get("stopTime");
+			Date startTime = feedDate(h.get("startTime"));
+			Date stopTime = feedDate(h.get("stopTime"));
 
 			String start = SotSqlQuerier.df8601.format(startTime);
 			String stop = SotSqlQuerier.df8601.format(stopTime);
@@ -3080,8 +3101,8 @@ public class SotSqlQuerier implements GalleryStorage {
         {
             h = (HashMap) voevents.elementAt(i);
 
-			Date startTime = (Date) h.get("startTime");
-			Date stopTime = (Date) h.get("stopTime");
+			Date startTime = feedDate(h.get("startTime"));
+			Date stopTime = feedDate(h.get("stopTime"));
 
 			String start = SotSqlQuerier.df8601.format(startTime);
 			String stop = SotSqlQuerier.df8601.format(stopTime);
@@ -3163,8 +3184,8 @@ public class SotSqlQuerier implements GalleryStorage {
         for(int i=0; i<voevents.size(); i++)
         {
             h = (HashMap) voevents.elementAt(i);
-			Date startTime = (Date) h.get("startTime");
-			Date stopTime = (Date) h.get("stopTime");
+			Date startTime = feedDate(h.get("startTime"));
+			Date stopTime = feedDate(h.get("stopTime"));
 
 			String start = SotSqlQuerier.df8601.format(startTime);
 			String stop = SotSqlQuerier.df8601.format(stopTime);
@@ -3558,7 +3579,7 @@ public class SotSqlQuerier implements GalleryStorage {
 		// Single quotes are doubled so the id stays inside the SQL literal
 		BoundStatement stmt = new BoundStatement(tempConn, (new StringBuilder("UPDATE pod SET \"viewCount\"=\"viewCount\"+").append(count).append(" WHERE \"assignedId\"='")).append(assignedId == null ? null : assignedId.replace("'", "''")).append("';").toString());
 		
-		stmt.executeQuery();
+		stmt.stmt.executeUpdate(stmt.queryStr);
 		
 		stmt.close();
 		
@@ -4117,7 +4138,7 @@ public class SotSqlQuerier implements GalleryStorage {
 		}
 
 		if( ( rankings != null ) && ( rankings.length > 0 ) ) {
-			wherestring += " rankings IN (";
+			wherestring += " ranking IN (";
 			for( int ii = 0; ii < rankings.length; ii++ ) {
 				wherestring += "?";
 				queryParams.add(rankings[ii]);
@@ -5041,6 +5062,13 @@ public class SotSqlQuerier implements GalleryStorage {
     if( e.xml == null ) { tempConn.close();return null; } 
     if( debug ) System.out.println("HCR (" + debugFormat.format(Calendar.getInstance().getTime()) + ") == " + "XML is NOT null. We're still good.");
 
+    // Fill in defaults for a missing observatory or instrument
+    if( e.observatory == null || e.observatory.matches("^\\s*$")) e.observatory = "Hinode";
+    if( e.instrument == null || e.instrument.matches("^\\s*$") ) {
+      if( e.telescope.matches(".*[tT][rR][aA][cC][eE].*")) e.instrument = "TRACE";
+      else if( e.telescope.matches(".*[sS][oO][hH][oO].*")) e.instrument = "MDI";
+      else e.instrument = "SOT";
+    }
     // isSot is true when the instrument contains "sot" in any letter case, e.g. "HINODE/SOT".
     isSot = e.instrument.matches("^.*[sS][oO][tT].*$");
 
@@ -5110,6 +5138,12 @@ public class SotSqlQuerier implements GalleryStorage {
 	      System.out.println("    " + grp.name + ":");
       }
     }
+
+    supercedes = false;
+    supercedeCount = 0;
+    ranking = 0f;
+    numRatings = 0;
+    viewCount = 0;
 
     // eventType 1000 goes through utilityEvent, whose non-null result later becomes a citation
     // from this event to the plan. Type 0 goes through observationEvent, and any other type skips
@@ -5328,13 +5362,6 @@ public class SotSqlQuerier implements GalleryStorage {
       delRow.executeUpdate();
     }
     
-    // Fill in defaults for a missing observatory or instrument
-    if( e.observatory == null || e.observatory.matches("^\\s*$")) e.observatory = "Hinode";
-    if( e.instrument == null || e.instrument.matches("^\\s*$") ) {
-      if( e.telescope.matches(".*[tT][rR][aA][cC][eE].*")) e.instrument = "TRACE";
-      else if( e.telescope.matches(".*[sS][oO][hH][oO].*")) e.instrument = "MDI";
-      else e.instrument = "SOT";
-    }
     // Everything from the first dash or slash on is dropped, e.g. "SOT/SP" becomes "SOT", so such
     // names share one instruments row and one instrumentId.
     e.instrument = e.instrument.replaceAll("[\\-\\/]+.*$", "");
@@ -5680,7 +5707,7 @@ public class SotSqlQuerier implements GalleryStorage {
     try {    
         // Each update is tried on its own. A failure is printed and the remaining updates still
         // run, with the voevents row already in place.
-        PreparedStatement hcr = HCRConsts.connectHCR().prepareStatement(u);
+        PreparedStatement hcr = tempConn.prepareStatement(u);
         int pi = 1;
         // With a non-null entry the polygon binds first and the eventId second; otherwise the
         // eventId is parameter 1.

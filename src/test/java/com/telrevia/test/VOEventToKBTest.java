@@ -82,4 +82,72 @@ class VOEventToKBTest
       }
     }
   }
+
+  static void clean(Statement s) throws Exception
+  {
+    for (String t : new String[] {"groups", "params", "refs", "citations", "descriptions"})
+      s.executeUpdate("delete from " + t + " where \"eventKey\" in (select \"eventKey\" from voevents where \"eventId\" in ('" + PLAN + "', '" + OBS + "'))");
+    s.executeUpdate("delete from voevents_xml where \"eventId\" in ('" + PLAN + "', '" + OBS + "')");
+    s.executeUpdate("delete from voevents where \"eventId\" in ('" + PLAN + "', '" + OBS + "')");
+    s.executeUpdate("delete from contacts where \"contactName\" = 'Sam Planner'");
+  }
+
+  @Test
+  void newEventTakesNoRatingsFromTheEventItReplacedBefore() throws Exception
+  {
+    File dir = Files.createTempDirectory("voe").toFile();
+    File plan = new File(dir, "plan_sot.xml"), obs = new File(dir, "obs_sot.xml");
+    Files.copy(new File("src/test/resources/voevents/plan_sot.xml").toPath(), plan.toPath());
+    Files.copy(new File("src/test/resources/voevents/obs_sot.xml").toPath(), obs.toPath());
+    try (Connection c = Jobs.db(); Statement s = c.createStatement())
+    {
+      // an older, rated and viewed copy of the plan, which the plan file replaces
+      s.executeUpdate("insert into voevents (\"eventId\", date, instrument, ranking, \"numRatings\", \"viewCount\") values ('" + PLAN + "', '2015-02-01', 'SOT', 4.5, 3, 7)");
+      try
+      {
+        Jobs.output(() -> VOEventToKB.main(new String[] {plan.getPath(), obs.getPath()}));
+        ResultSet rs = s.executeQuery("select \"numRatings\", \"viewCount\" from voevents where \"eventId\" = '" + PLAN + "'");
+        assertTrue(rs.next());
+        assertEquals(3, rs.getInt(1));
+        assertEquals(7, rs.getInt(2));
+        rs = s.executeQuery("select \"numRatings\", \"viewCount\" from voevents where \"eventId\" = '" + OBS + "'");
+        assertTrue(rs.next());
+        assertEquals(0, rs.getInt(1));
+        assertEquals(0, rs.getInt(2));
+      } finally
+      {
+        clean(s);
+        plan.delete();
+        obs.delete();
+        dir.delete();
+      }
+    }
+  }
+
+  @Test
+  void observationWithoutInstrumentIsIngestedAsSot() throws Exception
+  {
+    File dir = Files.createTempDirectory("voe").toFile();
+    File plan = new File(dir, "plan_sot.xml"), obs = new File(dir, "obs_sot.xml");
+    Files.copy(new File("src/test/resources/voevents/plan_sot.xml").toPath(), plan.toPath());
+    Files.writeString(obs.toPath(), Files.readString(new File("src/test/resources/voevents/obs_sot.xml").toPath())
+        .replace("<telrevia:Instrument>SOT/FG</telrevia:Instrument>", ""));
+    try (Connection c = Jobs.db(); Statement s = c.createStatement())
+    {
+      try
+      {
+        Jobs.output(() -> VOEventToKB.main(new String[] {plan.getPath(), obs.getPath()}));
+        ResultSet rs = s.executeQuery("select instrument, \"obsTitle\" from voevents where \"eventId\" = '" + OBS + "'");
+        assertTrue(rs.next());
+        assertEquals("SOT", rs.getString(1));
+        assertEquals("AR flare watch", rs.getString(2));
+      } finally
+      {
+        clean(s);
+        plan.delete();
+        obs.delete();
+        dir.delete();
+      }
+    }
+  }
 }
