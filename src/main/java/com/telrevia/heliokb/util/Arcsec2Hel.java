@@ -11,6 +11,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -368,7 +369,9 @@ public class Arcsec2Hel
         urlString += lonList.substring(1); // Chop off leading ','
         urlString += "&date=";
         // The date uses '+' instead of a space because '+' decodes to a space in a URL query.
-        urlString += new SimpleDateFormat("yyyy-MM-dd+HH:mm:ss").format(dt);
+        SimpleDateFormat urlFmt = new SimpleDateFormat("yyyy-MM-dd+HH:mm:ss");
+        urlFmt.setTimeZone(TimeZone.getTimeZone("UTC"));
+        urlString += urlFmt.format(dt);
         System.out.println(urlString);
         log.trace(urlString);
 
