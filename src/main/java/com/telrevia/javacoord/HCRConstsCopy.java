@@ -156,7 +156,6 @@ public class HCRConstsCopy {
 	 */
 	public static String runCmdGetOutput(String cmd) throws IOException, InterruptedException {
 		Process p = Runtime.getRuntime().exec(cmd);
-		p.waitFor();
 
 		InputStream is = p.getInputStream();
 		BufferedReader read = new BufferedReader(new InputStreamReader(is));
@@ -170,6 +169,7 @@ public class HCRConstsCopy {
 		}
 
 		read.close();
+		p.waitFor();
 		p.getErrorStream().close();
 		p.getInputStream().close();
 		p.getOutputStream().close();
