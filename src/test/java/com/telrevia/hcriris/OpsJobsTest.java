@@ -23,14 +23,21 @@ class OpsJobsTest
   void autoPhilMovieRedoerStartsOnePendingL2Redo() throws Exception
   {
     String dir = AutoPhilMovieRedoer.REDO_L2_DIR;
+    String cov = AutoPhilMovieRedoer.REDO_MOVIEDIR;
     try
     {
-      TestFiles.put(AutoPhilMovieRedoer.REDO_MOVIEDIR + "redocov_a.pro", "cov");
+      TestFiles.put(cov + "redocov_a.pro", "cov");
+      TestFiles.remove(cov + "redocov_a.log");
       TestFiles.put(dir + "redol2_a.pro", "print, 1\n");
       // a redo that has its log already is not run again
       TestFiles.put(dir + "redol2_b.pro", "print, 2\n");
       TestFiles.put(dir + "redol2_b.log", "done\n");
+      // a pending coverage redo goes first, on hosts that skip the phil redos too
       String out = TestFiles.run(Map.of(), AutoPhilMovieRedoer.class.getName());
+      assertTrue(out.contains("ssw_batch " + cov + "redocov_a.pro " + cov + "redocov_a.log"), out);
+      for (int i = 0; i < 50 && !new File(cov + "redocov_a.log").exists(); i++)
+        Thread.sleep(100);
+      out = TestFiles.run(Map.of(), AutoPhilMovieRedoer.class.getName());
       assertTrue(out.contains("candidates for Coverage redos: 0"), out);
       assertTrue(out.contains("candidates for full L2 redos: 1"), out);
       assertTrue(out.contains("ssw_batch " + dir + "redol2_a.pro " + dir + "redol2_a.log"), out);
@@ -43,7 +50,8 @@ class OpsJobsTest
     {
       for (String f : new String[] {"redol2_a.pro", "redol2_a.log", "redol2_b.pro", "redol2_b.log"})
         TestFiles.remove(dir + f);
-      TestFiles.remove(AutoPhilMovieRedoer.REDO_MOVIEDIR + "redocov_a.pro");
+      TestFiles.remove(cov + "redocov_a.pro");
+      TestFiles.remove(cov + "redocov_a.log");
     }
   }
 
@@ -176,6 +184,31 @@ class OpsJobsTest
       assertEquals("Flare watch 03/65 d", rs.getString(2));
       assertEquals("o'clock", rs.getString(3));
       assertEquals("Flare watch x", rs.getString(4));
+    } finally
+    {
+      try (Connection c = Jobs.db(); Statement s = c.createStatement())
+      {
+        s.execute("delete from voevents where \"eventId\" like 'fs_%'");
+      }
+    }
+  }
+
+  @Test
+  void fixSplitPlanningEventsRepairsRepeatsWithEmptyColumns() throws Exception
+  {
+    try (Connection c = Jobs.db(); Statement s = c.createStatement())
+    {
+      s.execute("delete from voevents where instrument = 'IRIS' and role = 'prediction'");
+      s.execute("insert into voevents (\"eventId\", instrument, role, \"startTime\", \"obsTitle\", descriptions, purpose, \"sciObjectives\") values "
+          + "('fs_0', 'IRIS', 'prediction', '2024-01-01 00:00', null, null, null, null), "
+          + "('fs_1', 'IRIS', 'prediction', '2024-01-01 01:00', 'Flare watch 12/65', null, null, null), "
+          + "('fs_2', 'IRIS', 'prediction', '2024-01-01 02:00', '----- Coarse 03/65', null, null, '----- Coarse x')");
+      Jobs.output(() -> FixSplitPlanningEvents.main(new String[0]));
+      ResultSet rs = s.executeQuery("select \"obsTitle\", purpose, \"sciObjectives\" from voevents where \"eventId\" = 'fs_2'");
+      rs.next();
+      assertEquals("Flare watch 03/65", rs.getString(1));
+      assertEquals(null, rs.getString(2));
+      assertEquals("Flare watch x", rs.getString(3));
     } finally
     {
       try (Connection c = Jobs.db(); Statement s = c.createStatement())
