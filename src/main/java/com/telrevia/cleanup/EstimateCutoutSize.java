@@ -1209,8 +1209,7 @@ public class EstimateCutoutSize {
 		for (File f:allHtmls){
 			
 			String fileName = f.getName();
-			// Same exclusive window test as in grokSamsPages, here on file names that still carry
-			// ".html".
+			// Same exclusive window test as in grokSamsPages, on the file names without ".html".
 			if ((fileName.replace(".html", "").compareTo(START) <= 0)|| (fileName.replace(".html", "").compareTo(END) >= 0)){
 				continue;
 			}
