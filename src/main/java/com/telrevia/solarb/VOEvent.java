@@ -208,6 +208,8 @@ public class VOEvent extends DefaultHandler {
 	public String iris_level1to2_version;
 	
     public static final String PREFIX = "ivo://sot.telrevia.com/VOEvent#";
+    /** An ampersand that does not already begin an XML entity. */
+    public static final String BARE_AMPERSAND = "&(?!(?:amp|lt|gt|quot|apos|#[0-9]+|#[xX][0-9a-fA-F]+);)";
 
     public static boolean endsWith(String wholeStr, String endStr) {
         return wholeStr.toLowerCase().endsWith(endStr.toLowerCase());
@@ -225,7 +227,7 @@ public class VOEvent extends DefaultHandler {
     public static float parseFloat(String str) {
         if (    str == null ||
                 str.matches(".*[iI][nN][fF].*") ||
-                str.contains("[nN][aA][nN]"))
+                str.matches(".*[nN][aA][nN].*"))
             return (Float) Float.NaN;
         return Float.parseFloat(str);
     }
@@ -342,9 +344,9 @@ public class VOEvent extends DefaultHandler {
 				if (chars != null && chars.length() >= 1) {
 					v2Count++;
 					Float x, y;
-					int spacePos = chars.indexOf(" ");
-					x = new Float(chars.substring(0,spacePos));
-					y = new Float(chars.substring(spacePos));
+					String[] xyParts = chars.split("[,\\s]+");
+					x = new Float(xyParts[0]);
+					y = new Float(xyParts[1]);
 					// first one:
 					if (v2Count == 1) {
 						((BoxRegion)spatialRegion).x1 = x;
@@ -634,7 +636,7 @@ public class VOEvent extends DefaultHandler {
 			String refType = attributes.getValue("type");
 			curCitation.put("refCitType", refType);
 
-			if (refType.equalsIgnoreCase("ivorn")) {
+			if ("ivorn".equalsIgnoreCase(refType)) {
 				String refUri = attributes.getValue("uri");
 				curCitation.put("refCitUri", refUri);
 				String refName = attributes.getValue("name");
@@ -872,12 +874,14 @@ public class VOEvent extends DefaultHandler {
 
         if (eventId == null) {
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            df.setTimeZone(TimeZone.getTimeZone("UTC"));
             eventId = PREFIX + df.format(curTime);
         }
         if (eventVersion == null) eventVersion= "1.11"; 
         if (publisherId == null) publisherId = "http://sot.heliolab.example";
         if (date == null) {
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            df.setTimeZone(TimeZone.getTimeZone("UTC"));
             date = df.format(curTime);
         }
 
@@ -912,10 +916,10 @@ public class VOEvent extends DefaultHandler {
 		t += "        <Date>" + date + "</Date>    <!-- Time VOEvent was generated -->\n\n";
 		t += "        <Contact>\n";
 		t += "            <Name>" + VOEventXmlEscape(contactName) + "</Name>\n";
-		t += "            <Institution>" + contactInstitution + "</Institution>\n";
+		t += "            <Institution>" + VOEventXmlEscape(contactInstitution) + "</Institution>\n";
 		t += "            <Communication>\n";
 		t += "                <Uri>" + contactUri + "</Uri>\n";
-		t += "                <AddressLine>" + contactAddress + "</AddressLine>\n";
+		t += "                <AddressLine>" + VOEventXmlEscape(contactAddress) + "</AddressLine>\n";
 		t += "                <Telephone>" + contactTelephone + "</Telephone>\n";
 		t += "                <Email>" + contactEmail + "</Email>\n";
 		t += "            </Communication>\n";
@@ -952,7 +956,7 @@ public class VOEvent extends DefaultHandler {
 		t += "        <ObservatoryLocation ID=\"" + observatory + "\" />\n";
 		t += "\n";
 		t += "        <ObservationLocation>\n";
-		if (coordinateSystem.equals("UTC-HGC-TOPO")) {
+		if ("UTC-HGC-TOPO".equals(coordinateSystem)) {
 			t += "            <telrevia:hgcLonCen>" + hgcLonCen + "</telrevia:hgcLonCen>   <!-- From FITS header.  x and y coords in arc seconds from sun disc center. -->\n";
 			t += "            <telrevia:hgcLatCen>" + hgcLatCen + "</telrevia:hgcLatCen>\n";
 			if (hgcChainCode != null) {
@@ -994,8 +998,8 @@ public class VOEvent extends DefaultHandler {
 		t += "             Why observation performed, hypothesized mechanisms, classifications, ... -->\n";
 		t += "        <Concept>\n";
 
-		t += "            <telrevia:Goal>" + goal + "</telrevia:Goal>\n";
-		t += "            <telrevia:Purpose>" + purpose + "</telrevia:Purpose>\n";
+		t += "            <telrevia:Goal>" + VOEventXmlEscape(goal) + "</telrevia:Goal>\n";
+		t += "            <telrevia:Purpose>" + VOEventXmlEscape(purpose) + "</telrevia:Purpose>\n";
 		t += "        </Concept>\n";
 		t += "    </Why>\n\n\n";
 		t += "</VOEvent>\n";
@@ -1070,7 +1074,7 @@ public class VOEvent extends DefaultHandler {
 		xml = xmlIn.replaceAll("[\\x00-\\x08\\x0b-\\x0c\\x0e-\\x1f]+", " ");
 
 		xml = xml.replaceAll("<<", "").replaceAll(">>", "");
-		byte[] xmlBytes = xml.getBytes();
+		byte[] xmlBytes = xml.getBytes("UTF-8");
 		ByteArrayInputStream bis = new ByteArrayInputStream(xmlBytes);
 
 		SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -1091,18 +1095,22 @@ public class VOEvent extends DefaultHandler {
 	
 	public void parseFile(String filename) throws Exception {
 		FileInputStream fis = new FileInputStream(filename);
-		int fileSize = fis.available();
-		if (fileSize <= 0) {
-			xml = null;
-			return;
+		byte[] fileBytes;
+		try {
+			int fileSize = fis.available();
+			if (fileSize <= 0) {
+				xml = null;
+				return;
+			}
+			fileBytes = new byte[fileSize];
+			fis.read(fileBytes);
+		} finally {
+			fis.close();
 		}
-		byte[] fileBytes = new byte[fileSize];
-		fis.read(fileBytes);
-		fis.close();
 
 		// Repair characters and tags known to break parsing.
-		String str = new String(fileBytes);
-		str = str.replaceAll("&", "&amp;").replaceAll("\u000f", " - ");
+		String str = new String(fileBytes, "UTF-8");
+		str = str.replaceAll(BARE_AMPERSAND, "&amp;").replaceAll("\u000f", " - ");
 		str = str.replaceAll("<Telephone>>", "<Telephone>");
 		str = str.replaceAll("<b><font color=red>", "");
 		str = str.replace("<</telrevia:Tohbans>", "</telrevia:Tohbans>");
