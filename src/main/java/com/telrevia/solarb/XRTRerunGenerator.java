@@ -77,6 +77,7 @@ public class XRTRerunGenerator {
 	 */
 	public static void findUnmatched() throws SQLException, ParseException, IOException{
 		Connection conn = HCRConsts.connectHCR();
+		try {
 		Statement hcr = conn.createStatement();
 		
 		// date range of planning events to check
@@ -115,6 +116,9 @@ public class XRTRerunGenerator {
 		rs.close();
 		System.out.println("found total of "+numMatched+" matched and "+numUnmatched+" un-matched XRT planning events");
 		makeFullDayRerunSet(fullDayReruns);
+		} finally {
+			conn.close();
+		}
 	}
 
 	
