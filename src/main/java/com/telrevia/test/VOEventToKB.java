@@ -1,6 +1,7 @@
 package com.telrevia.test;
 
 import com.telrevia.solarb.SotSqlQuerier;
+import com.telrevia.solarb.VOEvent;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -90,6 +91,7 @@ public class VOEventToKB {
   }
 
   public static boolean endsWithIgnoreCase(String full, String end) {
+    if(full.length() < end.length()) return false;
     String t = full.substring(full.length() - end.length());
     return t.equalsIgnoreCase(end);
   }
@@ -172,6 +174,7 @@ private static void importDirectory(File scanFile) {
        int fileSize = fis.available();
        if(fileSize <= 0) {
          log.error("file " + voeXml.getAbsolutePath() + " is zero length or other problem");
+         fis.close();
 	continue;
        }
 
@@ -181,14 +184,16 @@ private static void importDirectory(File scanFile) {
 	fis.read(fileBytes);
 	fis.close();
 
-	String content = new String(fileBytes);
-	content = content.replaceAll("&","&amp;");
+	String content = new String(fileBytes, "UTF-8");
+	content = content.replaceAll(VOEvent.BARE_AMPERSAND,"&amp;");
 	String[] eventArr = {content};
         log.info("uploading " + voeXml.getAbsolutePath());
         querier.addVOEvents(eventArr, false, false, "uploader1");
        } catch(Exception e) {
 	 log.error("problem with event " + voeXml.getAbsolutePath());
 		 log.error(e);
+         } finally {
+           fis.close();
          }
      }
    } catch(Exception e) {
@@ -214,7 +219,7 @@ public static void main(String[] args) throws Exception {
     if(args[ii].equalsIgnoreCase("-lint")) {
       lintMode = true;
     } else if(args[ii].equalsIgnoreCase("-followup")) {
-      followup = false;
+      followup = true;
     } else if(args[ii].equalsIgnoreCase("-mysql")) {
       System.err.println("the database args (-mysql/-pgsql) are deprecated, ignoring");
       dbase = "mysql";
@@ -253,9 +258,9 @@ public static void main(String[] args) throws Exception {
 	fis.read(fileBytes);
 	fis.close();
 
-	String content = new String(fileBytes);
+	String content = new String(fileBytes, "UTF-8");
       
-	content = content.replaceAll("&","&amp;");
+	content = content.replaceAll(VOEvent.BARE_AMPERSAND,"&amp;");
       
 	argVector.add(content);
       }
