@@ -42,7 +42,7 @@ public static boolean isBartId(String obsid) {
 }
 
 public static boolean isBartId(long obsidnum) {
-	if (obsidnum > baseObsID && obsidnum < maxPredefObsID)
+	if (obsidnum >= baseObsID && obsidnum < maxPredefObsID)
 		return true;
 	else
 		return false;
