@@ -75,7 +75,7 @@ public class FRMChecks
 		{
 			for (String fdbId : new String[] {rows[i].getFUV(), rows[i].getNUV(), rows[i].getSJI()})
 			{
-				if (fdbId.equals("0")) continue;
+				if (fdbId == null || fdbId.equals("0")) continue;
 				FDBDocument.FDB fdb = ClientFetch.getFDB(fdbId);
 				if (fdb == null)
 				{
