@@ -596,10 +596,10 @@ public class CalculateTimesUsage
         String nuvFdbId = data.getNUV();
         String sjiFdbId = data.getSJI();
         
-        // The id "0" marks a channel that is absent from this framerow.
-        boolean rowHasFUV = !fuvFdbId.equals("0");       
-        boolean rowHasNUV = !nuvFdbId.equals("0");
-        boolean rowHasSJI = !sjiFdbId.equals("0");
+        // The id "0", or no id, marks a channel that is absent from this framerow.
+        boolean rowHasFUV = fuvFdbId != null && !fuvFdbId.equals("0");       
+        boolean rowHasNUV = nuvFdbId != null && !nuvFdbId.equals("0");
+        boolean rowHasSJI = sjiFdbId != null && !sjiFdbId.equals("0");
         
         String interimCalcs = "CalcTime for FRM " + frmid + " and row " + (curRow+1) + "\n" + "Using ";
         
@@ -623,6 +623,7 @@ public class CalculateTimesUsage
             catch (Exception e) 
             { 
                 retval.error = "Error looking up the FUV data: " + e.getMessage();
+                return retval;
             }
         }
         if (rowHasNUV) {
@@ -634,6 +635,7 @@ public class CalculateTimesUsage
             }
             catch (Exception e) { 
                 retval.error = "Error looking up the NUV data: " + e.getMessage();
+                return retval;
             }
         }
         if (rowHasSJI) {
@@ -645,6 +647,7 @@ public class CalculateTimesUsage
             }
             catch (Exception e) { 
                 retval.error = "Error looking up the SJI data: " + e.getMessage();
+                return retval;
             }
         }
         
