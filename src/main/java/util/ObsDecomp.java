@@ -72,7 +72,7 @@ public class ObsDecomp {
 	public static int getBartExpMs(long obsid) {
 		// The wheel-3 multiple is used directly as an index into MAXEXPS_MS.
 		int wheel = (int) decompObsWheelBaseMutliple(3, obsid);
-		if (wheel == -1)
+		if (wheel == -1 || wheel >= MAXEXPS_MS.length)
 			return -1;
 		return MAXEXPS_MS[wheel];
 	}
