@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import rules.FRMChecks;
 
 class CalculateTimesUsageTest
 {
@@ -68,6 +69,18 @@ class CalculateTimesUsageTest
 	void missingFramelistIsAnError() throws Exception
 	{
 		assertEquals("Cannot get framelist with id: 999", calc("3").error);
+	}
+
+	@Test
+	void framelistCheckPassesOverAnOmittedIdAndReportsACrsThatIsNotThere() throws Exception
+	{
+		// row 0 leaves out its FUV id; row 1 reads SJI through an FDB whose CRS 109 does not exist
+		TableFiles.fdb(dir, "204", "sji", "109", 1000, 1000);
+		TableFiles.frm(dir, "303", new String[] {"0", "none", "202", "203", "31"}, new String[] {"3000", "0", "202", "204", "9999"});
+		File f = new File(dir, "FRM-303.xml");
+		Files.writeString(f.toPath(), Files.readString(f.toPath()).replace("<FUV>none</FUV>", ""));
+		String msgs = FRMChecks.checkFile(f).toString();
+		assertTrue(msgs.startsWith("[FRM 303: timing: Error looking up the SJI data"), msgs);
 	}
 
 	@Test

@@ -29,6 +29,8 @@ class CreateBackwardsRasters34Test
 				TableFiles.obs(obsDir, id, new String[] {id, "1"}, new String[] {"301", "2"});
 				TableFiles.frm(obsDir, id, new String[] {"0", "201", "202", "203", "61"});
 			}
+			// exposure wheel at its eighth step, past the exposure table
+			TableFiles.obs(obsDir, "3620016001", new String[] {"301", "1"});
 
 			String out = Jobs.output(() -> CreateBackwardsRasters34.main(new String[] {"1", "0", "2"}));
 
@@ -44,6 +46,7 @@ class CreateBackwardsRasters34Test
 			FRAMELISTDocument.FRAMELIST frm = FRAMELISTDocument.Factory.parse(new File(DEST, "obs3420010000/FRM-3420010001.xml")).getFRAMELIST();
 			assertEquals(-10, frm.getDataArray(0).getPZTBOff().intValue());
 			assertEquals(20, frm.getDataArray(0).getPZTCOff().intValue());
+			assertTrue(new File(DEST, "obs3420010000/OBS-3420016001.xml").exists());
 			assertTrue(new File(DEST, "obs3420010000/done.txt").exists());
 		} finally
 		{
