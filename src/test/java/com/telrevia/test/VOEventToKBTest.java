@@ -150,4 +150,66 @@ class VOEventToKBTest
       }
     }
   }
+
+  @Test
+  void escapedTextCommaCornersAndAnUntypedCitationAreRead() throws Exception
+  {
+    File dir = Files.createTempDirectory("voe").toFile();
+    File plan = new File(dir, "plan_sot.xml"), obs = new File(dir, "obs_sot.xml");
+    Files.writeString(plan.toPath(), Files.readString(new File("src/test/resources/voevents/plan_sot.xml").toPath())
+        .replace("AR 12297 flares", "AR 12297 &amp; 12298 flares"));
+    Files.writeString(obs.toPath(), Files.readString(new File("src/test/resources/voevents/obs_sot.xml").toPath())
+        .replace("-356.8 -226.0", "-356.8,-226.0")
+        .replace("</What>", "</What>\n  <Citations><Reference uri=\"https://sot.example/notes\" name=\"notes\"/></Citations>"));
+    try (Connection c = Jobs.db(); Statement s = c.createStatement())
+    {
+      try
+      {
+        Jobs.output(() -> VOEventToKB.main(new String[] {plan.getPath(), obs.getPath()}));
+        ResultSet rs = s.executeQuery("select purpose, \"bboxLlY\" from voevents where \"eventId\" = '" + OBS + "'");
+        assertTrue(rs.next());
+        assertEquals("AR 12297 & 12298 flares", rs.getString(1));
+        assertEquals(-226.0, rs.getDouble(2), 1e-4);
+      } finally
+      {
+        clean(s);
+        plan.delete();
+        obs.delete();
+        dir.delete();
+      }
+    }
+  }
+
+  @Test
+  void followupObservationCitesTheEarlierObservation() throws Exception
+  {
+    File dir = Files.createTempDirectory("voe").toFile();
+    File plan = new File(dir, "plan_sot.xml"), obs = new File(dir, "obs_sot.xml"), later = new File(dir, "later_sot.xml");
+    Files.copy(new File("src/test/resources/voevents/plan_sot.xml").toPath(), plan.toPath());
+    Files.copy(new File("src/test/resources/voevents/obs_sot.xml").toPath(), obs.toPath());
+    Files.writeString(later.toPath(), Files.readString(obs.toPath()).replace("10:05:12", "10:30:00"));
+    String laterId = OBS.replace("10:05:12", "10:30:00");
+    try (Connection c = Jobs.db(); Statement s = c.createStatement())
+    {
+      try
+      {
+        Jobs.output(() -> VOEventToKB.main(new String[] {plan.getPath(), obs.getPath()}));
+        Jobs.output(() -> VOEventToKB.main(new String[] {"-followup", later.getPath()}));
+        ResultSet rs = s.executeQuery("select \"citedVOEventId\" from citations where \"citingVOEventId\" = '" + laterId + "'");
+        assertTrue(rs.next());
+        assertEquals(OBS, rs.getString(1));
+      } finally
+      {
+        for (String t : new String[] {"groups", "params", "refs", "citations", "descriptions"})
+          s.executeUpdate("delete from " + t + " where \"eventKey\" in (select \"eventKey\" from voevents where \"eventId\" = '" + laterId + "')");
+        s.executeUpdate("delete from voevents_xml where \"eventId\" = '" + laterId + "'");
+        s.executeUpdate("delete from voevents where \"eventId\" = '" + laterId + "'");
+        clean(s);
+        plan.delete();
+        obs.delete();
+        later.delete();
+        dir.delete();
+      }
+    }
+  }
 }
