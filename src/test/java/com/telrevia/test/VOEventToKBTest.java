@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrevia.Jobs;
+import fetching.TableFiles;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,6 +17,8 @@ class VOEventToKBTest
 {
   static final String PLAN = "ivo://sot.telrevia.com/VOEvent#VOEvent_PlanS2015-03-01T10:00:00.000";
   static final String OBS = "ivo://sot.telrevia.com/VOEvent#VOEvent_ObsS2015-03-01T10:05:12.000";
+  static final String LATER = OBS.replace("10:05:12", "10:30:00");
+  static final String IDS = "('" + PLAN + "', '" + OBS + "', '" + LATER + "')";
 
   static int count(Statement s, String q) throws Exception
   {
@@ -69,27 +72,19 @@ class VOEventToKBTest
         assertEquals(9, count(s, "select count(*) from params where \"eventKey\" = " + key));
       } finally
       {
-        for (String t : new String[] {"groups", "params", "refs", "citations", "descriptions"})
-          s.executeUpdate("delete from " + t + " where \"eventKey\" in (select \"eventKey\" from voevents where \"eventId\" in ('" + PLAN + "', '" + OBS + "'))");
-        s.executeUpdate("delete from voevents_xml where \"eventId\" in ('" + PLAN + "', '" + OBS + "')");
-        s.executeUpdate("delete from voevents where \"eventId\" in ('" + PLAN + "', '" + OBS + "')");
-        s.executeUpdate("delete from contacts where \"contactName\" = 'Sam Planner'");
-        for (File f : obsDir.listFiles())
-          f.delete();
-        obsDir.delete();
-        plan.delete();
-        dir.toFile().delete();
+        clean(s, dir.toFile());
       }
     }
   }
 
-  static void clean(Statement s) throws Exception
+  static void clean(Statement s, File dir) throws Exception
   {
     for (String t : new String[] {"groups", "params", "refs", "citations", "descriptions"})
-      s.executeUpdate("delete from " + t + " where \"eventKey\" in (select \"eventKey\" from voevents where \"eventId\" in ('" + PLAN + "', '" + OBS + "'))");
-    s.executeUpdate("delete from voevents_xml where \"eventId\" in ('" + PLAN + "', '" + OBS + "')");
-    s.executeUpdate("delete from voevents where \"eventId\" in ('" + PLAN + "', '" + OBS + "')");
+      s.executeUpdate("delete from " + t + " where \"eventKey\" in (select \"eventKey\" from voevents where \"eventId\" in " + IDS + ")");
+    s.executeUpdate("delete from voevents_xml where \"eventId\" in " + IDS);
+    s.executeUpdate("delete from voevents where \"eventId\" in " + IDS);
     s.executeUpdate("delete from contacts where \"contactName\" = 'Sam Planner'");
+    TableFiles.delete(dir);
   }
 
   @Test
@@ -116,10 +111,7 @@ class VOEventToKBTest
         assertEquals(0, rs.getInt(2));
       } finally
       {
-        clean(s);
-        plan.delete();
-        obs.delete();
-        dir.delete();
+        clean(s, dir);
       }
     }
   }
@@ -143,10 +135,7 @@ class VOEventToKBTest
         assertEquals("AR flare watch", rs.getString(2));
       } finally
       {
-        clean(s);
-        plan.delete();
-        obs.delete();
-        dir.delete();
+        clean(s, dir);
       }
     }
   }
@@ -172,10 +161,7 @@ class VOEventToKBTest
         assertEquals(-226.0, rs.getDouble(2), 1e-4);
       } finally
       {
-        clean(s);
-        plan.delete();
-        obs.delete();
-        dir.delete();
+        clean(s, dir);
       }
     }
   }
@@ -188,27 +174,18 @@ class VOEventToKBTest
     Files.copy(new File("src/test/resources/voevents/plan_sot.xml").toPath(), plan.toPath());
     Files.copy(new File("src/test/resources/voevents/obs_sot.xml").toPath(), obs.toPath());
     Files.writeString(later.toPath(), Files.readString(obs.toPath()).replace("10:05:12", "10:30:00"));
-    String laterId = OBS.replace("10:05:12", "10:30:00");
     try (Connection c = Jobs.db(); Statement s = c.createStatement())
     {
       try
       {
         Jobs.output(() -> VOEventToKB.main(new String[] {plan.getPath(), obs.getPath()}));
         Jobs.output(() -> VOEventToKB.main(new String[] {"-followup", later.getPath()}));
-        ResultSet rs = s.executeQuery("select \"citedVOEventId\" from citations where \"citingVOEventId\" = '" + laterId + "'");
+        ResultSet rs = s.executeQuery("select \"citedVOEventId\" from citations where \"citingVOEventId\" = '" + LATER + "'");
         assertTrue(rs.next());
         assertEquals(OBS, rs.getString(1));
       } finally
       {
-        for (String t : new String[] {"groups", "params", "refs", "citations", "descriptions"})
-          s.executeUpdate("delete from " + t + " where \"eventKey\" in (select \"eventKey\" from voevents where \"eventId\" = '" + laterId + "')");
-        s.executeUpdate("delete from voevents_xml where \"eventId\" = '" + laterId + "'");
-        s.executeUpdate("delete from voevents where \"eventId\" = '" + laterId + "'");
-        clean(s);
-        plan.delete();
-        obs.delete();
-        later.delete();
-        dir.delete();
+        clean(s, dir);
       }
     }
   }
