@@ -51,7 +51,7 @@ public class LocalWeb implements AutoCloseable
         .redirectErrorStream(true).start();
     p.getInputStream().readAllBytes();
     p.waitFor();
-    http = (HttpServer) bind(false);
+    http = bind(false);
     https = (HttpsServer) bind(true);
     KeyStore ks = KeyStore.getInstance("PKCS12");
     ks.load(new FileInputStream(keystore), "changeit".toCharArray());
