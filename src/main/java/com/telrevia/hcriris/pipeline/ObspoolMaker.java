@@ -757,9 +757,9 @@ public class ObspoolMaker
 	
 	private static void replacedSSWLEMakeMp4PoolCandidates() throws SQLException, IOException
 	{
-		Date monthAgo = new Date();
+		Date cutoffDate = new Date();
 		// Subtracts 15 days: 15*24*3600*1000L = 1,296,000,000 ms.
-		monthAgo.setTime(monthAgo.getTime() - 15 * 24 * 3600 * 1000L);
+		cutoffDate.setTime(cutoffDate.getTime() - 15 * 24 * 3600 * 1000L);
 		
 		String[] otherFoldersExclude =
 		{ 
@@ -770,7 +770,7 @@ public class ObspoolMaker
 		
 		// This local dbQ hides the static list of the same name.
 		String dbQ = "select * from voevents_references where reference_name = 'PreviousSSWMovieUrl' and date <"
-				+ "'" + HCRConsts.timeFormatDB.format(monthAgo) + "'";
+				+ "'" + HCRConsts.timeFormatDB.format(cutoffDate) + "'";
 		
 		TreeSet<String> jobids = new TreeSet();
 		Statement hcr = HCRConsts.connectHCR().createStatement();
@@ -930,9 +930,9 @@ public class ObspoolMaker
 	}
 	
 	
-	private static void genListFreelandToDataOps(String string) throws IOException, SQLException
+	private static void genListFreelandToDataOps(String listFile) throws IOException, SQLException
 	{
-		BufferedReader read = new BufferedReader(new FileReader(string));
+		BufferedReader read = new BufferedReader(new FileReader(listFile));
 		TreeSet<String> jobs = new TreeSet();
 		TreeSet<String> obs = new TreeSet();
 		PreparedStatement s = HCRConsts.connectHCR().prepareStatement(
