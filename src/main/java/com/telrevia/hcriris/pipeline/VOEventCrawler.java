@@ -202,9 +202,9 @@ public class VOEventCrawler {
         // only moves the start later, never earlier than 20 days back.
         BufferedReader read = new BufferedReader(new FileReader(DONEBOOKMARKNEW));
         String line = read.readLine().trim();
-        Date throwaway = HCRConsts.irisObsdirFormat.parse(line);
-        System.out.println("got date from good bookmark: " + throwaway);
-        if(throwaway.after(d)) {
+        Date bookmarkDate = HCRConsts.irisObsdirFormat.parse(line);
+        System.out.println("got date from good bookmark: " + bookmarkDate);
+        if(bookmarkDate.after(d)) {
           GENSTART = line;
         }
         read.close();
@@ -1289,8 +1289,8 @@ public class VOEventCrawler {
 			// The map is keyed, so an entry from a later day replaces one with the same key from
 			// an earlier day.
 			found.putAll(getCopyStuff("/irisa/data/level2/", curDate));
-			// 86400000 ms is 24 hours, so the scan advances one day per pass.
-			curDate.setTime(curDate.getTime() + 86400000L);
+			// MILLIS_DAY is 24 hours, so the scan advances one day per pass.
+			curDate.setTime(curDate.getTime() + MILLIS_DAY);
 		}
 
 		for (CopyStruct cs : found.values()) {
@@ -1363,7 +1363,7 @@ public class VOEventCrawler {
 		// Walks one day at a time from 20140205_120000 up to the current time.
 		while (curDate.before(now)) {
 			found.addAll(getMartinLogs("/irisa/data/level2/", curDate));
-			curDate.setTime(curDate.getTime() + 86400000L);
+			curDate.setTime(curDate.getTime() + MILLIS_DAY);
 		}
 
 		for (File f : found) {
@@ -2225,7 +2225,7 @@ public class VOEventCrawler {
 
 		boolean gotFromFile = false;
 		System.out.println(cmd + " > " + localFiles[0]);
-		List<String> jobLines = new ArrayList<String>();;
+		List<String> jobLines = new ArrayList<String>();
 		for (String s : localFiles) {	
 			try{ 		
 				System.out.println("trying to read from " + s);
@@ -2381,19 +2381,19 @@ public class VOEventCrawler {
 	/**
 	 * A null entry or a null obsId never matches.
 	 */
-	private boolean matchEntry(Map.Entry<Date, String> floorEntry, Date startTimeDb, String obsIdStrDb) {
-		if (floorEntry == null)
+	private boolean matchEntry(Map.Entry<Date, String> entry, Date startTimeDb, String obsIdStrDb) {
+		if (entry == null)
 			return false;
-		if (floorEntry.getValue() == null)
+		if (entry.getValue() == null)
 			return false;
 
-		if (!floorEntry.getValue().equals(obsIdStrDb))
+		if (!entry.getValue().equals(obsIdStrDb))
 			return false;
 		// use 5 minute overlaps
 		final long TIME_THRESH = 5 * 60 * 1000;
 		
 		// The difference must be strictly less than 300,000 ms (5 minutes).
-		long diffAbs = Math.abs(floorEntry.getKey().getTime() - startTimeDb.getTime());
+		long diffAbs = Math.abs(entry.getKey().getTime() - startTimeDb.getTime());
 		if (diffAbs < TIME_THRESH)
 			return true;
 		return false;
@@ -2403,7 +2403,7 @@ public class VOEventCrawler {
 		TreeSet<String> dirsCheck = new TreeSet<String>();
 		// Advances the caller's curDate in place, one day at a time. endDate's day is included,
 		// and curDate ends one day past endDate.
-		for (;!curDate.after(endDate); curDate.setTime(curDate.getTime()+86400000L)) {
+		for (;!curDate.after(endDate); curDate.setTime(curDate.getTime()+MILLIS_DAY)) {
 			String dayDir = base + dirFormatUTC.format(curDate);
 			File f = new File(dayDir);
 			if (f.exists()){
@@ -4637,9 +4637,7 @@ public class VOEventCrawler {
 		String justDate = fullname.substring(0, fullname.lastIndexOf("_"));
 		String justTime = fullname.substring(fullname.lastIndexOf("_") + 1);
 
-		Date d = HCRConsts.irisObsdirFormat.parse(justDate);
-
-		return d;
+		return HCRConsts.irisObsdirFormat.parse(justDate);
 	}
 
 	/**
@@ -4675,8 +4673,7 @@ public class VOEventCrawler {
 	
     public static String getCompileSpiel()
 	{
-		String ans = "";
-		return ans;
+		return "";
 	}
 	
 	
@@ -4989,7 +4986,7 @@ public class VOEventCrawler {
         System.out.println(now);
         while(! nrtDate.after(now)) {
           found.addAll(getVoevents("/irisa/data/level2_nrt/", nrtDate, true));
-          nrtDate.setTime(nrtDate.getTime()+86400000L);
+          nrtDate.setTime(nrtDate.getTime()+MILLIS_DAY);
         }
 		Date curDate = startTime;
 		if( curDate == null )
@@ -5286,7 +5283,7 @@ public class VOEventCrawler {
 				// Each loop starts at 12:00 and steps 86,400,000 ms. A one-hour clock shift moves
 				// that to 11:00 or 13:00, which is still the same calendar day, so no day dir is
 				// skipped or repeated.
-				curDate.setTime(curDate.getTime() + 86400 * 1000);
+				curDate.setTime(curDate.getTime() + MILLIS_DAY);
 				continue;
 			}
 
@@ -5294,7 +5291,7 @@ public class VOEventCrawler {
 
 			String[] obsdirs = f1.list();
 			if (obsdirs == null) {
-				curDate.setTime(curDate.getTime() + 86400 * 1000);
+				curDate.setTime(curDate.getTime() + MILLIS_DAY);
 				continue;
 			}
 
@@ -5321,7 +5318,7 @@ public class VOEventCrawler {
 
 				}
 			}
-			curDate.setTime(curDate.getTime() + 86400 * 1000);
+			curDate.setTime(curDate.getTime() + MILLIS_DAY);
 		}
 		System.out.println("found " + found.size() + " total");
 
@@ -5348,7 +5345,7 @@ public class VOEventCrawler {
 						}
 					}
 				}
-				curDate.setTime(curDate.getTime() + 86400 * 1000);
+				curDate.setTime(curDate.getTime() + MILLIS_DAY);
 			}
 		}
 		return retval;
@@ -5384,7 +5381,7 @@ public class VOEventCrawler {
 					}
 				}
 
-				curDate.setTime(curDate.getTime() + 86400 * 1000);
+				curDate.setTime(curDate.getTime() + MILLIS_DAY);
 			}
 			System.out.println("found " + dirsCheck.size()
 					+ " dirs w/o VOE up through " + curDate);
@@ -5441,7 +5438,7 @@ public class VOEventCrawler {
 			Date now = new Date();
 			while (curDate.before(now)) {
 				found.addAll(getVoevents(base, curDate, false));
-				curDate.setTime(curDate.getTime() + 86400 * 1000);
+				curDate.setTime(curDate.getTime() + MILLIS_DAY);
 			}
 
 			for (File f : found) {
