@@ -1034,10 +1034,10 @@ public class CalculateTimesUsage
         //**************************************************
         //compute HR(s)
 
-        double loadfuvcropTime = (double)noLoadCropOverhad;
+        double loadfuvcropTime = noLoadCropOverhad;
         // The short crop load time applies unless the table was generated in this row.
-        double loadnuvcropTime = (double)noLoadCropOverhad;
-        double loadsjicropTime = (double)noLoadCropOverhad;
+        double loadnuvcropTime = noLoadCropOverhad;
+        double loadsjicropTime = noLoadCropOverhad;
 
         if (genfuvcrop) { loadfuvcropTime = yesLoadCropTime; }
         if (gennuvcrop || 

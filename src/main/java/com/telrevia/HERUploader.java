@@ -272,7 +272,7 @@ public class HERUploader
       {
         int size = filenameQueue.size();
         System.out.println("\n\n\nFileQueueSize is "+size+"\n\n\n");
-        String filename = (String)filenameQueue.peek();
+        String filename = filenameQueue.peek();
         System.out.println("Attempting file "+filename);
         
         //to avoid opening the file twice, first peek for the ivorn id

@@ -439,7 +439,7 @@ public class BasicFits {
 			if( fitsDirs.floorEntry(fsn) == null ) {
 				missing.add(fsn);
 			} else {
-				String fitsDir = FITSBASE + (String) fitsDirs.floorEntry(fsn).getValue();
+				String fitsDir = FITSBASE + fitsDirs.floorEntry(fsn).getValue();
 				if(fsn == lowFsn) System.out.println("FITS in directory: " + fitsDir);
 			
 			
@@ -889,7 +889,7 @@ public class BasicFits {
      * Returns null only when opening fails. Needs fitsDirs loaded.
      */
     private FitsEssentials readFsn(int fsn) {
-    	String fitsDir = FITSBASE + (String)fitsDirs.floorEntry(fsn).getValue();
+    	String fitsDir = FITSBASE + fitsDirs.floorEntry(fsn).getValue();
 		String fname = fitsDir + File.separator + String.format("%09d",fsn) + ".fits";
 		
 		FitsFile file = null;
@@ -909,8 +909,7 @@ public class BasicFits {
             
         ListIterator itr = hdr.getKeywords();
         itr = hdr.getKeywords();
-        FitsEssentials fe = new FitsEssentials(itr);
-        return fe;
+        return new FitsEssentials(itr);
     }
     
     public static Map<String,String> getHeader( String fitsFile ) throws IOException, FitsException {

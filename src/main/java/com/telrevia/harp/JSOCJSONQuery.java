@@ -966,9 +966,7 @@ public class JSOCJSONQuery {
 
 		System.out.println("getting count for " + q);
 		
-		int cnt = getCount(q );
-
-		return cnt;
+		return getCount(q );
 	}
 	
 	public static Date getMaxTOBS_AIA_1p5(String seriesName) {
@@ -1043,8 +1041,7 @@ public class JSOCJSONQuery {
 			if (trecs == null || trecs.length() == 0) {
 				return null;
 			}
-			Date date = SHARPConsts.tRecFormat.parse(trecs.getString(0));
-			return date;
+			return SHARPConsts.tRecFormat.parse(trecs.getString(0));
 		} catch (Exception e) {
 			return null;
 		}
@@ -1065,8 +1062,7 @@ public class JSOCJSONQuery {
 			if (trecs == null || trecs.length() == 0) {
 				return null;
 			}
-			Date date = SHARPConsts.zuluFormat.parse(trecs.getString(0));
-			return date;
+			return SHARPConsts.zuluFormat.parse(trecs.getString(0));
 		} catch (Exception e) {
 			return null;
 		}

@@ -243,7 +243,7 @@ public class EIS_OBS_Maker
 
 			bridge.executeString("nrasters=n_elements(x)");
 			JIDLInteger temp =  (JIDLInteger) bridge.getIDLVariable("nrasters");
-			int nRasters = ((JIDLInteger) temp).intValue();
+			int nRasters = temp.intValue();
 			
 			for (int i=0; i<nRasters; i++)
 			{
@@ -431,7 +431,7 @@ public class EIS_OBS_Maker
 		
 		JIDLArray offsetsIdl = (JIDLArray) bridge.getIDLVariable("off");
 		
-		double offsets[] = (double[]) ((JIDLArray) offsetsIdl).arrayValue();
+		double offsets[] = (double[]) offsetsIdl.arrayValue();
 		
 		System.out.println("got pointing offsets for " + cmd + " = " + offsets[0] + ", " + offsets[1]);
 		
@@ -1117,8 +1117,7 @@ public class EIS_OBS_Maker
 		{
 			try
 			{
-				int answer = Integer.parseInt(link.substring(index+5,index+7));
-				return answer;
+				return Integer.parseInt(link.substring(index+5,index+7));
 			}
 			catch(Exception e)
 			{

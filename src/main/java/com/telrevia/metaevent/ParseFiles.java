@@ -752,13 +752,13 @@ public class ParseFiles {
 		ivorn += df2.format(jvo.req.FRM_DateRun.getTime());
 		
 		if(isNOAAAR()){
-			ivorn += "NOAA" + (String) jvo.atts.getPopulatedVals().get("AR_NOAANum");
+			ivorn += "NOAA" + jvo.atts.getPopulatedVals().get("AR_NOAANum");
 		}
 		
 		ivorn += "_"+ivornizeStartime();
 		
 		if(isHARP()){
-			ivorn += "_"+(String) jvo.atts.getPopulatedVals().get("FRM_SpecificID");
+			ivorn += "_"+jvo.atts.getPopulatedVals().get("FRM_SpecificID");
 		}
 		
 		return ivorn;

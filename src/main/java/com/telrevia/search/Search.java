@@ -436,8 +436,7 @@ public class Search {
 					long obsid = Long.parseLong(valRaw);
 					if (obsid > 3400000000l && obsid < 4300000000l){
 						// valid iris obsid
-						String sql = " iris_obsid = "+obsid+" ";
-						return sql;
+						return " iris_obsid = "+obsid+" ";
 					}
 				} catch (Exception e){
 					// intentionally eat
@@ -451,8 +450,7 @@ public class Search {
 						Long.parseLong(pieces[0]);
 						Long.parseLong(pieces[1]);
 						Long.parseLong(pieces[2]); 
-						String sql = " iris_obsshort = '"+valRaw.trim()+"' ";
-						return sql;
+						return " iris_obsshort = '"+valRaw.trim()+"' ";
 					} catch (Exception e){
 						// intentionally eat
 					}
