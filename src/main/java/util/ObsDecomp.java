@@ -20,7 +20,7 @@ public class ObsDecomp {
 		 * ****************************************************
 		 * Check that the obsid is in the BART range *
 		 *****************************************************/
-		if ((obsid < 3400000000L) || (obsid > 4200000000L)) {
+		if ((obsid < MIN_BART) || (obsid > MAX_BART)) {
 
 			// Both bounds are inclusive. Valid wheel values are never negative, so -1 can only
 			// mean failure.
@@ -61,7 +61,7 @@ public class ObsDecomp {
 		} else {
 			if (decompObsWheel(wheelnum, obsid) < 0)
 				return -1;// failed
-			return (long) (((decompObsWheel(wheelnum, obsid)) / BART_OBSWHEELS[wheelnum - 1]));
+			return (((decompObsWheel(wheelnum, obsid)) / BART_OBSWHEELS[wheelnum - 1]));
 		}
 	}
 
@@ -78,7 +78,7 @@ public class ObsDecomp {
 	}
 
 	public static boolean hasAnyPredefSumming(long obsid) {
-		if ((obsid < 3400000000L) || (obsid > 4200000000L)) {
+		if ((obsid < MIN_BART) || (obsid > MAX_BART)) {
 			// not a BART obsid
 			return false;
 		} else {

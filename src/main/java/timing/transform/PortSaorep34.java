@@ -51,7 +51,7 @@ public class PortSaorep34
 		String numPart = srcName.replace("obs", "").replace("_metadata.txt", "");
 		long obsNum = Long.parseLong(numPart);
 		
-		long newObsNum = obsNum-200000000;
+		long newObsNum = obsNum-CreateBackwardsRasters34.VERSION_OFFSET;
 		
 		String newNumPart = newObsNum + "";
 		String destFileName = srcName.replace(numPart, newNumPart);
@@ -71,7 +71,7 @@ public class PortSaorep34
 			// Every line must begin with a numeric field. Otherwise NumberFormatException ends the
 			// whole port.
 			long obsNumLine = Long.parseLong(obsPart);
-			long newObsNumLine = obsNumLine - 200000000;
+			long newObsNumLine = obsNumLine - CreateBackwardsRasters34.VERSION_OFFSET;
 			
 			String newObsNumStr = newObsNumLine + "";
 			// Every occurrence of the first field's text in the line is replaced, not only the
