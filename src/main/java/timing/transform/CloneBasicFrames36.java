@@ -437,7 +437,7 @@ public class CloneBasicFrames36 {
 				options[i] = new TransformOptsStruct(aecOpts);
 				options[i].changeNoMoves = false;
 				if (options[i].changeNoMoves) {
-					options[i].noMove121 = noMoveTo121(obs, i);;
+					options[i].noMove121 = noMoveTo121(obs, i);
 				}
 			}
 		}

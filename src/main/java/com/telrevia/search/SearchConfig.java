@@ -154,7 +154,7 @@ public class SearchConfig
         }
         // On failure cleanParams is null and both correlation lists are empty. Callers must check
         // error first.
-        if(primaryInstValid==false)
+        if(!primaryInstValid)
         {
             retval.cleanParams=null;
             retval.error="Invalid or missing 'instrument': "+terms.get("instrument");
