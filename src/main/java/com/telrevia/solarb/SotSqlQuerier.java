@@ -1163,7 +1163,7 @@ public class SotSqlQuerier implements GalleryStorage {
           // Transform the record's string values into HTTPS format.
           HashMap replaceMap = new HashMap();          
           for (Object key : cur.keySet()) {
-              Object val = (Object)cur.get(key);
+              Object val = cur.get(key);
               if (val != null && val instanceof String) {
                   replaceMap.put(key, 
                           GenUtil.httpsFormatOutput((String)val));  
@@ -2589,7 +2589,7 @@ public class SotSqlQuerier implements GalleryStorage {
         String[] parts = t.split("[ \t]*" + op + "+[ \t]*");
         String fieldName = parts[0].toLowerCase();
         String operand = parts[1];
-        int family = 3000;
+        int family = REAL_FAMILY;
         boolean searchParams = false;
 
         // Look up specific fieldnames starting with those for the
@@ -2614,7 +2614,7 @@ public class SotSqlQuerier implements GalleryStorage {
                  || fieldName.equalsIgnoreCase("start_time")
                  || fieldName.equalsIgnoreCase("start")) {
             fieldName = "startTime";
-            family = 4000;
+            family = TIME_FAMILY;
         }
         else if (fieldName.equalsIgnoreCase("eventdate")
                      || fieldName.equalsIgnoreCase("eventtime")
@@ -2623,34 +2623,34 @@ public class SotSqlQuerier implements GalleryStorage {
                      || fieldName.equalsIgnoreCase("voevent_date")
                      || fieldName.equalsIgnoreCase("voevent_time")) {
             fieldName = "date";
-            family = 4000;
+            family = TIME_FAMILY;
         }
         else if (fieldName.equalsIgnoreCase("xml")) {
-            family = 1000; // Look at the big blob of XML
+            family = STRING_FAMILY; // Look at the big blob of XML
         }
         else if (fieldName.equalsIgnoreCase("observer")
                  || fieldName.equalsIgnoreCase("chiefobserver")
                  || fieldName.equalsIgnoreCase("chief_observer")) {
             fieldName = "observers";
-            family = 1000;
+            family = STRING_FAMILY;
         }
         else if (fieldName.equalsIgnoreCase("planner")
                  || fieldName.equalsIgnoreCase("chiefplanner")
                  || fieldName.equalsIgnoreCase("chief_planner")) {
             fieldName = "planners";
-            family = 1000;
+            family = STRING_FAMILY;
         }
         else if (fieldName.equalsIgnoreCase("waveid")) {
             fieldName = "waveIds";
-            family = 1000;
+            family = STRING_FAMILY;
         }
         else if (fieldName.equalsIgnoreCase("fovx") || fieldName.equalsIgnoreCase("fov") || fieldName.equalsIgnoreCase("width")) {
             fieldName = "xFov";
-            family = 3000;
+            family = REAL_FAMILY;
         }
         else if (fieldName.equalsIgnoreCase("fovy") || fieldName.equalsIgnoreCase("height")) {
             fieldName = "yFov";
-            family = 3000;
+            family = REAL_FAMILY;
         }
         else if (fieldName.equalsIgnoreCase("cadence")) {
             operand = numericOperand(operand);
@@ -2666,7 +2666,7 @@ public class SotSqlQuerier implements GalleryStorage {
             }
 
             fieldName = "minCadence";
-            family = 3000;
+            family = REAL_FAMILY;
         }
         else if (fieldName.equalsIgnoreCase("images") || fieldName.equalsIgnoreCase("numimages")
                  || fieldName.equalsIgnoreCase("nimages") || fieldName.equalsIgnoreCase("numimages")
@@ -2684,7 +2684,7 @@ public class SotSqlQuerier implements GalleryStorage {
             }
 
             fieldName = "minImages";
-            family = 3000;
+            family = REAL_FAMILY;
         }
         else if (fieldInfo.containsKey(fieldName.toLowerCase())) {
             HashMap h = (HashMap) fieldInfo.get(fieldName.toLowerCase());
@@ -2695,19 +2695,19 @@ public class SotSqlQuerier implements GalleryStorage {
 
             if (operand.matches("^[\\-\\+0-9]*[\\.0-9]+[eE\\+\\-\\.0-9]*$")) {
                 // Hmmm, we'll assume that the operand is a number
-                family = 3000;
+                family = REAL_FAMILY;
             }
             else if (operand.matches("^[0-9][0-9][0-9][0-9][/-][0-9][0-9][/-][0-9][0-9].*$")) {
                 // Hmmm, we'll assume that the operand is a date
-                family = 4000;
+                family = TIME_FAMILY;
             }
             else {
                 // Otherwise, assume the operand is a string
-                family = 1000;
+                family = STRING_FAMILY;
             }
         }
 
-        if (family == 1000) {
+        if (family == STRING_FAMILY) {
             if (op.equalsIgnoreCase("~")) {
                 // Regular expression match
                 if (fieldName.equalsIgnoreCase("xml")) {
@@ -2735,7 +2735,7 @@ public class SotSqlQuerier implements GalleryStorage {
                 }
             }
         }
-        else if (family == 3000 || family == 2000) {
+        else if (family == REAL_FAMILY || family == INT_FAMILY) {
             if (op.equalsIgnoreCase("~")) {
                 // Fuzzy match
                 Vector ul = getFuzzyRange(operand);
@@ -2775,7 +2775,7 @@ public class SotSqlQuerier implements GalleryStorage {
                 }
             }
         }
-        else if (family == 4000) {
+        else if (family == TIME_FAMILY) {
             t = "(voevents." + fieldName + " " + op + " '" + operand + "')";
         }
         else {
@@ -2834,10 +2834,10 @@ public class SotSqlQuerier implements GalleryStorage {
         }
         else {
             if (searchXml) {
-                sel = "FROM voevents,voevents_xml" + params + " WHERE (voevents.\"eventType\" = " + 1000 + " OR voevents.\"eventType\" = " + 0 + ") " + sel;
+                sel = "FROM voevents,voevents_xml" + params + " WHERE (voevents.\"eventType\" = " + VOEvent.UTILITY_EVENT + " OR voevents.\"eventType\" = " + VOEvent.OBSERVATION_EVENT + ") " + sel;
             }
             else {
-                sel = "FROM voevents" + params + " WHERE (voevents.\"eventType\" = " + 1000 + " OR voevents.\"eventType\" = " + 0 + ") " + sel;
+                sel = "FROM voevents" + params + " WHERE (voevents.\"eventType\" = " + VOEvent.UTILITY_EVENT + " OR voevents.\"eventType\" = " + VOEvent.OBSERVATION_EVENT + ") " + sel;
             }
         }
 
@@ -3739,8 +3739,7 @@ public class SotSqlQuerier implements GalleryStorage {
 		
 		@Override
 		public int compare(Object o1, Object o2) {
-			int toreturn = ( ((Map.Entry) o1).getValue().toString().compareToIgnoreCase( ((Map.Entry) o2).getValue().toString() ) );
-			return toreturn;
+			return ( ((Map.Entry) o1).getValue().toString().compareToIgnoreCase( ((Map.Entry) o2).getValue().toString() ) );
 		}
 	}
 	
@@ -4003,15 +4002,15 @@ public class SotSqlQuerier implements GalleryStorage {
 				// SimpleDateFormat.parse(String) reads from the start and ignores trailing text.
 				// Any value that begins with a date is accepted here, and its time part is dropped
 				// from start.
-				start = (Date)dateformat.parse(startTime);
+				start = dateformat.parse(startTime);
 			} catch (ParseException ex) {
 				SimpleDateFormat dateformat2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				try {
-					start = (Date)dateformat2.parse(startTime);
+					start = dateformat2.parse(startTime);
 				} catch (ParseException ex2) {
 					SimpleDateFormat dateformat3 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 					try {
-						start = (Date)dateformat2.parse(startTime);
+						start = dateformat2.parse(startTime);
 					} catch (ParseException ex3) {
 						// An unparseable start time returns null rather than an empty list, so
 						// callers must handle both.
@@ -4024,15 +4023,15 @@ public class SotSqlQuerier implements GalleryStorage {
 		if ( ( stopTime != null ) && ( !stopTime.isEmpty() ) ) {
 			SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd");
 			try {
-				end = (Date)dateformat.parse(stopTime);
+				end = dateformat.parse(stopTime);
 			} catch (ParseException ex) {
 				SimpleDateFormat dateformat2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				try {
-					end = (Date)dateformat2.parse(stopTime);
+					end = dateformat2.parse(stopTime);
 				} catch (ParseException ex2) {
 					SimpleDateFormat dateformat3 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 					try {
-						end = (Date)dateformat2.parse(stopTime);
+						end = dateformat2.parse(stopTime);
 					} catch (ParseException ex3) {
 						return null;
 					}
@@ -4914,8 +4913,7 @@ public class SotSqlQuerier implements GalleryStorage {
     public String addGalleryEvent(String username, String xml, String movieUrl, String imageUrl, String thumbUrl, String galleryId) throws Exception {
         // Only the XML length is logged, not its content.
         if(debug) System.out.println("HCR ("+debugFormat.format(Calendar.getInstance().getTime())+") == "+"XML Length:"+xml.length());
-        String retId = addVOEvent(xml, false, false, username, movieUrl, imageUrl, thumbUrl, galleryId);
-        return retId;
+        return addVOEvent(xml, false, false, username, movieUrl, imageUrl, thumbUrl, galleryId);
     }
 
     @Override
@@ -5148,9 +5146,9 @@ public class SotSqlQuerier implements GalleryStorage {
     // eventType 1000 goes through utilityEvent, whose non-null result later becomes a citation
     // from this event to the plan. Type 0 goes through observationEvent, and any other type skips
     // both.
-    if( e.eventType == 1000 )
+    if( e.eventType == VOEvent.UTILITY_EVENT )
       planEventId = utilityEvent( e , followup,  skipPlanMatch );
-    else if( e.eventType == 0 )
+    else if( e.eventType == VOEvent.OBSERVATION_EVENT )
     	observationEvent( e , followup );
     
     if( debug ) System.out.println("HCR (" + debugFormat.format(Calendar.getInstance().getTime()) + ") == " + "Passed Obs Event portion. Current working eventId: " + e.eventId );
@@ -6009,7 +6007,7 @@ if( ptgUpdates.size() > 0 ) {
 			stL = new Date(startDate.getTime() - (long)1000 * 60 * 60 * 10);
 		
 		// Followup events match eventType 1000, others eventType 1.
-		int searchType = followup ? 1000 : 1;
+		int searchType = followup ? VOEvent.UTILITY_EVENT : VOEvent.PLANNING_EVENT;
 		int count = 0;
 		count = 0;
 		
@@ -6205,9 +6203,9 @@ if( ptgUpdates.size() > 0 ) {
 
 			
 			// The parenthesis keeps the followup OR from escaping the instrument and time filters.
-			String selStr = "SELECT * FROM voevents WHERE (\"eventType\" = "+1000;
+			String selStr = "SELECT * FROM voevents WHERE (\"eventType\" = "+VOEvent.UTILITY_EVENT;
 			if(followup) 
-				selStr+=" OR \"eventType\" = "+0;
+				selStr+=" OR \"eventType\" = "+VOEvent.OBSERVATION_EVENT;
 
 			if(e.instrument.startsWith("SOT"))
 			{
@@ -6248,7 +6246,7 @@ if( ptgUpdates.size() > 0 ) {
 		}
 		count = 0;
 		// Counts matching rows and stops at the second, only to warn about ambiguity.
-		if(resultSetNull == false)
+		if(!resultSetNull)
 			do
 			{
 				count++;
