@@ -333,7 +333,7 @@ public class VOEvent extends DefaultHandler {
 				if (chars.equalsIgnoreCase("Box")) {
 					spatialRegionType = 1; 
 					v2Count = 0;
-					spatialRegion = (SpatialRegion) new BoxRegion();
+					spatialRegion = new BoxRegion();
 				}
 			}
 		}
