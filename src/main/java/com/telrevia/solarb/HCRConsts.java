@@ -787,8 +787,7 @@ public class HCRConsts
     public static String ArchivePathForSSWJobid(String jobid)
     {
     	String archiveBase = "/archive/sdo/media/ssw/ssw_client/data/";
-        String result = archiveBase + "/" + jobid + "/";
-        return result;
+        return archiveBase + "/" + jobid + "/";
     }
     
     
