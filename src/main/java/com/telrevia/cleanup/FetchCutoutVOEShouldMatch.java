@@ -62,21 +62,20 @@ public class FetchCutoutVOEShouldMatch
 	{
 
 		HCRConsts.initDateFormats();
-		Connection c=conn;
-		Statement hcr=c.createStatement();
+		Statement hcr=conn.createStatement();
 		Date eightHrsAgo=new Date();
 		eightHrsAgo.setTime(eightHrsAgo.getTime()-(8*60*60*1000));
 		String jobcut="ssw_service_";
 		
 		
-		Date fourteenDaysAgo=new Date();
+		Date daysToCheckAgo=new Date();
 		// The long literals make the product a long. For 10 days this is 864,000,000 ms, and
 		// larger day counts would overflow an int.
-		fourteenDaysAgo.setTime(fourteenDaysAgo.getTime()-(DAYS_TOCHECK*24*3600L*1000L));
+		daysToCheckAgo.setTime(daysToCheckAgo.getTime()-(DAYS_TOCHECK*24*3600L*1000L));
 		
 		// The cutoff is compared as a string. This relies on the date part of the jobid sorting in
 		// time order, as MIN_JOBID does.
-		jobcut=jobcut+HCRConsts.sswJobidFormat.format(fourteenDaysAgo);
+		jobcut=jobcut+HCRConsts.sswJobidFormat.format(daysToCheckAgo);
 		
 		String query = "select * from ssw_cutout_retries where "+
 				"jobid > '"+jobcut+"' "+
@@ -92,7 +91,7 @@ public class FetchCutoutVOEShouldMatch
 			// checkFolder returns true when output looks missing. Known good or bad jobids and
 			// temp-hold jobids come back false and are counted as good here.
 			boolean isMissing=checkFolder(jobid);
-			if(isMissing==false)
+			if(!isMissing)
 			{
 				numFromQueryGoodOnDisk++;
 				continue;
@@ -130,8 +129,8 @@ public class FetchCutoutVOEShouldMatch
 		// 24*3600*1000 = 86,400,000 still fits in an int. It is cast before multiplying by 145,
 		// because 145 days is about 12.5e9 ms and would overflow an int.
 		whileBackIgnoreHCR.setTime(whileBackIgnoreHCR.getTime()-(145*(long)(24*3600*1000)));
-		String jobMonthAgo="ssw_service_";
-		jobMonthAgo=jobMonthAgo+HCRConsts.sswJobidFormat.format(whileBackIgnoreHCR);
+		String jobcutIgnoreHCR="ssw_service_";
+		jobcutIgnoreHCR=jobcutIgnoreHCR+HCRConsts.sswJobidFormat.format(whileBackIgnoreHCR);
 		query = "select * from ssw_cutout_retries where "+
 				"jobid > '"+jobcut+"' "+
 				"order by jobid desc;";
@@ -145,7 +144,7 @@ public class FetchCutoutVOEShouldMatch
 			String contents=rs.getString("orig_contents");
 			// Requests containing HCR=0 (any case) that are older than the 145-day cutoff are
 			// skipped. compareTo > 0 means the jobid sorts before the cutoff.
-			if(contents.toUpperCase().contains("HCR=0") && jobMonthAgo.compareTo(jobid)>0)
+			if(contents.toUpperCase().contains("HCR=0") && jobcutIgnoreHCR.compareTo(jobid)>0)
 				continue;  //ignore older HCR requests if so far in the past
 			boolean isMissing=checkFolder(jobid);
 			if(isMissing) //is missing
@@ -731,8 +730,7 @@ public class FetchCutoutVOEShouldMatch
 				val=val.replaceAll("\n", "");
 			try
 			{
-				int intFrames=Integer.parseInt(val);
-				fitsThreshFromRequest=intFrames;
+				fitsThreshFromRequest=Integer.parseInt(val);
 			}
 			catch(Exception e)
 			{

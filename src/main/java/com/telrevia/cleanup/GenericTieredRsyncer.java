@@ -329,9 +329,9 @@ public class GenericTieredRsyncer {
         // This is in milliseconds: 86,400,000 per day. Multiplied by 28 it is 2,419,200,000, which
         // fits in the long. A month is never skipped because every month has at least 28 days, but
         // one can repeat: 2016/01/01 plus 28 days is 2016/01/29, which is still January.
-        long secStep=24*3600*1000;//assume day-level step 
+        long msStep=24*3600*1000;//assume day-level step 
         if (!dayLevel) {
-            secStep*=28; //rough estimate, ok for round of monthly moves 
+            msStep*=28; //rough estimate, ok for round of monthly moves 
         }
 
         if (cvcpInsteadOfRsync) {
@@ -356,12 +356,12 @@ public class GenericTieredRsyncer {
                 write.write("rm -rf "+srcDir+"\n");
             }
             if (descOrder) {
-                cur.setTime(cur.getTime()-secStep); 
+                cur.setTime(cur.getTime()-msStep); 
                 if (cur.before(startTime)) {
                     break; 
                 }    
             } else {
-                cur.setTime(cur.getTime()+secStep); 
+                cur.setTime(cur.getTime()+msStep); 
                 if (cur.after(endTime) && !df.format(cur).equals(df.format(endTime))) {
                     break; 
                 }

@@ -347,19 +347,19 @@ public class RetryDeadCutoutNoHMI {
         
         System.out.println("set min hr lag to " + hrLag);
         
-        // Despite the name, this is milliseconds: 0.5 h becomes 1,800,000.
-        long secLag = (long) (hrLag * 1000 * 60 * 60);
+        // This is milliseconds: 0.5 h becomes 1,800,000.
+        long msLag = (long) (hrLag * 1000 * 60 * 60);
         
         Date now = new Date();
-        long maxTime = now.getTime() - secLag;
+        long maxTime = now.getTime() - msLag;
         long minTime = now.getTime() - MAX_HR_LAG*3600L*1000;
        
         long maxTimeHmi = now.getTime() -1*DIR_LAG_MINUTES*60*1000;
         
         long maxTimeDirWrite = now.getTime() -1*DIR_LAG_MINUTES*60*1000;
         
-        // 37 days in ms, the same figure as HMI_DAYS. HMI data starting before this counts as old.
-        long cacheTimeHmi = now.getTime() - 37L*24*60*60*1000;
+        // HMI_DAYS (37 days) in ms. HMI data starting before this counts as old.
+        long cacheTimeHmi = now.getTime() - HMI_DAYS*24L*60*60*1000;
         
 
         
@@ -508,15 +508,15 @@ public class RetryDeadCutoutNoHMI {
         			read.close();
         			
         			
-        			SSWRequestStruct stuff = GenUtil.parseRequestContentsString(line, jobid);
+        			SSWRequestStruct req = GenUtil.parseRequestContentsString(line, jobid);
         			
         			
-        			String wavePart = stuff.allValsRaw.get("WAVES");
+        			String wavePart = req.allValsRaw.get("WAVES");
         			
         			System.out.println(wavePart);
         			
         			if (wavePart.contains("blos") || wavePart.contains("cont")) {
-        				SSWCutoutDates sswDates = stuff.datesAsDates;
+        				SSWCutoutDates sswDates = req.datesAsDates;
         				System.out.println(sswDates.start);
         				if (sswDates.start.getTime() < cacheTimeHmi) {
         					skipRecentNoHmi = false;

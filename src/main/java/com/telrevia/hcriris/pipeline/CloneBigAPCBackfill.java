@@ -24,12 +24,12 @@ public class CloneBigAPCBackfill {
 	
 	public static void main(String[] args) throws ParseException, InterruptedException, IOException {
 		HCRConsts.initDateFormats();
-		// The names are swapped: d starts at ENDTIME, and end holds STARTTIME.
+		// d starts at ENDTIME and steps back towards start, which holds STARTTIME.
 		Date d = HCRConsts.irisObsdirFormat.parse(ENDTIME);
-		Date end = HCRConsts.irisObsdirFormat.parse(STARTTIME);
+		Date start = HCRConsts.irisObsdirFormat.parse(STARTTIME);
 		// The loop walks backwards one day at a time. With 13:00 against 12:00, both 20241229 and
 		// 20241124 are included.
-		while(d.after(end)) {
+		while(d.after(start)) {
 			// For example, "20241229_130000" gives "20241229".
 			String dateStr = HCRConsts.irisObsdirFormat.format(d).substring(0,8); //trim off time
 			String destFilename = SRCFILE.replace("20241003", dateStr);

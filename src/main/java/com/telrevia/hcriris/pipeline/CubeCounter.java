@@ -397,9 +397,9 @@ public class CubeCounter
         // Queues into the martinsp pool every IRIS obs that overlaps a SOTSP obs having a philsp
         // product but no martinsp product. The obs must have started within the last 3407 days
         // (122 + 3285). Obs already in that pool are skipped.
-        Date fourMonths = new Date();
-        fourMonths.setTime(fourMonths.getTime() - 10540800000L);  //122 days earlier
-        fourMonths.setTime(fourMonths.getTime() - 283824000000L); //rewind a further 3285 days
+        Date earliestStart = new Date();
+        earliestStart.setTime(earliestStart.getTime() - 10540800000L);  //122 days earlier
+        earliestStart.setTime(earliestStart.getTime() - 283824000000L); //rewind a further 3285 days
         
         List<String>cmds = new ArrayList<>();
         TreeSet<String>ignoreInPool=ObspoolMaker.getInObspoolAlready(OBSPOOL_BASE);
@@ -407,7 +407,7 @@ public class CubeCounter
  
         "\"eventKey\" in (select eventkey_1 from overlap_obs where instrument_1 = 'IRIS' "+
         "and instrument_2 = 'SOTSP' and eventkey_2 in (select \"eventKey\" from voevents where philsp_compurl is not null)) "+
-        "and (martinsp_compurl is null ) and (  \"startTime\" > '"+HCRConsts.timeFormatDB.format(fourMonths)+"')"
+        "and (martinsp_compurl is null ) and (  \"startTime\" > '"+HCRConsts.timeFormatDB.format(earliestStart)+"')"
 ;    
         System.out.println(query);
         ResultSet rs = hcr.executeQuery(query);
@@ -524,9 +524,9 @@ public class CubeCounter
         }
         System.out.println("resetting "+toReset.size()+" cubes");
         
-        List<String>blah = new ArrayList<>();
-        blah.addAll(toReset);
-        killBadCubes(blah);
+        List<String>resetList = new ArrayList<>();
+        resetList.addAll(toReset);
+        killBadCubes(resetList);
     }
     
     private void checkEndTimes()

@@ -28,7 +28,7 @@ public class FindMissingGroups {
 	/**
 	 * Key is eventKey, value are the group names that should exist based on observation content
 	 */
-	private Map<Integer, List<String>> expectedRasterNames = new TreeMap<Integer, List<String>>();
+	private Map<Integer, List<String>> expectedGroupNames = new TreeMap<Integer, List<String>>();
 	
 	/**
 	 * Set of wheel numbers for each SJI group
@@ -135,7 +135,7 @@ public class FindMissingGroups {
 	}
 	
 	/**
-	 * Every voevent row is read into expectedRasterNames before any per-event query. The same
+	 * Every voevent row is read into expectedGroupNames before any per-event query. The same
 	 * Statement runs those later queries, and JDBC keeps only one open ResultSet per Statement.
 	 */
 	public void go() throws SQLException, ParseException, IOException {
@@ -166,7 +166,7 @@ public class FindMissingGroups {
 					groups.add(s);
 				}
 			}
-			this.expectedRasterNames.put(rs.getInt("eventKey"), groups);
+			this.expectedGroupNames.put(rs.getInt("eventKey"), groups);
 			this.pUrls.put(rs.getInt("eventKey"), rs.getString("parentUrl"));
 			this.dates.put(rs.getInt("eventKey"), rs.getString("date"));
 			
@@ -178,7 +178,7 @@ public class FindMissingGroups {
 		int d = 0;
 		// TreeMap key order: events are checked by eventKey, not in the startTime order of the
 		// query.
-		for (int key: expectedRasterNames.keySet()) {
+		for (int key: expectedGroupNames.keySet()) {
 			d++;
 			if (d % 100 == 0) System.out.println(d);
 			
@@ -192,7 +192,7 @@ public class FindMissingGroups {
 			
 			HashSet<String> temp = new HashSet<String>(); //expected groups that were not found
 			
-			temp.addAll(this.expectedRasterNames.get(key));
+			temp.addAll(this.expectedGroupNames.get(key));
 			temp.removeAll(found);
 			if (!temp.isEmpty()) {
 				String groupStr = ""; //make pretty list
@@ -220,7 +220,7 @@ public class FindMissingGroups {
 			temp.clear();
 			temp.addAll(found);
 			// Groups present but not expected are printed and never acted on.
-			temp.removeAll(this.expectedRasterNames.get(key));
+			temp.removeAll(this.expectedGroupNames.get(key));
 			if (!temp.isEmpty()) {
 				String groupStr = ""; //make pretty list
 				for (String t: temp) {

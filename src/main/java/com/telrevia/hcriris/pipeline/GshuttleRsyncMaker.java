@@ -334,12 +334,12 @@ public class GshuttleRsyncMaker {
 	public static TreeSet<String> getObsshortsCompressionDoneRecent() throws SQLException{
 		Connection hc = HCRConsts.connectHCR();
 		Statement hcr = hc.createStatement();
-		Date dayAgo = new Date();
+		Date fiveDaysAgo = new Date();
 		// The window is five days: 5*24*3600*1000 = 432,000,000 ms.
-		dayAgo.setTime(dayAgo.getTime() - 5*24l*3600*1000l);
+		fiveDaysAgo.setTime(fiveDaysAgo.getTime() - 5*24l*3600*1000l);
 		ResultSet rs = hcr.executeQuery("select iris_obsshort from voevents where " +
 				"martinaia_compurl is not null and " +
-				"martinaia_logdate > '"+HCRConsts.timeFormatDB.format(dayAgo) +
+				"martinaia_logdate > '"+HCRConsts.timeFormatDB.format(fiveDaysAgo) +
 				"'");
 		TreeSet<String> ans = new TreeSet<String>(); 
 		while(rs.next()) ans.add(rs.getString(1));

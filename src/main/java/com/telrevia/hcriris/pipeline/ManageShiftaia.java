@@ -413,10 +413,10 @@ public class ManageShiftaia {
 		
 		// Versions compare as text: '2.4' is in range because '4' sorts after '3', while '2.100'
 		// sorts before '2.34' and is left out.
-		String I_P_Q = "select iris_obsshort from voevents where iris_prep_version is not null " + 
+		String prepVersionQ = "select iris_obsshort from voevents where iris_prep_version is not null " + 
 						"and iris_prep_version >= '2.34' and iris_prep_version < '2.99' ";
 		TreeSet<String> obsshortsToRun = new TreeSet<String>();
-		rs = hcr.executeQuery(I_P_Q);
+		rs = hcr.executeQuery(prepVersionQ);
 		while(rs.next()) {
 			String obs = rs.getString(1);
 			if(obs == null)
