@@ -105,7 +105,7 @@ public class PlanningEventRetimer
 	 */
 	private void writeAlreadyDoneTims(Instrument inst)
 	{
-		if (cronmode==false) return;
+		if (!cronmode) return;
 		String file = null;
 		TreeSet<String>setToWrite = analyzedTimsForFG;
 		if (inst==Instrument.SOTFG) 	{ file = TIMS_DONE_FILE_FG;		 }
@@ -287,7 +287,7 @@ public class PlanningEventRetimer
 
 			for (ProgStart ps : timelineMap.keySet())
 			{
-				if (planFileMap.containsKey(ps)==false)
+				if (!planFileMap.containsKey(ps))
 				{
 					HinodeStruct hs = new HinodeStruct(ps, timelineMap.get(ps));
 					missing.add(hs);
@@ -398,7 +398,7 @@ public class PlanningEventRetimer
 			if (d.equals(srtTimes.lastKey())) continue;
 			
 			PreparedStatement ps = psTrue;
-			if (srtTimes.get(d)==false) ps = psFalse;
+			if (!srtTimes.get(d)) ps = psFalse;
 			
 			ps.setTimestamp(1, new Timestamp(d.getTime()), utcCal);
 			Date endTime = srtTimes.higherKey(d);
@@ -583,7 +583,7 @@ public class PlanningEventRetimer
 				{
 					String datePiece = line.replace("OPERATIONS START:", "").trim();
 					Date startTimePln = HCRConsts.sotPlnFileOpStartFormat.parse(datePiece);
-					if  (startTimePln.before(start)==true) 
+					if  (startTimePln.before(start)) 
 					{
 						planFileUse = f;
 						System.out.println("found plan to use: " + f.getAbsolutePath());
@@ -790,10 +790,10 @@ public class PlanningEventRetimer
 		}
 		System.out.println(newOutput);
 		
-		if (OVERREWRITE_REWRITES==false)
+		if (!OVERREWRITE_REWRITES)
 		{
 			File alreadyThere = new File(newOutput);
-			if (alreadyThere.exists()==true)
+			if (alreadyThere.exists())
 			{
 				System.out.println("already did this, not overwriting");
 				return;
@@ -953,7 +953,7 @@ public class PlanningEventRetimer
 
 			for (ProgStart ps : timelineMap.keySet())
 			{
-				if ( planFileMap.containsKey(ps)==false)
+				if ( !planFileMap.containsKey(ps))
 				{
 					System.out.println(ps.startTime + " --- " + timelineMap.get(ps) + " --- " + ps.progNum+ " --- " + ps.sourceFilePath);
 					noPlanCount++;
@@ -986,8 +986,7 @@ public class PlanningEventRetimer
 		{
 			
 			String toParse = parts[0].replace(",", "").replace("(", "").replace(")","");
-			int hop = Integer.parseInt(toParse);
-			return hop;
+			return Integer.parseInt(toParse);
 		}
 		catch (Exception e) { System.err.println("saw HOP/AR but couldn't digest: "+comment); return -1; }		
 	}
@@ -1100,7 +1099,7 @@ public class PlanningEventRetimer
 
 			ingestPathsPlan.add(folderBasePlan + HCRConsts.pathFormatMonth.format(cur));
 
-		} while (cur.after(endDate)==false);
+		} while (!cur.after(endDate));
 				
 		BufferedWriter bw = new BufferedWriter(new FileWriter(eraseScript));
 		bw.write("#!/bin/tcsh \n");
@@ -1150,10 +1149,10 @@ public class PlanningEventRetimer
 				HCRConsts.pathFormatDay.format( HCRConsts.timeFormatVOEventPlan.parse(ps.startTime) ) +
 				"VOEvent-" + plan.startTime + "-SOT" + ps.type + "-Plan.xml";
 		
-		if (OVERREWRITE_REWRITES==false)
+		if (!OVERREWRITE_REWRITES)
 		{
 			File alreadyThere = new File(filePath);
-			if (alreadyThere.exists()==true)
+			if (alreadyThere.exists())
 			{
 				System.out.println("already did this, not overwriting");
 				return;
@@ -1206,7 +1205,7 @@ public class PlanningEventRetimer
 			}
 		}
 		// check NOAA when no AR number was found
-		if (grokAR==false)
+		if (!grokAR)
 		{
 			if (ps.lastComment.contains("NOAA") )
 			{
