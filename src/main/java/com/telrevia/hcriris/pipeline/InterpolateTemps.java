@@ -407,7 +407,7 @@ public class InterpolateTemps {
 				if(dp.start == null) dp.start = d;
 				dp.end = d;
 
-				for(int i = 0; i < 51; i++){
+				for(int i = 0; i < NUM_COLS; i++){
 					originalMaps.get(i).put(d, Double.parseDouble(parts[i + 1]));		
 					fixedMaps.get(i).put(d, Double.parseDouble(parts[i + 1]));		
 

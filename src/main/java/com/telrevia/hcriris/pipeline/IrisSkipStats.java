@@ -355,7 +355,7 @@ public class IrisSkipStats {
 
 	public static ObsImagePair doObsMetaImagestats(String[] metaArr, int repeats) {
 		long obsId = Long.parseLong(metaArr[0]);
-		String durMs = metaArr[2];
+		String durMs = metaArr[OBSDUR_IND];
 
 		int perObsRptStep = 0;
 
@@ -373,7 +373,7 @@ public class IrisSkipStats {
 			perObsRptStep = 211;
 		}
 		else
-			perObsRptStep = Math.round(1.0f * Long.parseLong(durMs)/1000/Float.parseFloat(metaArr[22]));
+			perObsRptStep = Math.round(1.0f * Long.parseLong(durMs)/1000/Float.parseFloat(metaArr[STEP_AVG]));
 
 		ObsImagePair retval = new ObsImagePair();
 
@@ -967,7 +967,7 @@ public class IrisSkipStats {
 		{
 			if(cfd4.get(i) > cfd3.get(i))
 			{
-				msDiffTot += 7.8125 * ((int) cfd4.get(i) - (int) cfd3.get(i));
+				msDiffTot += CalculateTimesUsage.TICK_MS * ((int) cfd4.get(i) - (int) cfd3.get(i));
 				numAvg++;
 			}
 		}
