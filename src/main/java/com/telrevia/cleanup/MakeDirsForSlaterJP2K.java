@@ -25,7 +25,7 @@ public class MakeDirsForSlaterJP2K {
 		// nine days in all.
 		for( int i = -3; i <= numToDo; i++ ) {
 			Date cur = new Date();
-			cur.setTime(now.getTime() - ( long )( i*  ( long )24 * ( long )3600  * 1000L ) );
+			cur.setTime(now.getTime() - ( i*  ( long )24 * ( long )3600  * 1000L ) );
 			
 			String dayPath = HCRConsts.pathFormatDay.format(cur);
 			String path1 = "/viz2/media/hv_jp2kwrite/v0.8/jp2/AIA/"+dayPath;
