@@ -15,8 +15,8 @@ public class EndFilter implements FilenameFilter
 		endFlag = s;
 	}
 	@Override
-	public boolean accept(File arg0, String arg1)
+	public boolean accept(File dir, String name)
 	{			
-		return arg1.endsWith(endFlag);
+		return name.endsWith(endFlag);
 	}
 }

@@ -54,8 +54,8 @@ public class FixSplitPlanningEvents {
 			obsId = rs.getLong("obsId");
 		}
 		@Override
-		public int compareTo(PlanStruct arg0) {
-			return starttime.compareTo(arg0.starttime);
+		public int compareTo(PlanStruct other) {
+			return starttime.compareTo(other.starttime);
 		}
 
 

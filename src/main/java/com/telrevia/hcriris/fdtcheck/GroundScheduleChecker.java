@@ -906,10 +906,10 @@ public class GroundScheduleChecker
   {
 
     @Override
-    public boolean accept(File arg0, String arg1)
+    public boolean accept(File dir, String name)
     {
       // Accepts only names with the ground schedule prefix and a .txt suffix.
-      if (arg1.startsWith("IRIS_gnd_schedule_") && arg1.endsWith(".txt"))
+      if (name.startsWith("IRIS_gnd_schedule_") && name.endsWith(".txt"))
         return true;
       return false;
     }
