@@ -706,20 +706,20 @@ public class IRISAWSSync {
 
 		String mosaicFileBase = locUrl.substring(locUrl.indexOf("/irisa"));
 		
-		String pngFolder = mosaicFileBase.replace("/fits", "/jpg");
+		String jpgFolder = mosaicFileBase.replace("/fits", "/jpg");
 		
-		
-		String s3png = pngFolder.replace("/irisa/data/", this.S3_ROOT_TELREVIA);
-		
-		String pngCmd = IRISAWSSync.SYNC_PREFIX + pngFolder + " "+ s3png;
-		syncHelper(pngCmd);
-
-		String jpgFolder = mosaicFileBase.replace("/fits", "/png");
 		
 		String s3jpg = jpgFolder.replace("/irisa/data/", this.S3_ROOT_TELREVIA);
 		
 		String jpgCmd = IRISAWSSync.SYNC_PREFIX + jpgFolder + " "+ s3jpg;
 		syncHelper(jpgCmd);
+
+		String pngFolder = mosaicFileBase.replace("/fits", "/png");
+		
+		String s3png = pngFolder.replace("/irisa/data/", this.S3_ROOT_TELREVIA);
+		
+		String pngCmd = IRISAWSSync.SYNC_PREFIX + pngFolder + " "+ s3png;
+		syncHelper(pngCmd);
 
 		String q = "select comp_data_url from groups_new where event_key = "+keyToDo + " and comp_data_url is not null";
 		ResultSet rs = hcr.executeQuery(q);

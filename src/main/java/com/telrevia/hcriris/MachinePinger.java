@@ -103,8 +103,8 @@ public class MachinePinger {
 		
 		TreeSet<String> nfss=readFile(NFS_LIST_FILE);
 		if(nfss.isEmpty()){
-			for(String blah:DEFAULT_NFS_SET){
-				nfss.add(blah);
+			for(String nfsHost:DEFAULT_NFS_SET){
+				nfss.add(nfsHost);
 			}
 		}
 		// Every NFS host is paired with every XSan volume, so the defaults start 2 × 6 = 12
@@ -769,32 +769,32 @@ public class MachinePinger {
 			p = Runtime.getRuntime().exec(cmd);
 			// Volumes without their own case expect EXPECTED_SATURN_CONTENTS. The cases compare
 			// different names, so at most one applies.
-			String[] arg=EXPECTED_SATURN_CONTENTS;
+			String[] expectedParts=EXPECTED_SATURN_CONTENTS;
 			if(volName.equalsIgnoreCase("oberon")){
-				arg=new String[]{"viz", "ssw", "sanhome4"};
+				expectedParts=new String[]{"viz", "ssw", "sanhome4"};
 			}
 			if(volName.equalsIgnoreCase("sedna")){
-				arg=new String[]{"viz", "ssw"};
+				expectedParts=new String[]{"viz", "ssw"};
 			}
 			if(volName.equalsIgnoreCase("janus")){
-				arg=new String[]{"cache", "sanhome"};
+				expectedParts=new String[]{"cache", "sanhome"};
 			}
 			if(volName.equalsIgnoreCase("ariel")){
-				arg=new String[]{"ssw", "sanhome1", "triton2"};
+				expectedParts=new String[]{"ssw", "sanhome1", "triton2"};
 			}
 			if(volName.equalsIgnoreCase("mars")){
-				arg=new String[]{"sdo", "ssw-new", "archive1"};
+				expectedParts=new String[]{"sdo", "ssw-new", "archive1"};
 			}
 			if(volName.equalsIgnoreCase("mimas")){
-				arg=new String[]{"sdo", "ssw-new", "archive1"};
+				expectedParts=new String[]{"sdo", "ssw-new", "archive1"};
 			}
 			if(volName.equalsIgnoreCase("eros")){
-				arg=new String[]{"iris", "sdotc"};
+				expectedParts=new String[]{"iris", "sdotc"};
 			}
 			if(volName.equalsIgnoreCase("vesta")){
-				arg=new String[]{"archive1", "ssw", "viz"};
+				expectedParts=new String[]{"archive1", "ssw", "viz"};
 			}
-			CmdTimeoutThread ptt=new CmdTimeoutThread(tag, p, cmd, "NFS error on "+cmd, arg);
+			CmdTimeoutThread ptt=new CmdTimeoutThread(tag, p, cmd, "NFS error on "+cmd, expectedParts);
 			ptt.start();
 		} catch (Exception e) {
 			allError+="SCRIPT ISSUE - starting NFS check for "+host+"\n";

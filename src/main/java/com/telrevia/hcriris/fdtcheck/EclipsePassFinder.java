@@ -10,7 +10,6 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.DateFormat;
-import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -83,7 +82,6 @@ public class EclipsePassFinder{
     }
 
     public void analyzeGroundSchedule(String groundSchedAbsPath,GroundScheduleChecker gsc) throws ParseException, IOException {
-        new DecimalFormat("#.##");
         List<String> newGndSchedLines = new ArrayList<String>();
         File gndSchedFile = new File(groundSchedAbsPath );
         String gndSchedName = gndSchedFile.getName();
@@ -101,10 +99,10 @@ public class EclipsePassFinder{
         /** 
          * filled in with the FDT file used, so it can be cited in the output
          */
-        ArrayList<String> dummyFdtFilenames = new ArrayList<String>();
-        // On return, dummyFdtFilenames holds the eclipse file name that is written into the output
+        ArrayList<String> usedFdtFilenames = new ArrayList<String>();
+        // On return, usedFdtFilenames holds the eclipse file name that is written into the output
         // header.
-        List<EclipseFDT> eclipses = readEclipses(new File("/net/orbit/iris1/ops/fdt/output/"), startSchedPeriod, endSchedPeriod, dummyFdtFilenames);
+        List<EclipseFDT> eclipses = readEclipses(new File("/net/orbit/iris1/ops/fdt/output/"), startSchedPeriod, endSchedPeriod, usedFdtFilenames);
         
         TreeSet<GroundSchedPass> passes = new TreeSet<GroundSchedPass>();
         
@@ -166,7 +164,7 @@ public class EclipsePassFinder{
         try {
         
         
-        bw.write("Created from "+gndSchedName +" and "+dummyFdtFilenames.get(0)+"\n");
+        bw.write("Created from "+gndSchedName +" and "+usedFdtFilenames.get(0)+"\n");
         bw.write("\n");
         /**
          * must match GroundSchedPass.printForEclipse()!!!

@@ -564,10 +564,10 @@ public class ScanTimelineSRT
         slewTimesToWm2.put( dateFromTimLine( line ), curWms[1] );
         slewTimesToRollAngles.put( dateFromTimLine( line ), roll );
         // Keeps a separate boxed copy, so the map entry does not share the msgxy array.
-        Double[] sighDouble = new Double[2];
-        sighDouble[0] = msgxy[0];
-        sighDouble[1] = msgxy[1];
-        slewTimesToMsgxy.put( dateFromTimLine( line ), sighDouble );
+        Double[] boxedMsgxy = new Double[2];
+        boxedMsgxy[0] = msgxy[0];
+        boxedMsgxy[1] = msgxy[1];
+        slewTimesToMsgxy.put( dateFromTimLine( line ), boxedMsgxy );
       }
 
       if ( line.contains( "CMD I_EVENT_MESSAGE MSG=\"ROLL_" ) )
@@ -758,8 +758,7 @@ public class ScanTimelineSRT
 
     try
     {
-      double roll = Double.parseDouble( part );
-      return roll;
+      return Double.parseDouble( part );
     }
     catch ( Exception e )
     {
