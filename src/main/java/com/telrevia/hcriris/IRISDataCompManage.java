@@ -316,8 +316,7 @@ public class IRISDataCompManage {
 					}
 				}
 
-				boolean exitQuit = exitDone;
-				if (exitQuit) {
+				if (exitDone) {
 					System.out.println("Done at: " + new Date());
 					JSEditChecker.main(new String[0]);
 					System.exit(0);
@@ -726,7 +725,6 @@ public class IRISDataCompManage {
 					"update voevents set iris_compressionstarted = false where iris_compressionstarted = true and iris_datalinked = false; \n\nOr...\n");
 			for (String r : redos) {
 				System.out.println(r);
-				r.contains("martinsp");
 			}
 		}
 		rs.close();
@@ -2989,9 +2987,9 @@ public class IRISDataCompManage {
 		ResultSet rs = temp.executeQuery("select distinct iris_obsshort from voevents");
 		TreeSet<String> allIrisObsshorts = new TreeSet<String>();
 		while (rs.next()) {
-			String blah = rs.getString(1);
-			if (blah != null)
-				allIrisObsshorts.add(blah);
+			String obsshort = rs.getString(1);
+			if (obsshort != null)
+				allIrisObsshorts.add(obsshort);
 		}
 		rs.close();
 		for (String s : allHinodeObsshorts) {

@@ -1377,9 +1377,8 @@ public class IrisDBUpdater {
 					doParam(pAdd);
 				}
 				int cadIndex = -1;
-				String gNameLower = gName;
 				for (int i = 0; i < GROUPS_METAORDER.length; i++) {
-					if (GROUPS_METAORDER[i].equalsIgnoreCase(gNameLower)) {
+					if (GROUPS_METAORDER[i].equalsIgnoreCase(gName)) {
 						cadIndex = i;
 					}
 				}
@@ -1535,8 +1534,7 @@ public class IrisDBUpdater {
 		String[] parts = ivorn.split("_");
 		if (parts.length >= 5) {
 			try {
-				long id = Long.parseLong(parts[4]);
-				return id;
+				return Long.parseLong(parts[4]);
 			} catch (NumberFormatException e) {
 				return -1;
 			}

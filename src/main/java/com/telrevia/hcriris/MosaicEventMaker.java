@@ -668,9 +668,7 @@ public class MosaicEventMaker {
     if (obsMetaLine == null || obsMetaLine.startsWith("problem")) {
       return null;
     } else {
-      String[] metaArr = obsMetaLine.split("\\*\\*");
-
-      return metaArr;
+      return obsMetaLine.split("\\*\\*");
     }
   }
   

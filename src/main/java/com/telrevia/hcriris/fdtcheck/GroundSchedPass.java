@@ -67,8 +67,7 @@ public class GroundSchedPass implements Comparable<GroundSchedPass>{
     @Override
     public int hashCode(){
         // Only station, type and orbit are hashed, because times may differ between equal passes.
-        int tot = station.hashCode() + type.hashCode() + orbitNum;
-        return tot;
+        return station.hashCode() + type.hashCode() + orbitNum;
     }
     
     /**
