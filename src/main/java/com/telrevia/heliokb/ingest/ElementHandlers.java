@@ -53,14 +53,14 @@ public class ElementHandlers extends HashMap<String,ElementHandler>{
 		});
 		put("event_endtime", new ElementHandler(){
 			public String getVal() throws InvalidXmlException{
-				String startTime = bvp.getValueOfAttr("event_endtime");
+				String endTime = bvp.getValueOfAttr("event_endtime");
 				// Below version 2 the end time is the second part of the same "start,end" pair.
 				if(BasicVOEventsParser.VOEVENT_VERSION<2){
-					String[] time = startTime.split(",");
+					String[] time = endTime.split(",");
 					if(time.length == 2) return time[1];
 					throw new InvalidXmlException("Unable to read end time from XML");
 				}
-				return startTime;
+				return endTime;
 			}
 		});
 		put("event_type", new ElementHandler(){

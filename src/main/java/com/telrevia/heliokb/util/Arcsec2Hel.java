@@ -351,22 +351,22 @@ public class Arcsec2Hel
         // Perform url construction
         String urlString = cgiAddr + "?cosec_mode=2&param1=";
 
-        String latList = "";
-        String lonList = "";
+        String xcenList = "";
+        String ycenList = "";
 
         for (double xcen : xcens)
         {
-            latList += "," + xcen;
+            xcenList += "," + xcen;
         }
         for (double ycen : ycens)
         {
-            lonList += "," + ycen;
+            ycenList += "," + ycen;
         }
 
         // param1 carries the x values and param2 the y values, each comma-joined.
-        urlString += latList.substring(1); // Chop off leading ','
+        urlString += xcenList.substring(1); // Chop off leading ','
         urlString += "&param2=";
-        urlString += lonList.substring(1); // Chop off leading ','
+        urlString += ycenList.substring(1); // Chop off leading ','
         urlString += "&date=";
         // The date uses '+' instead of a space because '+' decodes to a space in a URL query.
         SimpleDateFormat urlFmt = new SimpleDateFormat("yyyy-MM-dd+HH:mm:ss");
