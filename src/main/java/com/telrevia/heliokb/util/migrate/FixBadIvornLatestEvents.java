@@ -48,7 +48,7 @@ public class FixBadIvornLatestEvents {
 	public static final String ERRFLAG = "owned by owner_user; reviser_user not allowed to revise it";
 	public static final String DELETE_REVISION_SCRIPT = "/sanhome/archivist/DeleteRewrittenFixBadIvornScript";
 
-	public static void main(String[] pooString) throws SQLException, IOException, IllegalArgumentException, InvalidXmlException, ParserConfigurationException {
+	public static void main(String[] args) throws SQLException, IOException, IllegalArgumentException, InvalidXmlException, ParserConfigurationException {
 		FixBadIvornLatestEvents fixer = new FixBadIvornLatestEvents();
 		
 		doRejectedRevisions();
@@ -185,7 +185,7 @@ public class FixBadIvornLatestEvents {
 				}
 			}
 
-			if(foundMatch == false){
+			if(!foundMatch){
 				System.out.println("NO MATCH for " + id);
 			}
 
@@ -325,7 +325,7 @@ public class FixBadIvornLatestEvents {
 			xmls.add(condense);
 		}
 
-		if(foundDup == false) System.out.println("no dups for " + ivo);
+		if(!foundDup) System.out.println("no dups for " + ivo);
 
 	}
 
@@ -719,7 +719,7 @@ public class FixBadIvornLatestEvents {
 			rs = ps.executeQuery();
 			if(rs.next()){
 				boolean active = rs.getBoolean(1);
-				if(active == false){
+				if(!active){
 					int rev = rs.getInt(2);
 					System.out.println("inactive latest rev " + rev + " for " + ivo);
 					updates.add("update voevents_general set active = true where kb_archivid = '"+ivo+"' and revision = " + rev);
