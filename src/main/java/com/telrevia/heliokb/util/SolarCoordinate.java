@@ -52,7 +52,7 @@ public class SolarCoordinate {
 	}
 
 	public static double[] HGS2HRC(double[] icoords, Date dt) throws IOException, IllegalArgumentException{
-		double[] coords=icoords.clone();;
+		double[] coords=icoords.clone();
 		if (coords.length%2==1){
 			throw new IllegalArgumentException("Odd number of coordinates");
 		}
@@ -60,7 +60,7 @@ public class SolarCoordinate {
 	}
 	
 	public static double[] HGC2HGS(double[] icoords, Date dt)throws IOException,IllegalArgumentException {
-		double[] coords=icoords.clone();;
+		double[] coords=icoords.clone();
 		if (coords.length%2==1){
 			throw new IllegalArgumentException();
 		}
@@ -72,7 +72,7 @@ public class SolarCoordinate {
 	}
 
 	public static double[] HGC2HPC(double[] icoords, Date dt)throws IOException,IllegalArgumentException {
-		double[] coords=icoords.clone();;
+		double[] coords=icoords.clone();
 		if (coords.length%2==1){
 			throw new IllegalArgumentException("Odd number of coordinates");
 		}
@@ -81,7 +81,7 @@ public class SolarCoordinate {
 	}
 
 	public static double[] HGC2HRC(double[] icoords, Date dt)throws IOException,IllegalArgumentException {
-		double[] coords=icoords.clone();;
+		double[] coords=icoords.clone();
 		if (coords.length%2==1){
 			throw new IllegalArgumentException("Odd number of coordinates");
 		}
@@ -142,7 +142,7 @@ public class SolarCoordinate {
 	}
 
 	public static double[] HRC2HPC(double[] icoords, Date dt) throws IOException, IllegalArgumentException {
-		double[] coords=icoords.clone();;
+		double[] coords=icoords.clone();
 		if (coords.length%2==1){
 			throw new IllegalArgumentException("Odd number of coordinates");
 		}
@@ -158,7 +158,7 @@ public class SolarCoordinate {
 
 	public static double[] swapxy(double[] icoords) throws IllegalArgumentException{
 		//swaps x and y coordinates
-		double[] coords=icoords.clone();;
+		double[] coords=icoords.clone();
 		if (coords.length%2!=0){
 			throw new IllegalArgumentException("odd number of coordinates");
 		}

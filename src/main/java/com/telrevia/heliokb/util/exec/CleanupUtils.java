@@ -128,9 +128,6 @@ public class CleanupUtils {
 			type = quoteSafe(type);
 			try (Connection helio = Constants.initializeDBConnection();
 					Statement s = helio.createStatement()) {
-			(("delete from voevents_edges where id1 in (select event_id from voevents_general where kb_archivist = '" + archivist + "'" +
-					" and event_testflag = 't' and event_starttime > " + MINTIME +
-					" and event_type = '" + type + "' );")).toString();
 			s.execute("delete from voevents_edges where id1 in (select event_id from voevents_general where kb_archivist = '" + archivist + "'" +
 					" and event_testflag = 't' and event_starttime > " + MINTIME +
 					" and event_type = '" + type + "' );");
@@ -174,10 +171,6 @@ public class CleanupUtils {
 			type = quoteSafe(type);
 			try (Connection helio = Constants.initializeDBConnection();
 					Statement s = helio.createStatement()) {
-			
-			("delete from voevents_edges where id1 in (select event_id from voevents_general where kb_archivist = '" + archivist + "'" +
-					" and event_testflag = 't' and event_starttime > " + MINTIME +
-					" and event_type != '" + type + "' );").toString();
 			
 			s.execute("delete from voevents_edges where id1 in (select event_id from voevents_general where kb_archivist = '" + archivist + "'" +
 					" and event_testflag = 't' and event_starttime > " + MINTIME +

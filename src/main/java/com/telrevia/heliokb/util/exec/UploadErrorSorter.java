@@ -424,7 +424,7 @@ public class UploadErrorSorter {
 				System.out.println("cp " + f.getAbsolutePath() + " .");
 			}
 			if (resultMap.containsKey(error)) {
-				resultMap.put(error, ((Integer)resultMap.get(error)) + 1);
+				resultMap.put(error, resultMap.get(error) + 1);
 			} else {
 				resultMap.put(error, 1);
 			}
