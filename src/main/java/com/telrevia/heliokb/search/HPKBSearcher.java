@@ -8,6 +8,7 @@ import com.telrevia.heliokb.util.FlexibleDateParser;
 import com.telrevia.heliokb.util.Revision;
 import com.telrevia.heliokb.util.SpecFileReader;
 import com.telrevia.heliokb.util.VoeVector;
+import com.telrevia.heliokb.util.heliosphere.HeliosphericCoordContainer;
 import com.telrevia.heliokb.util.heliosphere.OrbitPositionStruct;
 
 import java.io.IOException;
@@ -18,6 +19,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -468,8 +470,7 @@ public class HPKBSearcher {
 			ResultSet rs = stmt.executeQuery();
             if (!rs.next())
                 return -1;
-            int event_id = rs.getInt(1);
-			return event_id;
+			return rs.getInt(1);
 		} catch (SQLException sqe) {
 			log.error("SQL server gave an error while trying to fetch event details map for ivorn = "+eventIvorn,sqe);
 			throw new IOException("SQL server gave an error while trying to fetch event details map for id = "+eventIvorn+": "+sqe.getMessage());
@@ -935,10 +936,10 @@ public class HPKBSearcher {
 		if (val.equals(""))
 			return "";
 		switch (type) {
-		case 93: 
+		case Types.TIMESTAMP: 
 			return sdf.format(FlexibleDateParser.parse(val));
 
-		case -7: 
+		case Types.BIT: 
 			if (val.equalsIgnoreCase("f"))
 				return "false";
 			else if (val.equalsIgnoreCase("t"))
@@ -961,17 +962,16 @@ public class HPKBSearcher {
 			ResultSet rs = ps.executeQuery();
 			while(rs.next()) {
 				OrbitPositionStruct oneRow = new OrbitPositionStruct();
-				String dateStr = rs.getString("date");
-				oneRow.timeStr = dateStr;
+				oneRow.timeStr = rs.getString("date");
 
 				oneRow.bodyName = rs.getString("name");
 				oneRow.heeX_AU = rs.getDouble("hee_x");
 				oneRow.heeY_AU = rs.getDouble("hee_y");
 				oneRow.heeZ_AU = rs.getDouble("hee_z");
 				// AU to solar radii
-				oneRow.heeX_RSun = oneRow.heeX_AU * 215.03215567054764;
-				oneRow.heeY_RSun = oneRow.heeY_AU * 215.03215567054764;
-				oneRow.heeZ_RSun = oneRow.heeZ_AU * 215.03215567054764;
+				oneRow.heeX_RSun = oneRow.heeX_AU * HeliosphericCoordContainer.RSUN_PER_AU;
+				oneRow.heeY_RSun = oneRow.heeY_AU * HeliosphericCoordContainer.RSUN_PER_AU;
+				oneRow.heeZ_RSun = oneRow.heeZ_AU * HeliosphericCoordContainer.RSUN_PER_AU;
 				
 				resultList.add(oneRow);
 			}
