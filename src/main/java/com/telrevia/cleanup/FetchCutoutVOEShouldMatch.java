@@ -483,7 +483,7 @@ public class FetchCutoutVOEShouldMatch
 			for(String s:trimmedCallingLines)
 			{
 				System.out.println(s);
-				String curlCmd="curl -k \""+s+"\"";
+				String curlCmd="curl '"+s.replace("'", "'\\''")+"'";
 				scriptWrite.write(curlCmd+"\n");
 				// Each resubmission is followed by a 5 second pause before the next curl.
 				scriptWrite.write("sleep 5\n");

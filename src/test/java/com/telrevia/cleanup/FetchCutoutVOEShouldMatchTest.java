@@ -42,6 +42,7 @@ class FetchCutoutVOEShouldMatchTest
       m.file(data + good + "/www/index.html", "");
       // a log of a request that never got a jobid: its request is to be sent again
       m.file(logs + "cutout_1.log", "start\ncalling cutout service with: https://h.example/ssw?WAVES=193&MAX_FRAMES=5\nerror\n");
+      m.file(logs + "cutout_2.log", "start\ncalling cutout service with: https://h.example/ssw?TITLE=\"AR 12297\"\nerror\n");
       c.createStatement().execute("insert into ssw_cutout_retries values ('" + good + "', 1, '" + req + "'), ('" + gone + "', 2, '" + req + "'), ('" + bad + "', 1, '" + req + "')");
       c.createStatement().execute("insert into ssw_cutout_ignorebad values ('" + bad + "')");
       try
@@ -56,7 +57,7 @@ class FetchCutoutVOEShouldMatchTest
             Files.readString(new File(scripts + "MoveNotFinishedCutoutScript").toPath()));
         assertEquals("cp /sanhome/cutoutuser/failed_ssw_service_with_HMI/" + gone + " /sanhome/cutoutuser/StagingRedoSSWLE/\n",
             Files.readString(new File(scripts + "CopyStagingCutoutScript").toPath()));
-        assertEquals("curl -k \"https://h.example/ssw?WAVES=193&MAX_FRAMES=5\"\nsleep 5\n",
+        assertEquals("curl 'https://h.example/ssw?TITLE=\"AR 12297\"'\nsleep 5\ncurl 'https://h.example/ssw?WAVES=193&MAX_FRAMES=5'\nsleep 5\n",
             Files.readString(new File(scripts + "ResubmitMissedCutoutScript").toPath()));
         ResultSet rs = c.createStatement().executeQuery("select jobid from good_cutouts_track_table where jobid like '" + day + "%'");
         assertTrue(rs.next());
