@@ -255,8 +255,8 @@ public class MakePointingImages
 	
 	private void launchParallelJobs(List<Integer> nullKeys)
 	{		
-		// Only one batch can be launched per process: hasLaunchedParallel is set after the first
-		// launch, so any later call, including one from rerunParallelThing, exits with status 1.
+		// Only one batch can run at a time: hasLaunchedParallel is set at launch and cleared when the
+		// last worker of the batch is done, so a second launch while a batch runs exits with status 1.
 		if(hasLaunchedParallel)
 		{
 			System.out.println("detected that launching multiple batches (multiple submits?) - going to abort and let next cron go");
@@ -294,6 +294,7 @@ public class MakePointingImages
 		keysTriedThisRun.add(key);
 		if(keysPending.isEmpty())
 		{			
+			hasLaunchedParallel = false;
 			try 
 			{
 				rerunParallelThing();
@@ -322,12 +323,13 @@ public class MakePointingImages
 		}
 		
 		// Stop rule: 2 or more of the keys just tried are still null. For example, with 8 tried
-		// and 2 still null it stops; with 1 still null plus new keys it relaunches.
+		// and 2 still null it stops; with 1 still null plus new keys it relaunches, and with only
+		// that 1 left it stops.
 		if(numTriedStillNull >= 2)
 		{
 			System.out.println("** see " + numTriedStillNull + " that we just tried still missing pointings.  Exiting, assuming bad quality time or some other issue\n");
 		}		
-		else if(nullKeys.size() > 0)
+		else if(nullKeys.size() > numTriedStillNull)
 		{
 			System.out.println("all null keys: " + nullKeys);
 			launchParallelJobs(nullKeys);

@@ -1,6 +1,7 @@
 package com.telrevia.hcriris;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrevia.Jobs;
@@ -59,6 +60,12 @@ class MakePointingImagesTest
           + "pointing_193 = 'p', pointing_94 = 'p' where \"eventId\" like 'mpi_%'");
       out = web.runJob(MakePointingImages.class.getName(), "newonly");
       assertTrue(out.contains("in new-only mode, no nulls, so exiting"), out);
+
+      // one prediction still without a pointing after its try: no second batch of the same one
+      s.execute("update voevents set pointing_1600 = null where \"eventId\" = 'mpi_b'");
+      out = web.runJob(MakePointingImages.class.getName(), "newonly");
+      assertTrue(out.contains("In New Method to keep respawning"), out);
+      assertFalse(out.contains("launching multiple batches"), out);
     } finally
     {
       try (Connection c = Jobs.db(); Statement s = c.createStatement())
