@@ -27,9 +27,9 @@ import org.eso.fits.FitsException;
 public class ScanAIACorrLogs
 {
 	/**
-	 * Path lines start with "./". Each path is mapped to the lines read since the previous path
-	 * line, meaning the lines above it. Lines after the last path are dropped, and a repeated path
-	 * keeps only its last list.
+	 * Path lines start with "./". Each path is mapped to the lines that follow it, up to the next
+	 * path line. Lines before the first path are dropped, and a repeated path keeps only its last
+	 * list.
 	 */
 	public static final String INPUT_FILE = "/sanhome/jdoe/AIACorrErrorB090622.txt";
 	public static final String KNOWN_AIACORR_ISSUE_FILE = "/sanhome/jdoe/KnownAiacorrIssues.txt";
@@ -132,8 +132,8 @@ public class ScanAIACorrLogs
 			if(line == null) break;
 			if( line.startsWith("./"))
 			{
-				filesToErrMessages.put(line, vals);
 				vals = new ArrayList<String>();
+				filesToErrMessages.put(line, vals);
 				continue;
 			}
 			vals.add(line);

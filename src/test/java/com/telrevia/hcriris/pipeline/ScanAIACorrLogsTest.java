@@ -16,9 +16,9 @@ class ScanAIACorrLogsTest
     String o1 = "20240102_101010_3620000001", o2 = "20240103_101010_3620000002", o3 = "20240104_101010_3620000003";
     try (TestTree t = new TestTree(); Connection c = Jobs.db(); Statement s = c.createStatement())
     {
-      // the error lines above each log path are that log's; o2 has no voevent, o3 is a known issue
-      t.file(ScanAIACorrLogs.INPUT_FILE, "err one\nerr two\n./2024/01/02/" + o1 + "/aiacorr/iris_aia_corr.log\n"
-          + "err three\n./2024/01/03/" + o2 + "/aiacorr/iris_aia_corr.log\n./2024/01/04/" + o3 + "/aiacorr/iris_aia_corr.log\n");
+      // the error lines below each log path are that log's; o2 has no voevent, o3 is a known issue
+      t.file(ScanAIACorrLogs.INPUT_FILE, "./2024/01/03/" + o2 + "/aiacorr/iris_aia_corr.log\nerr three\n./2024/01/02/" + o1
+          + "/aiacorr/iris_aia_corr.log\nerr one\nerr two\n./2024/01/04/" + o3 + "/aiacorr/iris_aia_corr.log\n");
       t.file(ScanAIACorrLogs.KNOWN_AIACORR_ISSUE_FILE, o3 + "\n");
       String corr = "/irisa/data/prep/2024/01/02/" + o1 + "/aiacorr/";
       t.file(corr + "iris_aia_corr_1400.dat", "row one of data longer than twenty\nshort\n");
