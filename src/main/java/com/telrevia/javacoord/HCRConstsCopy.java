@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -151,11 +152,15 @@ public class HCRConstsCopy {
 	
 
 	/**
-	 * Output lines are joined with "\n" and have no trailing newline. The error stream is closed
-	 * without being read.
+	 * Output lines are joined with "\n" and have no trailing newline. The error stream is read
+	 * alongside and dropped.
 	 */
 	public static String runCmdGetOutput(String cmd) throws IOException, InterruptedException {
 		Process p = Runtime.getRuntime().exec(cmd);
+		InputStream err = p.getErrorStream();
+		Thread drain = new Thread(() -> { try { err.transferTo(OutputStream.nullOutputStream()); } catch (IOException e) { } });
+		drain.setDaemon(true);
+		drain.start();
 
 		InputStream is = p.getInputStream();
 		BufferedReader read = new BufferedReader(new InputStreamReader(is));
