@@ -189,7 +189,7 @@ public class HEREventTransfer {
     }
 
     /**
-     * Must run before any method that uses hcr, her or zeroAreaFinder.
+     * Must run before any method that uses hcr, her, zeroAreaFinder or herBasicWriter.
      */
     public void setup() throws SQLException, IOException {
         HCRConsts.initDateFormats();
@@ -197,11 +197,13 @@ public class HEREventTransfer {
 
         her = Constants.initializeDBConnection();
         zeroAreaFinder = her.prepareStatement("select st_area(st_geomfromtext( ? ))");
+        herBasicWriter = hcr.prepareStatement("update voevents set her_overlap_checked = false where \"eventKey\" > ? and \"eventKey\" <= ?");
     }
 
     /**
-     * Parameter 2 is the upper id and parameter 1 the lower, in steps of 20. It pauses 500 ms
-     * between batches and stops once the lower bound reaches 200.
+     * Marks HCR events for a new HER overlap check (her_overlap_checked false), in eventKey
+     * windows (lower, upper]: parameter 2 is the upper key and parameter 1 the lower, in steps of
+     * 20. It pauses 500 ms between batches and stops once the lower bound reaches 200.
      */
     public void initMarkHER_NewOverlap() throws SQLException, InterruptedException {
         int count = 0;

@@ -1,6 +1,7 @@
 package com.telrevia.solarb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,6 +37,31 @@ class HEREventTransferTest
       } finally
       {
         s.executeUpdate("delete from voevents_general where event_id between 990001 and 990003");
+      }
+    }
+  }
+
+  @Test
+  void marksHcrEventsForANewHerOverlapCheck() throws Exception
+  {
+    try (Connection c = Jobs.db(); Statement s = c.createStatement())
+    {
+      s.executeUpdate("insert into voevents (\"eventKey\", \"eventId\", her_overlap_checked) values (3433690, 'het_mark', true)");
+      try
+      {
+        HEREventTransfer t = new HEREventTransfer();
+        t.setup();
+        // the first window (3433680, 3433700] is marked before the first pause; the rest is not waited for
+        Thread run = new Thread(() -> { try { t.initMarkHER_NewOverlap(); } catch (Exception e) { } });
+        run.start();
+        run.join(1000);
+        run.interrupt();
+        ResultSet rs = s.executeQuery("select her_overlap_checked from voevents where \"eventKey\" = 3433690");
+        rs.next();
+        assertFalse(rs.getBoolean(1));
+      } finally
+      {
+        s.executeUpdate("delete from voevents where \"eventKey\" = 3433690");
       }
     }
   }
