@@ -265,7 +265,7 @@ public class Arcsec2Hel
             return new double[0];
         }
 
-        String dateString = sdf.format(dt);
+        String dateString = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(dt);
         return IDL_CoordinateTransform.arcmin2Hel(xcens, ycens, dateString);
 
     }

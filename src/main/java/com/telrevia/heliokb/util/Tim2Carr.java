@@ -85,7 +85,7 @@ public class Tim2Carr {
 		return false;
 	}
 	
-	private static double _get_gdlmode(Date dt) throws IOException {
+	private static synchronized double _get_gdlmode(Date dt) throws IOException {
 	    if(gdlSock == null || !_ping_gdlmode())
 	    	_init_gdlmode();
 	    // discard any pending output before sending the command
