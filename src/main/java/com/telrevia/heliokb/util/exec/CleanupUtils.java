@@ -188,7 +188,8 @@ public class CleanupUtils {
 			s.executeUpdate("delete from voevents_references where event_id in (select event_id from voevents_general where kb_archivist = '" + archivist + "'" +
 					" and event_testflag = 't' and event_starttime > " + MINTIME +
 					" and event_type != '" + type + "' );");
-			String[] eventTypeArr = { "AR", "BP", "CD", "CE", "CH", "CJ", "CW", "EF", "FA", "FE", "FI", "FL", "NR", "OS", "OT", "PG", "SG", "SP", "SS" };
+			String[] eventTypeArr = { "AR", "BP", "CC", "CD", "CE", "CH", "CJ", "CR", "CW", "EF", "ER", "FA", "FE", "FI", "FL", "LP", "NR", "OS", "OT", "PG", "SG", "SP", "SS",
+					"TO", "BU", "EE", "PB", "PT", "EP", "IC", "SR" };
 			for(String str : eventTypeArr) {
 				// The kept type's own detail table is skipped, and the comparison ignores case.
 				// Every other type's table loses all test rows of the archivist.

@@ -70,6 +70,19 @@ class ArchivistJobsTest
   }
 
   @Test
+  void cleanupUtilsKeepsOneTypeAndDeletesTheOthersWithTheirDetailRows() throws Exception
+  {
+    insert("('ivo://test/Arch_a', 'jdoe', 'F', true, 'FL', '2011-01-01', now()), "
+        + "('ivo://test/Arch_b', 'jdoe', 'F', true, 'CC', '2011-01-01', now())");
+    try (Connection c = Jobs.db(); Statement s = c.createStatement())
+    {
+      s.executeUpdate("insert into voevents_cc (event_id) select event_id from voevents_general where kb_archivid = 'ivo://test/Arch_b'");
+      Jobs.output(() -> CleanupUtils.deleteAllTestEventsExceptOneType("FL", "jdoe"));
+      assertEquals("a:jdoe:true ", rows("ivo://test/Arch_%"));
+    }
+  }
+
+  @Test
   void fixKbArchivistReassignsByFrm() throws Exception
   {
     insert("('ivo://test/Arch_a', 'jsmith', 'SWPC', false, 'FL', '2011-01-01', '2011-01-01'), "
