@@ -361,7 +361,13 @@ public class HERUploader
         	  }
             }
         }catch(Exception e)
-        {e.printStackTrace();}
+        {e.printStackTrace();
+        try{
+          Path saved = Files.createTempFile(Paths.get(ERROR_DIR), "string", ".xml");
+          Files.writeString(saved, xml);
+          genErrorForFilename(saved.toString(), e);
+        }catch(IOException ioe){ioe.printStackTrace();}
+        }
       }
     }
 

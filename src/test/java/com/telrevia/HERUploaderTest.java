@@ -70,4 +70,30 @@ class HERUploaderTest
       new File("FailedUploads").delete();
     }
   }
+
+  @Test
+  void aBrokenStringIsKeptInFailedUploadsWithItsError() throws Exception
+  {
+    String xml = "<VOEvent ivorn='ivo://broken'><Who>";
+    HERUploader upload = new HERUploader();
+    upload.addXMLStringForUpload(xml);
+    upload.setKillWhenDone();
+    upload.go();
+    upload.waitForEmpty();
+    File dir = new File(HERUploader.ERROR_DIR);
+    try
+    {
+      File[] saved = {};
+      for (int i = 0; i < 50 && saved.length < 2; i++, Thread.sleep(100))
+        saved = dir.listFiles((d, n) -> n.startsWith("string") && new File(d, n).length() > 0);
+      assertEquals(2, saved.length);
+      for (File f : saved)
+        assertTrue(Files.readString(f.toPath()).startsWith(f.getName().endsWith(".xml") ? xml : "string"), f.getName());
+    } finally
+    {
+      for (File f : dir.listFiles((d, n) -> n.startsWith("string")))
+        f.delete();
+      dir.delete();
+    }
+  }
 }
