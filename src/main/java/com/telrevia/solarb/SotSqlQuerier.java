@@ -4,12 +4,14 @@ import com.telrevia.GenUtil;
 import com.telrevia.hcrextension.HCRCoordinateUtils;
 import com.telrevia.hcriris.IRISAWSSync;
 import com.telrevia.heliokb.util.RemapSearchVals;
+import com.telrevia.heliokb.util.WebFileReader;
 import com.telrevia.pod.GalleryStorage;
-import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.sql.Blob;
 import java.sql.Connection;
@@ -1032,10 +1034,10 @@ public class SotSqlQuerier implements GalleryStorage {
                   
                   String path = "https://timeline.solar-lab.example/operations/timeline/SOT-" + ts;
                   int ii = 0;
-                  // Steps back one day at a time, up to 15 times, until a timeline file exists.
+                  // Steps back one day at a time, up to 15 times, until the server has a timeline file.
                   // After 15 misses the URLs point at the day 15 days before the start day,
                   // whether or not a file exists there.
-                  while (!(new File(path + ".gif").exists()) && ii < 15) {
+                  while (!urlExists(path + ".gif") && ii < 15) {
                       curTime.setTime(curTime.getTime()-86400000l);
                       ts = timelineDf.format(curTime);
                       path = "http://timeline.solar-lab.example/operations/timeline/SOT-" + ts;
@@ -1059,7 +1061,7 @@ public class SotSqlQuerier implements GalleryStorage {
                   
                   String path = "http://timeline.solar-lab.example/data/xrt/ops/timeline/";
                   int ii = 0;
-                  while (!(new File(path + "xrt_plan_" + ts + ".pdf").exists()) && ii < 15) {
+                  while (!urlExists(path + "xrt_plan_" + ts + ".pdf") && ii < 15) {
                       curTime.setTime(curTime.getTime()-86400000l);
                       ts = timelineDf.format(curTime);
                       path = "http://timeline.solar-lab.example/data/xrt/ops/timeline/";
@@ -1111,7 +1113,7 @@ public class SotSqlQuerier implements GalleryStorage {
                   String gifpath = "https://archive.solar-lab.example/trace_gsfc/chippewa.nascom.nasa.gov/TRACE/ops/timeline/raw_obs_dir/"+gifpathappend;
                   String timpath = "https://archive.solar-lab.example/trace_gsfc/chippewa.nascom.nasa.gov/TRACE/ops/timeline/";
                   int ii = 0;
-                  while (!(new File(gifpath + "trace_sim." + ts + ".gif").exists()) && ii < 15) {
+                  while (!urlExists(gifpath + "trace_sim." + ts + ".gif") && ii < 15) {
                       curTime.setTime(curTime.getTime()-86400000l);
                       ts = traceTimelineDf.format(curTime);
                       
@@ -1179,6 +1181,19 @@ public class SotSqlQuerier implements GalleryStorage {
       tempConn.close();
       log("mapResults(): rowCount=" + rowCount + ", mapping time=" + mappingTime + " ms");
       return vec;
+    }
+
+    // true when the server answers a HEAD request for url without an error status
+    private static boolean urlExists(String url) {
+      try {
+          HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+          conn.setConnectTimeout(WebFileReader.connTimeout);
+          conn.setReadTimeout(WebFileReader.connTimeout);
+          conn.setRequestMethod("HEAD");
+          return conn.getResponseCode() < 400;
+      } catch (IOException e) {
+          return false;
+      }
     }
 
 
