@@ -8,12 +8,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.security.cert.X509Certificate;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * Reads and downloads files by URL (http, https or file).
@@ -24,23 +18,10 @@ public class WebFileReader {
 	public static int connTimeout = 30000;
 
 	/**
-	 * Accepts any server certificate and host name for https, as some data servers' certificates
-	 * do not validate.
+	 * Nothing to set up: https uses the JVM's own certificate and host name checks and its trust
+	 * store.
 	 */
 	public static void setup() {
-		try {
-			TrustManager[] trustAll = new TrustManager[] { new X509TrustManager() {
-				public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-				public void checkClientTrusted(X509Certificate[] certs, String authType) { }
-				public void checkServerTrusted(X509Certificate[] certs, String authType) { }
-			} };
-			SSLContext sc = SSLContext.getInstance("TLS");
-			sc.init(null, trustAll, new java.security.SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-			HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
 	}
 
 	/**
