@@ -19,6 +19,12 @@ public class CleanupUtils {
 	 */
 	public final static String MINTIME = "'1411-08-10 00:00:00'";
 
+	/**
+	 * The event types whose detail tables (voevents_ plus the lower-cased code) are cleared.
+	 */
+	private final static String[] EVENT_TYPES = { "AR", "BP", "CC", "CD", "CE", "CH", "CJ", "CR", "CW", "EF", "ER", "FA", "FE", "FI", "FL", "LP", "NR", "OS", "OT", "PG", "SG", "SP", "SS",
+			"TO", "BU", "EE", "PB", "PT", "EP", "IC", "SR" };
+
 	public static void main(String[] args) {
 		CleanupUtils.deleteMostTestEvents();
 	}
@@ -88,9 +94,7 @@ public class CleanupUtils {
 			// Per-type detail tables are named voevents_ plus the lower-cased code, so "FL" gives
 			// voevents_fl. These deletes and the final one are not limited by MINTIME, unlike the
 			// dependent-table deletes above.
-			String[] eventTypeArr = { "AR", "BP", "CC", "CD", "CE", "CH", "CJ", "CR", "CW", "EF", "ER", "FA", "FE", "FI", "FL", "LP", "NR", "OS", "OT", "PG", "SG", "SP", "SS",
-					"TO", "BU", "EE", "PB", "PT", "EP", "IC", "SR" };
-			for(String str : eventTypeArr) {
+			for(String str : EVENT_TYPES) {
 				s.executeUpdate("delete from voevents_" + str.toLowerCase() + " where event_id in (" +
 						"select event_id from voevents_general where " + " kb_archivist = '" + archivist + "'" +
 						" and " + "event_testflag = 't');");
@@ -188,9 +192,7 @@ public class CleanupUtils {
 			s.executeUpdate("delete from voevents_references where event_id in (select event_id from voevents_general where kb_archivist = '" + archivist + "'" +
 					" and event_testflag = 't' and event_starttime > " + MINTIME +
 					" and event_type != '" + type + "' );");
-			String[] eventTypeArr = { "AR", "BP", "CC", "CD", "CE", "CH", "CJ", "CR", "CW", "EF", "ER", "FA", "FE", "FI", "FL", "LP", "NR", "OS", "OT", "PG", "SG", "SP", "SS",
-					"TO", "BU", "EE", "PB", "PT", "EP", "IC", "SR" };
-			for(String str : eventTypeArr) {
+			for(String str : EVENT_TYPES) {
 				// The kept type's own detail table is skipped, and the comparison ignores case.
 				// Every other type's table loses all test rows of the archivist.
 				if(!str.equalsIgnoreCase(type))
